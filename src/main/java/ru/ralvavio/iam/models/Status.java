@@ -1,0 +1,14 @@
+package ru.ralvavio.iam.models;
+
+import com.google.mygson.annotations.SerializedName;
+
+/**
+ * Server status: code and msg.
+ */
+public class Status {
+	@SerializedName("code")
+	public String code;
+	
+	@SerializedName("msg")
+	public String msg;
+}
