@@ -477,7 +477,7 @@ public class ChatsActivity extends IamActivity {
     }
 
     @Override
-    void onEventMainThread(MessagesArrivedEvent event) {
+    public void onEventMainThread(MessagesArrivedEvent event) {
         super.onEventMainThread(event);
         // Были получены новые сообщения и мы находимся в Activity. Отмечаем сообщения текущего собеседника прочитанными
         if (App.inForeground() && users != null && users.get(mPager.getCurrentItem()) != null) {
@@ -494,7 +494,7 @@ public class ChatsActivity extends IamActivity {
         }
     }
 
-    void onEventMainThread(UserRemovedEvent event) {
+    public void onEventMainThread(UserRemovedEvent event) {
         if (users != null) {
             String userId = event.userId;
             // Lookup uses a probe User carrying only the id, so indexOf finds the entry only when
@@ -517,7 +517,7 @@ public class ChatsActivity extends IamActivity {
     }
 
     @Override
-    void onEventMainThread(UsersChangedEvent event) {
+    public void onEventMainThread(UsersChangedEvent event) {
         if (users != null) {
             boolean updateFragments = false;
             // Only users already present in this list are updated; new users in the event are

@@ -689,13 +689,13 @@ public class DashboardActivity extends TopActivity {
 	}
 
 	@Override
-	void onEventMainThread(MessagesArrivedEvent event) {
+	public void onEventMainThread(MessagesArrivedEvent event) {
 		super.onEventMainThread(event);
 		updateNewMessagesCount();
 	}
 
 	@Override
-	void onEventMainThread(MessagesReadEvent event) {
+	public void onEventMainThread(MessagesReadEvent event) {
 		super.onEventMainThread(event);
 		updateNewMessagesCount();
 	}
@@ -704,7 +704,7 @@ public class DashboardActivity extends TopActivity {
 	 * A circle change forces the circle rows to be reconciled, even when a refresh is already
 	 * running.
 	 */
-	void onEventMainThread(CirclesUpdatedEvent event) {
+	public void onEventMainThread(CirclesUpdatedEvent event) {
 		updateHorizontalLists(true);
 	}
 	

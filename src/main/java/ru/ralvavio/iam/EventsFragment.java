@@ -401,7 +401,7 @@ public class EventsFragment extends RoboSherlockFragment {
 	 * EventBus finds this method by its name. It swaps in newer user objects and redraws the list
 	 * only if at least one user changed.
 	 */
-	void onEventMainThread(UsersChangedEvent event) {
+	public void onEventMainThread(UsersChangedEvent event) {
 		boolean dataChanged = false;
 		for (FeedItem item : mItems) {
 			if (item.user != null) {
@@ -417,7 +417,7 @@ public class EventsFragment extends RoboSherlockFragment {
 		}
 	}
 	
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 		ImageHelper.setBlurBackgroundWithMyProfile(ivBackground, event.profile);
 	}
 	

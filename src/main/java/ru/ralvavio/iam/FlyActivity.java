@@ -57,7 +57,7 @@ import com.google.android.maps.Overlay;
 import com.google.android.maps.OverlayItem;
 import com.google.android.maps.Projection;
 import com.google.inject.Injector;
-import com.google.mygson.Gson;
+import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -686,7 +686,7 @@ public class FlyActivity extends IamMapActivity {
 	}
 	
 	@Override
-	void onEventMainThread(MessagesArrivedEvent event) {
+	public void onEventMainThread(MessagesArrivedEvent event) {
 		super.onEventMainThread(event);
 		String userId = event.userId;
 		User oldUser = null;
@@ -704,7 +704,7 @@ public class FlyActivity extends IamMapActivity {
 	}
 
 	@Override
-	void onEventMainThread(MessagesReadEvent event) {
+	public void onEventMainThread(MessagesReadEvent event) {
 		super.onEventMainThread(event);
 		String userId = event.userId;
 		User oldUser = null;
@@ -720,7 +720,7 @@ public class FlyActivity extends IamMapActivity {
 		}
 	}
 
-	void onEventMainThread(UserRemovedEvent event) {
+	public void onEventMainThread(UserRemovedEvent event) {
 		String userId = event.userId;
 		// Only the first matching entry is removed.
 		for (Iterator <UsersAdapterModel> iterator = mList.iterator(); iterator.hasNext();) {
@@ -733,11 +733,11 @@ public class FlyActivity extends IamMapActivity {
 		}
 	}
 
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 		ImageHelper.setBlurBackgroundWithMyProfile((ImageView) findViewById(R.id.ivBackground), event.profile);
 	}
 
-	void onEventMainThread(UsersChangedEvent event) {
+	public void onEventMainThread(UsersChangedEvent event) {
 		for (User user : event.users) {
 			User oldUser = null;
 			for (UsersAdapterModel item : mList) {

@@ -191,7 +191,7 @@ public class GiftsViewAllActivity extends IamActivity {
     }
   }
 
-  void onEventMainThread(GiftsChangedEvent event) {
+  public void onEventMainThread(GiftsChangedEvent event) {
     // Force a full reload from offset 0 even if the end was reached.
     if (userId.equals(event.userId)) {
       mUpdatingList = true;

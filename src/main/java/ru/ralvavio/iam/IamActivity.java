@@ -170,20 +170,20 @@ public class IamActivity extends RoboSherlockFragmentActivity {
 	 * EventBus finds these handlers by name and calls them on the main thread. The instance is
 	 * registered in onCreate and unregistered in onDestroy.
 	 */
-	void onEventMainThread(MessagesArrivedEvent event) {
+	public void onEventMainThread(MessagesArrivedEvent event) {
 		// No count is passed here, unlike MessagesReadEvent, which carries the new count.
 		ActionBarHelper.updateActionBar(ab, null);
 	}
 
-	void onEventMainThread(MessagesReadEvent event) {
+	public void onEventMainThread(MessagesReadEvent event) {
 		ActionBarHelper.updateActionBar(ab, event.newMessagesCount);
 	}
 
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 		onMyProfileChanged(event.profile);
 	}
 
-	void onEventMainThread(UsersChangedEvent event) {
+	public void onEventMainThread(UsersChangedEvent event) {
 		onUsersChanged(event.users);
 	}
 

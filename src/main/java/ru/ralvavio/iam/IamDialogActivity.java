@@ -100,11 +100,11 @@ public class IamDialogActivity extends RoboFragmentActivity {
 	 * These handlers only receive events once the instance is registered with EventBus, and this
 	 * class does not register itself.
 	 */
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 		onMyProfileChanged(event.profile);
 	}
 
-	void onEventMainThread(UsersChangedEvent event) {
+	public void onEventMainThread(UsersChangedEvent event) {
 		onUsersChanged(event.users);
 	}
 

@@ -137,11 +137,11 @@ public abstract class IamMapActivity extends SherlockMapActivity {
 	/**
 	 * Called by EventBus on the main thread. Registration is in onCreate and removal in onDestroy.
 	 */
-	void onEventMainThread(MessagesArrivedEvent event) {
+	public void onEventMainThread(MessagesArrivedEvent event) {
 		ActionBarHelper.updateActionBar(ab, null);
 	}
 
-	void onEventMainThread(MessagesReadEvent event) {
+	public void onEventMainThread(MessagesReadEvent event) {
 		ActionBarHelper.updateActionBar(ab, event.newMessagesCount);
 	}
 }

@@ -191,7 +191,7 @@ public class InterestsFilterActivity extends IamActivity {
 	}
 	
 	@Override
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 	    
 		// Rebuilds the rows only when the helper reports the filter changed for the new profile
 		// interests.

@@ -330,14 +330,14 @@ public class MessagesActivity extends IamActivity {
     }
 	
 	@Override
-	void onEventMainThread(MessagesArrivedEvent event) {
+	public void onEventMainThread(MessagesArrivedEvent event) {
 	    super.onEventMainThread(event);
 
 		loadMessages();
 	}
 	
 	@Override
-	void onEventMainThread(MessagesReadEvent event) {
+	public void onEventMainThread(MessagesReadEvent event) {
 	    super.onEventMainThread(event);
 
 		loadMessages();
@@ -346,7 +346,7 @@ public class MessagesActivity extends IamActivity {
 	/**
 	 * Update delivery_status on the message in ListView
 	 */
-	void onEventMainThread(MessageStatusChangedEvent event) {
+	public void onEventMainThread(MessageStatusChangedEvent event) {
 	    for (LastChatMessage item : messages) {
 	    	if (item.id == event.messageId){
 	    		item.delivery_status = event.status; 

@@ -381,13 +381,13 @@ public class OneUserActivity extends IamActivity implements ChooserDialogFragmen
     /**
      * Fills the cache first, then re-reads it for the title and menu of the current page.
      */
-    void onEventMainThread(OneUserFragment.UserReceivedEvent event) {
+    public void onEventMainThread(OneUserFragment.UserReceivedEvent event) {
         users.put(event.user.id, event.user);
         updateWindowTitle();
         invalidateOptionsMenu();
     }
 
-    void onEventMainThread(UserRemovedEvent event) {
+    public void onEventMainThread(UserRemovedEvent event) {
         int position = ids.indexOf(event.userId);
         if (position > -1) {
             // With only one user left there is nothing to show, so the activity closes. Otherwise

@@ -720,7 +720,7 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 		super.onDestroy();
 	}
 
-	void onEventMainThread(MessageStatusChangedEvent event) {
+	public void onEventMainThread(MessageStatusChangedEvent event) {
 		for (ChatAdapterModel cm : items) {
 			if (cm.message != null && cm.message.getID() == event.messageId) {
 				cm.message.delivery_status = event.status;
@@ -729,19 +729,19 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 		}
 	}
 
-	void onEventMainThread(MessageMediaFileUploadedEvent event) {
+	public void onEventMainThread(MessageMediaFileUploadedEvent event) {
 		if (user.id.equals(event.userId)) {
 			loadMessages(true);
 		}
 	}
 
-	void onEventMainThread(MessagesArrivedEvent event) {
+	public void onEventMainThread(MessagesArrivedEvent event) {
 		if (user.id.equals(event.userId)) {
 			loadMessages(true);
 		}
 	}
 
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 		// Ignored until the profile is loaded. Own-message rows are refreshed only when the avatar
 		// or the sex, compared null-safely, actually changed.
 		if (profile != null) {
@@ -767,7 +767,7 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 		}
 	}
 
-	void onEventMainThread(MessageChangedEvent event) {
+	public void onEventMainThread(MessageChangedEvent event) {
 		for (ChatAdapterModel item : items) {
 			if (item.message != null && item.message.getID() == event.message.getID()) {
 				item.message = event.message;

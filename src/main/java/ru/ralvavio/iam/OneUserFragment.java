@@ -1217,7 +1217,7 @@ public class OneUserFragment extends RoboSherlockFragment{
 	
 	//to be invoked  on main thread by eventBus
 	@SuppressWarnings("unused")
-	void onEventMainThread(MessagesArrivedEvent event){
+	public void onEventMainThread(MessagesArrivedEvent event){
 		String userId = getArguments().getString("userId");
 		// Only events for the user this fragment shows are applied.
 		if(userId.equals(event.userId)){
@@ -1225,7 +1225,7 @@ public class OneUserFragment extends RoboSherlockFragment{
 		}
 	}
 	@SuppressWarnings("unused")
-	void onEventMainThread(MessagesReadEvent event){
+	public void onEventMainThread(MessagesReadEvent event){
 		String userId = getArguments().getString("userId");
 		if(userId.equals(event.userId)){
 			updateStatus(0);
@@ -1234,14 +1234,14 @@ public class OneUserFragment extends RoboSherlockFragment{
 	
 	
 	@SuppressWarnings("unused")
-	void onEventMainThread(CirclesUpdatedEvent event){
+	public void onEventMainThread(CirclesUpdatedEvent event){
 		// forceRequestFromApi bypasses the cached userInCircles, which may be stale after the
 		// circles change.
 		updateCirclesButtonBackground(null, true);
 	}
 	
 	@SuppressWarnings("unused")
-	void onEventMainThread(UsersChangedEvent event){
+	public void onEventMainThread(UsersChangedEvent event){
 		// Updates that arrive before the first load finished are ignored.
 		if (mUser == null){
 			return;
@@ -1266,7 +1266,7 @@ public class OneUserFragment extends RoboSherlockFragment{
 
 	
 	@SuppressWarnings("unused")
-	void onEventMainThread(FeedCommentsChangedEvent event){
+	public void onEventMainThread(FeedCommentsChangedEvent event){
 		// This probe has only mid set, so contains() finds a shown item only if FeedItem equality
 		// compares by mid.
 		FeedItem search = new FeedItem();

@@ -1141,12 +1141,12 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
         }
     }
 
-    void onEventMainThread(WallUpdatedEvent event) {
+    public void onEventMainThread(WallUpdatedEvent event) {
     	// Reloads from the network rather than the database.
     	fillWall(true);
     }
 
-    void onEventMainThread(FeedCommentsChangedEvent event) {
+    public void onEventMainThread(FeedCommentsChangedEvent event) {
     	FeedItem search = new FeedItem();
     	search.mid = event.mid;
     	// contains relies on FeedItem.equals matching this probe, which has only mid set. feeds is

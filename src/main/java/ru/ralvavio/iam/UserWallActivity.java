@@ -548,7 +548,7 @@ public class UserWallActivity extends IamActivity {
         }
     }
 
-    void onEventMainThread(WallUpdatedEvent event) {
+    public void onEventMainThread(WallUpdatedEvent event) {
         // Only the own wall reloads on this event.
         if (isMyProfile)
             refreshList(true, true);

@@ -141,21 +141,21 @@ public class UsersCircleFragment extends RoboSherlockFragment {
 		super.onDestroy();
 	}
 	
-	void onEventMainThread(CirclesUpdatedEvent event) {
+	public void onEventMainThread(CirclesUpdatedEvent event) {
 		// A null name list means every circle may have changed.
 		if (event.circlesNames == null || event.circlesNames.contains(circleName)) {
 			loadUsers();
 		}
 	}
 
-	void onEventMainThread(UserRemovedEvent event) {
+	public void onEventMainThread(UserRemovedEvent event) {
 		// Redraw only when the helper reports that the list actually changed.
 		if (UserHelper.removeUserFromList(list, event.userId)) {
 			adapter.notifyDataSetChanged();
 		}
 	}
 
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 		if (getView() != null) {
 			ImageHelper.setBlurBackgroundWithMyProfile(
 					((ImageView) getView().findViewById(R.id.ivBackground)),
@@ -163,7 +163,7 @@ public class UsersCircleFragment extends RoboSherlockFragment {
 		}
 	}
 	
-	void onEventMainThread(UsersChangedEvent event) {
+	public void onEventMainThread(UsersChangedEvent event) {
 		if (UserHelper.updateUsers(list, event.users)) {
 			adapter.notifyDataSetChanged();
 		}

@@ -325,13 +325,13 @@ public class UsersCloseFragment extends RoboSherlockFragment {
 		}
 	}
 
-	void onEventMainThread(UserRemovedEvent event) {
+	public void onEventMainThread(UserRemovedEvent event) {
 		if (UserHelper.removeUserFromList(list, event.userId)) {
 			adapter.notifyDataSetChanged();
 		}
 	}
 
-	void onEventMainThread(MyProfileChangedEvent event) {
+	public void onEventMainThread(MyProfileChangedEvent event) {
 		if (getView() != null) {
 			ImageHelper.setBlurBackgroundWithMyProfile(
 					((ImageView) getView().findViewById(R.id.ivBackground)),
@@ -339,7 +339,7 @@ public class UsersCloseFragment extends RoboSherlockFragment {
 		}
 	}
 
-	void onEventMainThread(UsersChangedEvent event) {
+	public void onEventMainThread(UsersChangedEvent event) {
 		if (UserHelper.updateUsers(list, event.users)) {
 			adapter.notifyDataSetChanged();
 		}

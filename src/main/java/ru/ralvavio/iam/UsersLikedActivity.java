@@ -178,14 +178,14 @@ public class UsersLikedActivity extends IamActivity {
     /**
      * The adapter is redrawn only when the helper reports that the list changed.
      */
-    void onEventMainThread(UserRemovedEvent event) {
+    public void onEventMainThread(UserRemovedEvent event) {
         if (UserHelper.removeUserFromList(list, event.userId)) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    void onEventMainThread(UsersChangedEvent event) {
+    public void onEventMainThread(UsersChangedEvent event) {
         if (UserHelper.updateUsers(list, event.users)) {
             adapter.notifyDataSetChanged();
         }

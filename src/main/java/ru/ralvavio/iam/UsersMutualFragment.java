@@ -128,7 +128,7 @@ public class UsersMutualFragment extends RoboSherlockFragment
     /**
      * A user may be in either section, so both are checked and the adapter is notified only once.
      */
-    void onEventMainThread(UserRemovedEvent event)
+    public void onEventMainThread(UserRemovedEvent event)
     {
         boolean dataChanged = false;
         if (UserHelper.removeUserFromList(myList, event.userId))
@@ -146,7 +146,7 @@ public class UsersMutualFragment extends RoboSherlockFragment
         }
     }
 
-    void onEventMainThread(MyProfileChangedEvent event)
+    public void onEventMainThread(MyProfileChangedEvent event)
     {
         // Guards against events that arrive after the view is gone but before onDestroy
         // unregisters.
@@ -156,7 +156,7 @@ public class UsersMutualFragment extends RoboSherlockFragment
         }
     }
 
-    void onEventMainThread(UsersChangedEvent event)
+    public void onEventMainThread(UsersChangedEvent event)
     {
         boolean dataChanged = false;
         if (UserHelper.updateUsers(myList, event.users))

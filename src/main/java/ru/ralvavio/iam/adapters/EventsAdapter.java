@@ -88,7 +88,7 @@ public class EventsAdapter extends BaseAdapter {
 	 * Called on the main thread by EventBus. Every item with a matching mid is updated, and the
 	 * list is redrawn once, only if at least one item matched.
 	 */
-	void onEventMainThread(FeedCommentsChangedEvent e) {
+	public void onEventMainThread(FeedCommentsChangedEvent e) {
 		LogHelper.i(TAG, "FeedCommentsChangedEvent  " + e.mid + "   " + e.commentsPreview);
 		boolean updated = false;
 

@@ -1,6 +1,6 @@
 package ru.ralvavio.iam.models;
 
-import com.google.mygson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;

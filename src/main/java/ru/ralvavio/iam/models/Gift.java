@@ -1,6 +1,6 @@
 package ru.ralvavio.iam.models;
 
-import com.google.mygson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Gift as received. The keys from, to and private are renamed fields.

@@ -1,6 +1,6 @@
 package ru.ralvavio.iam.models;
 
-import com.google.mygson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Catalog entry; the JSON key group maps to giftGroup.

@@ -1,6 +1,6 @@
 package ru.ralvavio.iam.models;
 
-import com.google.mygson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Nested profile layout from the server: public, private and dates blocks under profile.

@@ -1,6 +1,6 @@
 package ru.ralvavio.iam.models;
 
-import com.google.mygson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Base message type. The JSON keys from and to map to from_id and to_id.

@@ -2,7 +2,7 @@ package ru.ralvavio.iam.models;
 
 import android.text.TextUtils;
 
-import com.google.mygson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 

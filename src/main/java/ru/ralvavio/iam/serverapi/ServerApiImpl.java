@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.flurry.android.FlurryAgent;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.google.mygson.Gson;
-import com.google.mygson.GsonBuilder;
-import com.google.mygson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.lang.reflect.Type;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.google.mygson.Gson;
-import com.google.mygson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -43,7 +43,9 @@ public class ServerApiInternalImpl implements ServerApiInternal {
 
   private static final String TAG = "-TAG- " + ServerApiInternalImpl.class.getName();
   private int currentMasterNode = 0;
-  private static final String[] masterNodes = new String[]{
+  // The system property iam.master (host:port) points the master list at another host.
+  private static final String[] masterNodes = System.getProperty("iam.master") != null
+      ? new String[]{System.getProperty("iam.master")} : new String[]{
       "master1.backend.example",
       "master2.backend.example",
       "master3.backend.example"

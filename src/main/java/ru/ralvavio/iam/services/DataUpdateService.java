@@ -185,7 +185,7 @@ public class DataUpdateService extends Service {
     }
 
     // method name "onEvent" for EventBus subscribers are specific to the EventBus events bus library!
-    void onEventMainThread(MessagesArrivedEvent event) {
+    public void onEventMainThread(MessagesArrivedEvent event) {
         // probably new messages arrived, scheduling to get them soon
         interval = MIN_INTERVAL;
         handler.removeCallbacks(task);
@@ -193,7 +193,7 @@ public class DataUpdateService extends Service {
     }
 
     // method name "onEvent" for EventBus subscribers are specific to the EventBus events bus library!
-    void onEventMainThread(AppVisibilityChangedEvent event) {
+    public void onEventMainThread(AppVisibilityChangedEvent event) {
         // This only shortens the delay. Moving to the background does not lengthen it.
         if (App.inForeground() && interval > MAX_FOREGROUND_INTERVAL) {
             interval = MAX_FOREGROUND_INTERVAL;

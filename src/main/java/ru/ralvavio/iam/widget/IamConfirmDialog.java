@@ -33,7 +33,7 @@ public abstract class IamConfirmDialog extends IamDialogFragment{
 			// is only printed and fragment stays null, so setArguments below throws
 			// NullPointerException.
 			fragment = clazz.newInstance();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

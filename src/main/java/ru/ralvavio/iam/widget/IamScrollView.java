@@ -1,0 +1,24 @@
+package ru.ralvavio.iam.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ScrollView;
+
+/**
+ * The app's ScrollView for profile screens (OneUserFragment, ProfileEditActivity); it behaves as
+ * a plain ScrollView.
+ */
+public class IamScrollView extends ScrollView {
+
+	public IamScrollView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public IamScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public IamScrollView(Context context) {
+		super(context);
+	}
+}

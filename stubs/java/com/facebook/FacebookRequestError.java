@@ -1,0 +1,15 @@
+// Stand-in for the Facebook Android SDK 3.x FacebookRequestError, which no registry serves.
+package com.facebook;
+
+public class FacebookRequestError {
+
+    private final String mErrorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        mErrorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return mErrorMessage;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK 3.x SessionState, which no registry serves.
+package com.facebook;
+
+public enum SessionState {
+    CREATED, OPENING, OPENED, OPENED_TOKEN_UPDATED, CLOSED_LOGIN_FAILED, CLOSED
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Facebook Android SDK 3.x GraphUser, which no registry serves.
+package com.facebook.model;
+
+public interface GraphUser {
+
+    String getId();
+
+    String getName();
+}

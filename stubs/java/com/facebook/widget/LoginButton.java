@@ -1,0 +1,24 @@
+// Stand-in for the Facebook Android SDK 3.x LoginButton, which no registry serves: a button that
+// keeps the read permissions set on it; what a click does is the app's own listener.
+package com.facebook.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LoginButton extends Button {
+
+    private List<String> mReadPermissions = new ArrayList<String>();
+
+    public LoginButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (getText().length() == 0) setText("Log in with Facebook");
+    }
+
+    public void setReadPermissions(List<String> permissions) {
+        mReadPermissions = new ArrayList<String>(permissions);
+    }
+}
