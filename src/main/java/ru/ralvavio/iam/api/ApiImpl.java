@@ -2965,6 +2965,13 @@ public class ApiImpl implements Api {
             int proccess() {
                 // The timestamp is set when processing starts, even for an empty list.
                 mLastTimeMessagesUpdated = System.currentTimeMillis();
+                // Senders of like and comment notifications are loaded before the transaction:
+                // loading one saves it in a transaction on another thread, which would wait for
+                // this one forever.
+                for (RestMessage m : messages) {
+                    if (m.from_id != null && m.type != null && (m.type.endsWith("like_notification") || m.type.startsWith("comment_")))
+                        getUserProfileSameThread(m.from_id);
+                }
                 // The transaction spans the message loop and the error-message deletions. Events,
                 // notifications and network loads all run after endTransaction.
                 App.database.beginTransaction();
