@@ -269,6 +269,12 @@ public class BackendServer {
         u.blocked = blocked;
     }
 
+    /** The push token the client last sent with /client/save, or null. */
+    public synchronized String getPushToken(String clientId) {
+        Client c = clients.get(clientId);
+        return c == null ? null : c.pushToken;
+    }
+
     /** Requests from client versions below this one (e.g. "2.60") get 426; null accepts every version. */
     public synchronized void setMinVersion(String version) {
         minVersion = version;
