@@ -80,6 +80,12 @@ public final class AppHarness {
         return next(expected);
     }
 
+    /** Starts the app as a new user does: the licence accepted on its screen, then the first sign-in screen. */
+    public static FirstAuthActivity acceptLicence() throws Exception {
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        return next(FirstAuthActivity.class);
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
