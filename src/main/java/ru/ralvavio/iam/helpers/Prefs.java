@@ -24,6 +24,7 @@ public class Prefs {
 
 	public static void init(Context cntxt){
 		context = cntxt;
+		settings = null;
 	}
 
 	private static void init(){
