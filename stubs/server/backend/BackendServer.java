@@ -820,6 +820,7 @@ public class BackendServer {
     }
 
     private void auth(Req r) {
+        if (r.get("client_id") == null) throw new ApiError(400, "No client_id");
         Client c = clients.get(r.get("client_id"));
         if (c == null) throw new ApiError(401, "Unknown client");
         User u = users.get(c.userId);
