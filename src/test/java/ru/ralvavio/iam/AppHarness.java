@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -23,8 +25,11 @@ import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import backend.BackendServer;
+import roboguice.RoboGuice;
+import ru.ralvavio.iam.api.Api;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the
@@ -84,6 +89,44 @@ public final class AppHarness {
     public static FirstAuthActivity acceptLicence() throws Exception {
         launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
         return next(FirstAuthActivity.class);
+    }
+
+    /** Starts the app, accepts the licence and returns the new user's id (the app at FirstAuthActivity). */
+    public static String startApp() throws Exception {
+        acceptLicence();
+        return myId();
+    }
+
+    /** The app's own user id, as the app reads it. */
+    public static String myId() throws Exception {
+        String[] id = new String[1];
+        RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class)
+                .getMyProfile(r -> id[0] = r.result.id);
+        idleUntil(() -> id[0] != null);
+        return id[0];
+    }
+
+    /** The intent the app last started the service with. */
+    public static Intent started(Class<? extends Service> type) {
+        Intent last = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) last = i;
+        }
+        if (last == null) throw new AssertionError(type.getSimpleName() + " was not started");
+        return last;
+    }
+
+    /** Runs the service the app last started, as Android would. */
+    public static <T extends Service> ServiceController<T> startService(Class<T> type) {
+        return Robolectric.buildService(type, started(type)).create().startCommand(0, 1);
+    }
+
+    /** GCM delivers a pushed message (one message of the /messages protocol) to the app. */
+    public static void push(String message) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("message", message));
+        shadowOf(Looper.getMainLooper()).idle();
+        startService(GCMIntentService.class);
     }
 
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */

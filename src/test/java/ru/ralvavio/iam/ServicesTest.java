@@ -1,18 +1,19 @@
 package ru.ralvavio.iam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.location.LocationManager;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -28,7 +29,6 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,7 +48,7 @@ public class ServicesTest {
 
     @Test
     public void pollingBringsMessagesAndSendsQueued() throws Exception {
-        String me = startApp();
+        String me = AppHarness.startApp();
         AppHarness.OtherClient vera = other("Vera");
         vera.call("/messages", "message[0]", text(userId(vera), me, "Hello from Vera"));
 
@@ -56,24 +56,27 @@ public class ServicesTest {
         DataUpdateService.lastLoadOfNodesList = System.currentTimeMillis() - 3 * 3600 * 1000 - 1000;
         long before = System.currentTimeMillis();
 
-        startService(DataUpdateService.class);
-        runClockUntil(() -> notificationText(0).contains("Hello from Vera"));
-        assertEquals("Message from Vera", notification(0).extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(DataUpdateService.lastLoadOfNodesList >= before);
+        ServiceController<DataUpdateService> service = AppHarness.startService(DataUpdateService.class);
+        try {
+            runClockUntil(() -> "Hello from Vera".equals(bigText(0)));
+            assertEquals("Message from Vera", notification(0).extras.getString(Notification.EXTRA_TITLE));
+            assertTrue(DataUpdateService.lastLoadOfNodesList >= before);
 
-        // A reply the chat queues is sent by the next poll.
-        api().addTextMessage(userId(vera), "Hi Vera", r -> { });
-        runClockUntil(() -> vera.call("/messages").toString().contains("Hi Vera"));
+            // A reply the chat queues is sent by the next poll.
+            api().addTextMessage(userId(vera), "Hi Vera", r -> { });
+            runClockUntil(() -> vera.call("/messages").toString().contains("Hi Vera"));
+        } finally {
+            service.destroy();
+        }
     }
 
     @Test
     public void locationGoesWithRequests() throws Exception {
-        String me = startApp();
+        String me = AppHarness.startApp();
         AppHarness.OtherClient near = other("Nina");
-        assertTrue(distanceTo(near, me) == null);
+        assertNull(distanceTo(near, me));
 
-        ServiceController<GPSLoggerService> gps = Robolectric.buildService(GPSLoggerService.class, started(GPSLoggerService.class));
-        gps.create().startCommand(0, 1);
+        ServiceController<GPSLoggerService> gps = AppHarness.startService(GPSLoggerService.class);
         shadowOf(Looper.getMainLooper()).idle();
         fix(55.76, 37.62);
         AppHarness.idleUntil(() -> Prefs.getFloatProperty("loc_latitude") != 0);
@@ -90,12 +93,13 @@ public class ServicesTest {
 
     @Test
     public void receiversSendOnReconnectAndFreeDismissedSlots() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String me = startApp();
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        Application app = RuntimeEnvironment.getApplication();
+        String me = AppHarness.startApp();
+        // After a reboot the location service starts again.
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        started(GPSLoggerService.class);
+        AppHarness.started(GPSLoggerService.class);
 
         // Posts written while offline wait in the queue until the connection comes back.
         setConnected(false);
@@ -119,34 +123,22 @@ public class ServicesTest {
 
     @Test
     public void gcmRegistrationIsSavedAndPushesShown() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        String me = startApp();
+        String me = AppHarness.startApp();
         // Api.initilize asked GCM for a registration; its answer reaches the app's service.
-        String regId = started(GCMIntentService.class).getStringExtra("registration_id");
-        startService(GCMIntentService.class);
+        String regId = AppHarness.started(GCMIntentService.class).getStringExtra("registration_id");
+        AppHarness.startService(GCMIntentService.class);
         AppHarness.idleUntil(() -> regId.equals(AppHarness.server().getPushToken(Prefs.getStringProperty("client_id"))));
 
         // A pushed message comes as GCM's broadcast and is shown at once.
         AppHarness.OtherClient vera = other("Vera");
         String m = text(userId(vera), me, "Pushed hello");
         vera.call("/messages", "message[0]", m);
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("message", m));
-        shadowOf(Looper.getMainLooper()).idle();
-        startService(GCMIntentService.class);
-        AppHarness.idleUntil(() -> notificationText(0).contains("Pushed hello"));
+        AppHarness.push(m);
+        AppHarness.idleUntil(() -> "Pushed hello".equals(bigText(0)));
         assertEquals("Message from Vera", notification(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static String startApp() throws Exception {
-        AppHarness.launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
-        AppHarness.next(FirstAuthActivity.class);
-        AtomicReference<String> id = new AtomicReference<>();
-        api().getMyProfile(r -> id.set(r.result.id));
-        AppHarness.idleUntil(() -> id.get() != null);
-        return id.get();
-    }
 
     static Api api() {
         return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
@@ -211,21 +203,6 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The intent the app last started the service with. */
-    static Intent started(Class<? extends Service> type) {
-        Intent last = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) last = i;
-        }
-        if (last == null) throw new AssertionError(type.getSimpleName() + " was not started");
-        return last;
-    }
-
-    /** Runs the service the app started, as Android would. */
-    static <T extends Service> T startService(Class<T> type) {
-        return Robolectric.buildService(type, started(type)).create().startCommand(0, 1).get();
-    }
-
     static <T> T await(Consumer<ApiCallback<T>> call) throws Exception {
         AtomicReference<ApiResult<T>> res = new AtomicReference<>();
         call.accept(res::set);
@@ -263,9 +240,9 @@ public class ServicesTest {
         return shadowOf(nm).getNotification(id);
     }
 
-    static String notificationText(int id) {
+    /** The text a notification shows expanded, null when there is none. */
+    static String bigText(int id) {
         Notification n = notification(id);
-        return n == null ? "" : String.valueOf(n.extras.get(Notification.EXTRA_TITLE)) + "|" + n.extras.get(Notification.EXTRA_TEXT)
-                + "|" + n.extras.get(Notification.EXTRA_BIG_TEXT);
+        return n == null ? null : String.valueOf(n.extras.get(Notification.EXTRA_BIG_TEXT));
     }
 }
