@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -59,6 +64,7 @@ public final class AppHarness {
 
     /** App.onCreate opens the database on AsyncTask's serial executor: waits until that is done. */
     public static void waitForDatabase() throws Exception {
+        newProcess();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(30, TimeUnit.SECONDS);
@@ -80,6 +86,40 @@ public final class AppHarness {
         return next(expected);
     }
 
+    /** The view under root showing exactly this text, or null. */
+    public static View withText(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static Application process;
+
+    /**
+     * Each test's app is a new install in a new process, but the JVM keeps the statics the app holds
+     * for its process's lifetime: when a test's app first starts they start over as in a new process.
+     */
+    private static void newProcess() throws Exception {
+        if (process == RuntimeEnvironment.getApplication()) {
+            return;
+        }
+        process = RuntimeEnvironment.getApplication();
+        for (String[] field : new String[][]{{"ru.ralvavio.iam.helpers.Prefs", "settings"},
+                {"ru.ralvavio.iam.helpers.Prefs", "editor"}, {"com.facebook.Session", "sActiveSession"}}) {
+            Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        App.setSouldUpdateApplication(false);
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
@@ -88,6 +128,12 @@ public final class AppHarness {
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** A client already registered, e.g. the app's own (its client_id pref), to read back what the backend holds. */
+        public OtherClient(String clientId) {
+            this.clientId = clientId;
+            location = "0.0,0.0";
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */
