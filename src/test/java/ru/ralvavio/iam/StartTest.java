@@ -102,8 +102,9 @@ public class StartTest {
         AppHarness.next(FirstAuthActivity.class);
         Prefs.addStringProperty("client_id", "a-client-the-server-never-saw");
         AppHarness.launch(LicenseAgreementActivity.class);
-        assertNotEquals("a-client-the-server-never-saw", Prefs.getStringProperty("client_id"));
-        assertNotNull(Prefs.getStringProperty("client_id"));
+        String client = Prefs.getStringProperty("client_id");
+        assertNotEquals("a-client-the-server-never-saw", client);
+        assertEquals(200, new AppHarness.OtherClient(client).call("/user/my").getAsJsonObject("status").get("code").getAsInt());
     }
 
     @Test
