@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -86,6 +89,20 @@ public final class AppHarness {
         return next(FirstAuthActivity.class);
     }
 
+    /** The view under root showing exactly this text, or null. */
+    public static View withText(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
@@ -94,6 +111,12 @@ public final class AppHarness {
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** A client already registered, e.g. the app's own (its client_id pref), to read back what the backend holds. */
+        public OtherClient(String clientId) {
+            this.clientId = clientId;
+            location = "0.0,0.0";
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */

@@ -24,7 +24,6 @@ public class Prefs {
 
 	public static void init(Context cntxt){
 		context = cntxt;
-		settings = null;
 	}
 
 	private static void init(){
