@@ -11,6 +11,9 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,11 +23,20 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import roboguice.RoboGuice;
+import ru.ralvavio.iam.api.Api;
+import ru.ralvavio.iam.api.ApiCallback;
+import ru.ralvavio.iam.api.ApiResult;
+import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.Profile;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the
@@ -80,6 +92,44 @@ public final class AppHarness {
         return next(expected);
     }
 
+    /** The app's Api, as its screens have it injected. */
+    public static Api api() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
+    }
+
+    /** Makes one Api call as the app does and waits for its callback. */
+    @SuppressWarnings("unchecked")
+    public static <T> ApiResult<T> await(Consumer<ApiCallback<T>> call) throws Exception {
+        Object[] result = new Object[1];
+        call.accept(r -> result[0] = r);
+        idleUntil(() -> result[0] != null);
+        return (ApiResult<T>) result[0];
+    }
+
+    /**
+     * The app's own user past the licence and activated, as SigninStep1-4 leave it: started from
+     * SplashActivity, the licence accepted, then name, birthday, sex and a photo saved through the
+     * app's Api.
+     */
+    public static Profile signedUp(String name) throws Exception {
+        server();
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        next(FirstAuthActivity.class);
+        Api api = api();
+        Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
+        p.name = name;
+        p.birthday = "1990-05-17";
+        p.sex = 0;
+        AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpeg);
+        AppHarness.<String>await(cb -> api.addImage(new ByteArrayInputStream(jpeg.toByteArray()), "gal", cb));
+        Prefs.setProfileActivated(true);
+        AppHarness.<Boolean>await(cb -> api.syncCircles(null, cb));
+        return AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
@@ -88,6 +138,26 @@ public final class AppHarness {
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** A user with a profile: name, sex and birthday saved as its client would. */
+        public OtherClient(double lat, double lng, String name) throws Exception {
+            this(lat, lng);
+            call("/user/save", "name", name, "sex", "1", "birthday", "1988-03-02");
+        }
+
+        /** The app's own client, to read back what its user holds (sends no location). */
+        public static OtherClient app() {
+            return new OtherClient(Prefs.getStringProperty("client_id"));
+        }
+
+        private OtherClient(String clientId) {
+            this.clientId = clientId;
+        }
+
+        /** This client's user id. */
+        public String id() throws Exception {
+            return call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */
