@@ -2965,6 +2965,12 @@ public class ApiImpl implements Api {
             int proccess() {
                 // The timestamp is set when processing starts, even for an empty list.
                 mLastTimeMessagesUpdated = System.currentTimeMillis();
+                // Senders of like and comment notifications are loaded first: loading one inside
+                // the transaction below would wait forever for it to end to save the profile.
+                for (RestMessage m : messages) {
+                    if (m.from_id != null && m.type != null && m.type.matches("(profile_photo|feed)_like_notification|comment(_reply)?_notification"))
+                        getUserProfileSameThread(m.from_id);
+                }
                 // The transaction spans the message loop and the error-message deletions. Events,
                 // notifications and network loads all run after endTransaction.
                 App.database.beginTransaction();
