@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,10 +18,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -88,8 +93,27 @@ public final class AppHarness {
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
         waitForDatabase();
+        // Prefs keeps the SharedPreferences of an earlier test's Application: a new process starts without them
+        for (String field : new String[]{"settings", "editor"}) {
+            Field f = Prefs.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Robolectric.buildActivity(SplashActivity.class).setup();
         return next(expected);
+    }
+
+    /** The profile pages of the given users as a face on the Dashboard opens them, once the first one shows its name. */
+    public static OneUserActivity profile(String name, String... ids) throws Exception {
+        OneUserActivity a = Robolectric.buildActivity(OneUserActivity.class, new Intent(RuntimeEnvironment.getApplication(), OneUserActivity.class)
+                .putExtra("userId", ids[0]).putExtra("ids", new ArrayList<>(Arrays.asList(ids)))).setup().get();
+        idleUntil(() -> text(a.findViewById(R.id.tvNameAndAge)).startsWith(name));
+        return a;
+    }
+
+    /** The text a view shows ("" for none). */
+    public static String text(View v) {
+        return v == null ? "" : String.valueOf(((TextView) v).getText());
     }
 
     /** The app's Api, as its screens have it injected. */

@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +32,7 @@ public class CirclesTest {
         AppHarness.signedUp("Anna");
         OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
         String borisId = boris.id();
-        OneUserActivity profile = Robolectric.buildActivity(OneUserActivity.class, new Intent(RuntimeEnvironment.getApplication(),
-                OneUserActivity.class).putExtra("userId", borisId).putExtra("ids", new ArrayList<>(Arrays.asList(borisId)))).setup().get();
-        AppHarness.idleUntil(() -> text(profile.findViewById(R.id.tvNameAndAge)).startsWith("Boris"));
+        OneUserActivity profile = AppHarness.profile("Boris", borisId);
 
         profile.findViewById(R.id.ibCircles).performClick();
         EditCirclesActivity edit = AppHarness.next(EditCirclesActivity.class);
@@ -81,12 +75,8 @@ public class CirclesTest {
         AppHarness.idleUntil(() -> members("Climbers") == null);
     }
 
-    private static String text(android.view.View v) {
-        return v == null ? "" : String.valueOf(((TextView) v).getText());
-    }
-
     private static String row(ListView list, int i) {
-        return text(list.getAdapter().getView(i, null, list).findViewById(R.id.itemOneCircleName));
+        return AppHarness.text(list.getAdapter().getView(i, null, list).findViewById(R.id.itemOneCircleName));
     }
 
     /** Types into the open prompt and presses OK. */
