@@ -274,6 +274,11 @@ public class BackendServer {
         minVersion = version;
     }
 
+    /** The complaints received so far (from, user, reason, ban, date), oldest first. */
+    public synchronized List<JsonObject> getComplaints() {
+        return new ArrayList<>(complaints);
+    }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Backend server at " + s.node + " (master " + s.getMasterAddress() + ")");
