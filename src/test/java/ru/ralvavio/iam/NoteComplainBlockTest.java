@@ -51,6 +51,7 @@ public class NoteComplainBlockTest {
         edit.findViewById(R.id.btnOk).performClick();
         assertEquals(edit.getString(R.string.note_length_constraints), alert());
         assertFalse(edit.isFinishing());
+        assertEquals(0, OtherClient.app().call("/note/list").getAsJsonArray("response").size());
 
         String note = "Met at the climbing wall. " + repeat('x', 174);
         text.setText(note);
@@ -128,7 +129,7 @@ public class NoteComplainBlockTest {
         PrefsAccountManagementActivity prefs = Robolectric.buildActivity(PrefsAccountManagementActivity.class).setup().get();
         AppHarness.idleUntil(() -> find(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)) != null);
         find(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)).performClick();
-        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHarness.idleUntil(() -> prefs.getString(R.string.prefs_unblock_all_users_confirmation).equals(alert()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.idleUntil(() -> prefs.getString(R.string.prefs_users_unblocked).equals(alert()));
         assertTrue(search(boris).contains(anna.id));
