@@ -13,7 +13,8 @@ public class TestApp extends App {
     public void onCreate() {
         try {
             for (String[] field : new String[][]{{"ru.ralvavio.iam.helpers.Prefs", "settings"},
-                    {"ru.ralvavio.iam.helpers.Prefs", "editor"}, {"com.facebook.Session", "sActiveSession"}}) {
+                    {"ru.ralvavio.iam.helpers.Prefs", "editor"}, {"com.facebook.Session", "sActiveSession"},
+                    {"de.greenrobot.event.EventBus", "defaultInstance"}}) {
                 Field f = Class.forName(field[0]).getDeclaredField(field[1]);
                 f.setAccessible(true);
                 f.set(null, null);
