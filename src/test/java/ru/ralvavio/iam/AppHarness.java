@@ -9,19 +9,30 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,6 +41,10 @@ import org.robolectric.android.controller.ServiceController;
 import backend.BackendServer;
 import roboguice.RoboGuice;
 import ru.ralvavio.iam.api.Api;
+import ru.ralvavio.iam.api.ApiCallback;
+import ru.ralvavio.iam.api.ApiResult;
+import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.Profile;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the
@@ -91,6 +106,69 @@ public final class AppHarness {
         return next(FirstAuthActivity.class);
     }
 
+    /** The view under root showing exactly this text, or null. */
+    public static View withText(View root, CharSequence text) {
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The profile pages of the given users as a face on the Dashboard opens them, once the first one shows its name. */
+    public static OneUserActivity profile(String name, String... ids) throws Exception {
+        OneUserActivity a = Robolectric.buildActivity(OneUserActivity.class, new Intent(RuntimeEnvironment.getApplication(), OneUserActivity.class)
+                .putExtra("userId", ids[0]).putExtra("ids", new ArrayList<>(Arrays.asList(ids)))).setup().get();
+        idleUntil(() -> text(a.findViewById(R.id.tvNameAndAge)).startsWith(name));
+        return a;
+    }
+
+    /** The text a view shows ("" for none). */
+    public static String text(View v) {
+        return v == null ? "" : String.valueOf(((TextView) v).getText());
+    }
+
+    /** The app's Api, as its screens have it injected. */
+    public static Api api() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
+    }
+
+    /** Makes one Api call as the app does and waits for its callback. */
+    @SuppressWarnings("unchecked")
+    public static <T> ApiResult<T> await(Consumer<ApiCallback<T>> call) throws Exception {
+        Object[] result = new Object[1];
+        call.accept(r -> result[0] = r);
+        idleUntil(() -> result[0] != null);
+        return (ApiResult<T>) result[0];
+    }
+
+    /**
+     * The app's own user past the licence and activated, as SigninStep1-4 leave it: started from
+     * SplashActivity, the licence accepted, then name, birthday, sex and a photo saved through the
+     * app's Api.
+     */
+    public static Profile signedUp(String name) throws Exception {
+        acceptLicence();
+        Api api = api();
+        Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
+        p.name = name;
+        p.birthday = "1990-05-17";
+        p.sex = 0;
+        AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", jpeg);
+        AppHarness.<String>await(cb -> api.addImage(new ByteArrayInputStream(jpeg.toByteArray()), "gal", cb));
+        Prefs.setProfileActivated(true);
+        AppHarness.<Boolean>await(cb -> api.syncCircles(null, cb));
+        return AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
+    }
+
     /** Starts the app, accepts the licence and returns the new user's id (the app at FirstAuthActivity). */
     public static String startApp() throws Exception {
         acceptLicence();
@@ -99,11 +177,7 @@ public final class AppHarness {
 
     /** The app's own user id, as the app reads it. */
     public static String myId() throws Exception {
-        String[] id = new String[1];
-        RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class)
-                .getMyProfile(r -> id[0] = r.result.id);
-        idleUntil(() -> id[0] != null);
-        return id[0];
+        return AppHarness.<Profile>await(cb -> api().getMyProfile(cb)).result.id;
     }
 
     /** The intent the app last started the service with. */
@@ -139,6 +213,27 @@ public final class AppHarness {
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
         }
 
+        /** A user with a profile: name, sex and birthday saved as its client would. */
+        public OtherClient(double lat, double lng, String name) throws Exception {
+            this(lat, lng);
+            call("/user/save", "name", name, "sex", "1", "birthday", "1988-03-02");
+        }
+
+        /** The app's own client, to read back what its user holds (sends no location). */
+        public static OtherClient app() {
+            return new OtherClient(Prefs.getStringProperty("client_id"));
+        }
+
+        /** A client already registered, e.g. the app's own (its client_id pref), to read back what the backend holds. */
+        public OtherClient(String clientId) {
+            this.clientId = clientId;
+        }
+
+        /** This client's user id. */
+        public String id() throws Exception {
+            return call("/user/my").getAsJsonObject("response").get("id").getAsString();
+        }
+
         /** Posts a form to the node as this client; returns the whole answer. */
         public JsonObject call(String path, String... keysAndValues) throws Exception {
             String[] all = new String[keysAndValues.length + 2];
@@ -149,7 +244,8 @@ public final class AppHarness {
         }
 
         private JsonObject post(String path, String... keysAndValues) throws Exception {
-            StringBuilder form = new StringBuilder("os=Android&version=" + App.APP_VERSION + ".a&lang=en&location=" + location);
+            StringBuilder form = new StringBuilder("os=Android&version=" + App.APP_VERSION + ".a&lang=en"
+                    + (location == null ? "" : "&location=" + location));
             for (int i = 0; i < keysAndValues.length; i += 2) {
                 form.append('&').append(keysAndValues[i]).append('=')
                         .append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));

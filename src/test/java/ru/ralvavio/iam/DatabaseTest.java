@@ -63,7 +63,7 @@ public class DatabaseTest {
     }
 
     /** App over the database of version 32, before chat messages were flagged and photos had notification ids. */
-    public static class AppAfterUpdate extends App {
+    public static class AppAfterUpdate extends TestApp {
         @Override
         public void onCreate() {
             File file = getDatabasePath(DATABASE_NAME);

@@ -24,8 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import roboguice.RoboGuice;
-import ru.ralvavio.iam.api.Api;
-import ru.ralvavio.iam.api.ApiCallback;
-import ru.ralvavio.iam.api.ApiResult;
 import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.services.DataUpdateService;
 import ru.ralvavio.iam.services.GPSLoggerService;
@@ -63,7 +57,7 @@ public class ServicesTest {
             assertTrue(DataUpdateService.lastLoadOfNodesList >= before);
 
             // A reply the chat queues is sent by the next poll.
-            api().addTextMessage(userId(vera), "Hi Vera", r -> { });
+            AppHarness.api().addTextMessage(userId(vera), "Hi Vera", r -> { });
             runClockUntil(() -> vera.call("/messages").toString().contains("Hi Vera"));
         } finally {
             service.destroy();
@@ -80,14 +74,14 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         fix(55.76, 37.62);
         AppHarness.idleUntil(() -> Prefs.getFloatProperty("loc_latitude") != 0);
-        ServicesTest.<Integer>await(cb -> api().sendMessages(cb));
+        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
         long d = distanceTo(near, me);
         assertTrue("distance " + d, d > 1100 && d < 1125);
 
         // Once the service is gone, fixes no longer reach the app.
         gps.destroy();
         fix(59.93, 30.31);
-        ServicesTest.<Integer>await(cb -> api().sendMessages(cb));
+        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
         assertEquals(d, (long) distanceTo(near, me));
     }
 
@@ -103,8 +97,8 @@ public class ServicesTest {
 
         // Posts written while offline wait in the queue until the connection comes back.
         setConnected(false);
-        ServicesTest.<Boolean>await(cb -> api().addWallMessage(me, "First post", null, null, new ArrayList<>(), cb));
-        ServicesTest.<Boolean>await(cb -> api().addWallMessage(me, "Second post", null, null, new ArrayList<>(), cb));
+        AppHarness.<Boolean>await(cb -> AppHarness.api().addWallMessage(me, "First post", null, null, new ArrayList<>(), cb));
+        AppHarness.<Boolean>await(cb -> AppHarness.api().addWallMessage(me, "Second post", null, null, new ArrayList<>(), cb));
         AppHarness.OtherClient vera = other("Vera");
         assertEquals(0, wall(vera, me).size());
         setConnected(true);
@@ -139,10 +133,6 @@ public class ServicesTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static Api api() {
-        return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
-    }
 
     static AppHarness.OtherClient other(String name) throws Exception {
         AppHarness.OtherClient c = new AppHarness.OtherClient(55.75, 37.62);
@@ -201,13 +191,6 @@ public class ServicesTest {
         ((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
         n.deleteIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T> T await(Consumer<ApiCallback<T>> call) throws Exception {
-        AtomicReference<ApiResult<T>> res = new AtomicReference<>();
-        call.accept(res::set);
-        AppHarness.idleUntil(() -> res.get() != null);
-        return res.get().result;
     }
 
     /** A location fix from the platform's GPS provider. */
