@@ -211,6 +211,7 @@ public class EventsFragment extends RoboSherlockFragment {
 					mFooter.setTag(false);
 				}
 				showView(true);
+				page = 0;
 				loadItems(true);
 			}
 		});

@@ -11,20 +11,31 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import roboguice.RoboGuice;
+import ru.ralvavio.iam.api.Api;
+import ru.ralvavio.iam.api.ApiCallback;
+import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.Profile;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the
@@ -80,14 +91,93 @@ public final class AppHarness {
         return next(expected);
     }
 
+    public static Api api() {
+        return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
+    }
+
+    /** Makes an Api call and runs the main looper until its callback; returns the result. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Consumer<ApiCallback<T>> call) throws Exception {
+        Object[] res = new Object[2];
+        call.accept(r -> {
+            res[0] = r.result;
+            res[1] = true;
+        });
+        idleUntil(() -> res[1] != null);
+        return (T) res[0];
+    }
+
+    /** A JPEG picture of the given size in one colour. */
+    public static byte[] jpeg(int w, int h, int rgb) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The app's own user at lat,lng (as GPSLoggerService stores it), past the licence and signed
+     * up as the sign-up screens leave it: name, sex, birthday and a photo, then activated.
+     */
+    public static Profile activatedUser(String name, double lat, double lng) throws Exception {
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        next(FirstAuthActivity.class);
+        Prefs.addFloatProperty("loc_latitude", (float) lat);
+        Prefs.addFloatProperty("loc_longitude", (float) lng);
+        Api api = api();
+        Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(false, cb));
+        p.name = name;
+        p.sex = 1;
+        p.birthday = "1990-05-17";
+        AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
+        InputStream photo = new ByteArrayInputStream(jpeg(200, 200, 0x3366cc));
+        AppHarness.<String>await(cb -> api.addImage(photo, "cam", cb));
+        Profile me = AppHarness.<Profile>await(cb -> api.getMyProfile(false, cb));
+        Prefs.setProfileActivated(true);
+        return me;
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
-        public String location;
+        public String location, userId;
 
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** The app's own client (by its client_id), to read back what the backend holds for it. */
+        public OtherClient(String clientId) {
+            this.clientId = clientId;
+            location = "0.0,0.0";
+        }
+
+        /** Names this user (a man born in 1985), as sign-up does through /user/save. */
+        public OtherClient named(String name) throws Exception {
+            call("/user/save", "name", name, "sex", "1", "birthday", "1985-03-02", "figure", "0", "height", "0", "weight", "0");
+            userId = call("/user/my").getAsJsonObject("response").get("id").getAsString();
+            return this;
+        }
+
+        /** Sends one message of the /messages exchange; returns its uid. */
+        public String send(String type, String... keysAndValues) throws Exception {
+            JsonObject m = new JsonObject();
+            String uid = UUID.randomUUID().toString();
+            m.addProperty("type", type);
+            m.addProperty("uid", uid);
+            for (int i = 0; i < keysAndValues.length; i += 2) m.add(keysAndValues[i], JsonParser.parseString(keysAndValues[i + 1]));
+            call("/messages", "message[0]", m.toString());
+            return uid;
+        }
+
+        /** Posts text to this user's wall as the app does (add_feed); returns the post's mid. */
+        public String post(String text) throws Exception {
+            JsonObject feed = new JsonObject();
+            feed.addProperty("text", text);
+            feed.addProperty("location", location);
+            return send("add_feed", "feed", feed.toString());
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */

@@ -1,0 +1,129 @@
+package ru.ralvavio.iam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.FeedItem;
+import ru.ralvavio.iam.models.Profile;
+
+/** The events feed (EventsActivity with its two EventsFragment pages) and its filter. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    @Test
+    public void eventsFeed() throws Exception {
+        double lat = 20 + Math.random() * 30, lng = Math.random() * 100;
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        String first = "Ann's first post " + System.nanoTime();
+        ann.post(first);
+        for (int i = 0; i < 30; i++) ann.post("Ann's news " + i);
+        Profile me = AppHarness.activatedUser("Bob", lat, lng);
+
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
+        assertEquals(Arrays.asList("Events", "Circles"), Arrays.asList(pager.getAdapter().getPageTitle(0).toString(),
+                pager.getAdapter().getPageTitle(1).toString()));
+        Fragment page = page(events, false);
+        ListView list = list(page);
+        AppHarness.idleUntil(() -> find(list, "Ann's news 29") >= 0);
+        View row = list.getAdapter().getView(find(list, "Ann's news 29"), null, list);
+        assertEquals("Ann's news 29", ((TextView) row.findViewById(R.id.tvBody)).getText().toString());
+        assertTrue(((TextView) row.findViewById(R.id.tvName)).getText().toString().startsWith("Ann"));
+        assertEquals(-1, find(list, first));
+
+        // Scrolled to the bottom, the next page comes.
+        while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(list.getHeight());
+        AppHarness.idleUntil(() -> find(list, first) >= 0);
+
+        // Pulled down, the list reloads with what is new.
+        String fresh = "Ann's fresh post " + System.nanoTime();
+        String mid = ann.post(fresh);
+        pull((PullToRefreshListView) page.getView().findViewById(R.id.listView));
+        AppHarness.idleUntil(() -> find(list, fresh) >= 0);
+
+        // A post opens OneFeedActivity, a photo event the photos, any other event the profile.
+        tap(list, find(list, fresh));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OneFeedActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(mid, started.getStringExtra("mid"));
+        tap(list, find(list, f -> f.type.equals("new_photo") && f.user.id.equals(me.id)));
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OneUserPhotosActivity.class.getName(), started.getComponent().getClassName());
+        tap(list, find(list, f -> f.type.equals("user_intro") && f.user.id.equals(me.id)));
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(OneUserActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(me.id, started.getStringExtra("userId"));
+
+        // The circles page has nobody in circles yet: the empty view with Refresh.
+        Fragment circles = page(events, true);
+        ListView circleList = list(circles);
+        AppHarness.idleUntil(() -> circles.getView().findViewById(R.id.emptyResultContainer).getVisibility() == View.VISIBLE);
+        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(ann.userId, Arrays.asList("Friends"), cb));
+        AppHarness.OtherClient app = new AppHarness.OtherClient(Prefs.getStringProperty("client_id"));
+        AppHarness.idleUntil(() -> app.call("/circle/list", "name", "Friends").toString().contains(ann.userId));
+        circles.getView().findViewById(R.id.btnRefresh).performClick();
+        AppHarness.idleUntil(() -> find(circleList, fresh) >= 0);
+        assertEquals(View.GONE, circles.getView().findViewById(R.id.emptyResultContainer).getVisibility());
+    }
+
+    static Fragment page(EventsActivity events, boolean inCircles) {
+        for (Fragment f : events.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EventsFragment && f.getArguments().getBoolean("EXTRA_IN_CIRCLES") == inCircles) return f;
+        }
+        throw new AssertionError("no page");
+    }
+
+    static ListView list(Fragment page) {
+        return ((PullToRefreshListView) page.getView().findViewById(R.id.listView)).getRefreshableView();
+    }
+
+    /** The list position of the wall post with this text, -1 when it is not listed. */
+    static int find(ListView list, String text) {
+        return find(list, f -> text.equals(f.fdata_text));
+    }
+
+    static int find(ListView list, Predicate<FeedItem> which) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof FeedItem && which.test((FeedItem) o)) return i;
+        }
+        return -1;
+    }
+
+    /** Scrolls the list to its top and pulls it down, finger on the screen, until it refreshes. */
+    static void pull(PullToRefreshListView ptr) {
+        ListView list = ptr.getRefreshableView();
+        while (list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0) list.scrollListBy(-list.getHeight());
+        long t = android.os.SystemClock.uptimeMillis();
+        ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 1200; y += 50) {
+            ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 1200, 0));
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+}
