@@ -87,8 +87,18 @@ public final class AppHarness {
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
         waitForDatabase();
+        // Prefs holds on to the preferences of the first app made in this JVM: start as installed.
+        Prefs.clear();
         Robolectric.buildActivity(SplashActivity.class).setup();
         return next(expected);
+    }
+
+    /** Taps the options menu item with this id, in the menu the activity builds for its window. */
+    public static void clickMenu(Activity activity, int id) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        if (menu.findItem(id) == null) throw new AssertionError("no menu item " + id);
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
     }
 
     public static Api api() {

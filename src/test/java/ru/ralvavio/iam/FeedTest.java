@@ -9,6 +9,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.models.FeedItem;
@@ -29,6 +33,7 @@ import ru.ralvavio.iam.models.Profile;
 
 /** The events feed (EventsActivity with its two EventsFragment pages) and its filter. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rGB")
 public class FeedTest {
 
     @Test
@@ -85,6 +90,43 @@ public class FeedTest {
         circles.getView().findViewById(R.id.btnRefresh).performClick();
         AppHarness.idleUntil(() -> find(circleList, fresh) >= 0);
         assertEquals(View.GONE, circles.getView().findViewById(R.id.emptyResultContainer).getVisibility());
+    }
+
+    @Test
+    public void filter() throws Exception {
+        double lat = -20 - Math.random() * 30, lng = Math.random() * 100;
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        AppHarness.OtherClient carl = new AppHarness.OtherClient(lat + 0.45, lng).named("Carl");
+        String near = "Ann near " + System.nanoTime(), far = "Carl far " + System.nanoTime(), status = "Ann busy " + System.nanoTime();
+        ann.post(near);
+        ann.call("/user/save", "status", status, "figure", "0", "height", "0", "weight", "0");
+        carl.post(far);
+        AppHarness.activatedUser("Bob", lat, lng);
+        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        ListView list = list(page(events, false));
+        Predicate<FeedItem> annStatus = f -> status.equals(f.data);
+        AppHarness.idleUntil(() -> find(list, near) >= 0 && find(list, far) >= 0 && find(list, annStatus) >= 0);
+
+        AppHarness.clickMenu(events, 1);
+        ShadowActivity.IntentForResult asked = shadowOf(events).getNextStartedActivityForResult();
+        FeedFilterActivity filter = Robolectric.buildActivity(FeedFilterActivity.class, asked.intent).setup().get();
+        TextView distance = (TextView) filter.findViewById(R.id.tvFeedFilterDistance);
+        assertEquals("1000 km", distance.getText().toString());
+        ((SeekBar) filter.findViewById(R.id.sbFeedRadius)).setProgress(0);
+        assertEquals("1 km", distance.getText().toString());
+        CheckBox statusBox = (CheckBox) filter.findViewById(R.id.chkFeedFilterStatusChange);
+        statusBox.performClick();
+        int gray = filter.getResources().getColor(R.color.skin_gray);
+        assertEquals(gray, statusBox.getCurrentTextColor());
+        assertTrue(gray != ((CheckBox) filter.findViewById(R.id.chkFeedFilterWall)).getCurrentTextColor());
+        filter.findViewById(R.id.btnShow).performClick();
+        assertTrue(filter.isFinishing());
+        shadowOf(events).receiveResult(asked.intent, shadowOf(filter).getResultCode(), null);
+
+        // The feed reloads within 1 km and without status changes.
+        AppHarness.idleUntil(() -> find(list, near) >= 0);
+        assertEquals(-1, find(list, far));
+        assertEquals(-1, find(list, annStatus));
     }
 
     static Fragment page(EventsActivity events, boolean inCircles) {
