@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -24,6 +28,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -35,6 +40,7 @@ import roboguice.RoboGuice;
 import ru.ralvavio.iam.api.Api;
 import ru.ralvavio.iam.api.ApiCallback;
 import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.FeedItem;
 import ru.ralvavio.iam.models.Profile;
 
 /**
@@ -99,6 +105,24 @@ public final class AppHarness {
         activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
         if (menu.findItem(id) == null) throw new AssertionError("no menu item " + id);
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    /** The list of a feed screen (events_fragment: an EventsFragment page or UserWallActivity). */
+    public static ListView feedList(View screen) {
+        return ((PullToRefreshListView) screen.findViewById(R.id.listView)).getRefreshableView();
+    }
+
+    /** The list position of the first feed item that matches, -1 when none is listed. */
+    public static int find(ListView list, Predicate<FeedItem> which) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof FeedItem && which.test((FeedItem) o)) return i;
+        }
+        return -1;
+    }
+
+    public static int find(ListView list, String text) {
+        return find(list, f -> text.equals(f.fdata_text));
     }
 
     public static Api api() {

@@ -3,6 +3,9 @@ package ru.ralvavio.iam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ralvavio.iam.AppHarness.feedList;
+import static ru.ralvavio.iam.AppHarness.find;
+import static ru.ralvavio.iam.AppHarness.idleUntil;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -50,8 +53,8 @@ public class FeedTest {
         assertEquals(Arrays.asList("Events", "Circles"), Arrays.asList(pager.getAdapter().getPageTitle(0).toString(),
                 pager.getAdapter().getPageTitle(1).toString()));
         Fragment page = page(events, false);
-        ListView list = list(page);
-        AppHarness.idleUntil(() -> find(list, "Ann's news 29") >= 0);
+        ListView list = feedList(page.getView());
+        idleUntil(() -> find(list, "Ann's news 29") >= 0);
         View row = list.getAdapter().getView(find(list, "Ann's news 29"), null, list);
         assertEquals("Ann's news 29", ((TextView) row.findViewById(R.id.tvBody)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tvName)).getText().toString().startsWith("Ann"));
@@ -59,13 +62,13 @@ public class FeedTest {
 
         // Scrolled to the bottom, the next page comes.
         while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(list.getHeight());
-        AppHarness.idleUntil(() -> find(list, first) >= 0);
+        idleUntil(() -> find(list, first) >= 0);
 
         // Pulled down, the list reloads with what is new.
         String fresh = "Ann's fresh post " + System.nanoTime();
         String mid = ann.post(fresh);
         pull((PullToRefreshListView) page.getView().findViewById(R.id.listView));
-        AppHarness.idleUntil(() -> find(list, fresh) >= 0);
+        idleUntil(() -> find(list, fresh) >= 0);
 
         // A post opens OneFeedActivity, a photo event the photos, any other event the profile.
         tap(list, find(list, fresh));
@@ -82,13 +85,13 @@ public class FeedTest {
 
         // The circles page has nobody in circles yet: the empty view with Refresh.
         Fragment circles = page(events, true);
-        ListView circleList = list(circles);
-        AppHarness.idleUntil(() -> circles.getView().findViewById(R.id.emptyResultContainer).getVisibility() == View.VISIBLE);
+        ListView circleList = feedList(circles.getView());
+        idleUntil(() -> circles.getView().findViewById(R.id.emptyResultContainer).getVisibility() == View.VISIBLE);
         AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(ann.userId, Arrays.asList("Friends"), cb));
         AppHarness.OtherClient app = new AppHarness.OtherClient(Prefs.getStringProperty("client_id"));
-        AppHarness.idleUntil(() -> app.call("/circle/list", "name", "Friends").toString().contains(ann.userId));
+        idleUntil(() -> app.call("/circle/list", "name", "Friends").toString().contains(ann.userId));
         circles.getView().findViewById(R.id.btnRefresh).performClick();
-        AppHarness.idleUntil(() -> find(circleList, fresh) >= 0);
+        idleUntil(() -> find(circleList, fresh) >= 0);
         assertEquals(View.GONE, circles.getView().findViewById(R.id.emptyResultContainer).getVisibility());
     }
 
@@ -103,9 +106,9 @@ public class FeedTest {
         carl.post(far);
         AppHarness.activatedUser("Bob", lat, lng);
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView list = list(page(events, false));
+        ListView list = feedList(page(events, false).getView());
         Predicate<FeedItem> annStatus = f -> status.equals(f.data);
-        AppHarness.idleUntil(() -> find(list, near) >= 0 && find(list, far) >= 0 && find(list, annStatus) >= 0);
+        idleUntil(() -> find(list, near) >= 0 && find(list, far) >= 0 && find(list, annStatus) >= 0);
 
         AppHarness.clickMenu(events, 1);
         ShadowActivity.IntentForResult asked = shadowOf(events).getNextStartedActivityForResult();
@@ -124,7 +127,7 @@ public class FeedTest {
         shadowOf(events).receiveResult(asked.intent, shadowOf(filter).getResultCode(), null);
 
         // The feed reloads within 1 km and without status changes.
-        AppHarness.idleUntil(() -> find(list, near) >= 0);
+        idleUntil(() -> find(list, near) >= 0);
         assertEquals(-1, find(list, far));
         assertEquals(-1, find(list, annStatus));
     }
@@ -134,23 +137,6 @@ public class FeedTest {
             if (f instanceof EventsFragment && f.getArguments().getBoolean("EXTRA_IN_CIRCLES") == inCircles) return f;
         }
         throw new AssertionError("no page");
-    }
-
-    static ListView list(Fragment page) {
-        return ((PullToRefreshListView) page.getView().findViewById(R.id.listView)).getRefreshableView();
-    }
-
-    /** The list position of the wall post with this text, -1 when it is not listed. */
-    static int find(ListView list, String text) {
-        return find(list, f -> text.equals(f.fdata_text));
-    }
-
-    static int find(ListView list, Predicate<FeedItem> which) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object o = list.getAdapter().getItem(i);
-            if (o instanceof FeedItem && which.test((FeedItem) o)) return i;
-        }
-        return -1;
     }
 
     /** Scrolls the list to its top and pulls it down, finger on the screen, until it refreshes. */
