@@ -101,6 +101,53 @@ public class WallTest {
         idleUntil(() -> find(list, text) >= 0);
     }
 
+    @Test
+    public void walls() throws Exception {
+        double lat = -20 - Math.random() * 30, lng = -Math.random() * 100;
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        String annsFirst = "Ann's first " + System.nanoTime(), annsSecond = "Ann's second " + System.nanoTime();
+        ann.post(annsFirst);
+        ann.post(annsSecond);
+        Profile me = AppHarness.activatedUser("Bob", lat, lng);
+        String kept = "Bob's kept " + System.nanoTime(), deleted = "Bob's deleted " + System.nanoTime();
+        for (String text : new String[]{kept, deleted}) {
+            AppHarness.<Boolean>await(cb -> AppHarness.api().addWallMessage(me.id, text, null, null, java.util.Collections.emptyList(), cb));
+        }
+        idleUntil(() -> wallCount(ann, me.id) == 2);
+
+        // Another user's wall: the posts, no add-message header, and Refresh in the menu.
+        UserWallActivity annsWall = wall(ann.userId);
+        ListView annsList = feedList(annsWall.getWindow().getDecorView());
+        idleUntil(() -> find(annsList, annsFirst) >= 0 && find(annsList, annsSecond) >= 0);
+        assertEquals(null, annsWall.findViewById(R.id.ibEventsAddMessage));
+
+        // My wall: select a post (trash in the menu, then a tap) and delete it after confirming.
+        UserWallActivity myWall = wall(me.id);
+        ListView list = feedList(myWall.getWindow().getDecorView());
+        idleUntil(() -> find(list, kept) >= 0 && find(list, deleted) >= 0);
+        assertTrue(myWall.findViewById(R.id.ibEventsAddMessage) != null);
+        AppHarness.clickMenu(myWall, 1);
+        View trash = myWall.findViewById(R.id.miDeleteMessages);
+        assertEquals(View.GONE, trash.getVisibility());
+        FeedTest.tap(list, find(list, deleted));
+        assertEquals(View.VISIBLE, trash.getVisibility());
+        trash.performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(myWall.getString(R.string.delete_wall_feeds_confirmation), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> find(list, deleted) < 0 && find(list, kept) >= 0);
+        idleUntil(() -> wallCount(ann, me.id) == 1);
+    }
+
+    private static UserWallActivity wall(String userId) {
+        return Robolectric.buildActivity(UserWallActivity.class, new Intent().putExtras(UserWallActivity.getIntentExtras(userId))).setup().get();
+    }
+
+    private static int wallCount(AppHarness.OtherClient viewer, String userId) throws Exception {
+        return viewer.call("/feed/wall", "id", userId, "page", "0").getAsJsonObject("response").get("counts").getAsInt();
+    }
+
     private ShadowActivity.IntentForResult opened;
 
     private WallAddMessageActivity openAdd(EventsActivity events, View page) throws Exception {
