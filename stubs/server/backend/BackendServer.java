@@ -274,6 +274,13 @@ public class BackendServer {
         minVersion = version;
     }
 
+    /** Ids of the users who complained about the wall post or the comment with this mid. */
+    public synchronized Set<String> getComplaints(String mid) {
+        Feed f = feeds.get(mid);
+        Comment c = comments.get(mid);
+        return new HashSet<>(f != null ? f.complaints : c != null ? c.complaints : Collections.<String>emptySet());
+    }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Backend server at " + s.node + " (master " + s.getMasterAddress() + ")");

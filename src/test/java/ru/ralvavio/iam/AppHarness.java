@@ -121,6 +121,16 @@ public final class AppHarness {
         return -1;
     }
 
+    /** The row the list shows at this position, scrolled into view. */
+    public static View row(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        while (position > list.getLastVisiblePosition()) list.scrollListBy(list.getHeight() / 2);
+        while (position < list.getFirstVisiblePosition()) list.scrollListBy(-list.getHeight() / 2);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
     public static int find(ListView list, String text) {
         return find(list, f -> text.equals(f.fdata_text));
     }
