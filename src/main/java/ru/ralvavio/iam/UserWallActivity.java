@@ -204,6 +204,7 @@ public class UserWallActivity extends IamActivity {
 					mFooter.setTag(Boolean.valueOf(false));
 				}
 				showView(true);
+				page = 0;
 				loadItems(true);
 			}
 		});

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -107,6 +108,14 @@ public final class AppHarness {
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
     }
 
+    /** A page of EventsActivity: all events, or the events of my circles. */
+    public static Fragment eventsPage(EventsActivity events, boolean inCircles) {
+        for (Fragment f : events.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EventsFragment && f.getArguments().getBoolean("EXTRA_IN_CIRCLES") == inCircles) return f;
+        }
+        throw new AssertionError("no such page");
+    }
+
     /** The list of a feed screen (events_fragment: an EventsFragment page or UserWallActivity). */
     public static ListView feedList(View screen) {
         return ((PullToRefreshListView) screen.findViewById(R.id.listView)).getRefreshableView();
@@ -121,7 +130,16 @@ public final class AppHarness {
         return -1;
     }
 
-    /** The row the list shows at this position, scrolled into view. */
+    public static int find(ListView list, String text) {
+        return find(list, f -> text.equals(f.fdata_text));
+    }
+
+    /** Taps the list's row at this position. */
+    public static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, position);
+    }
+
+    /** The row the list shows at this position, laid out and scrolled into view. */
     public static View row(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
@@ -129,10 +147,6 @@ public final class AppHarness {
         while (position > list.getLastVisiblePosition()) list.scrollListBy(list.getHeight() / 2);
         while (position < list.getFirstVisiblePosition()) list.scrollListBy(-list.getHeight() / 2);
         return list.getChildAt(position - list.getFirstVisiblePosition());
-    }
-
-    public static int find(ListView list, String text) {
-        return find(list, f -> text.equals(f.fdata_text));
     }
 
     public static Api api() {

@@ -47,7 +47,7 @@ public class FeedLikesCommentsTest {
         String mid = ann.post(text);
         Profile me = AppHarness.activatedUser("Bob", lat, lng);
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView list = feedList(FeedTest.page(events, false).getView());
+        ListView list = feedList(AppHarness.eventsPage(events, false).getView());
         idleUntil(() -> find(list, text) >= 0);
 
         // My own events cannot be liked.
@@ -77,7 +77,7 @@ public class FeedLikesCommentsTest {
                 "object_type", "\"feed\"", "comment", "{\"text\":\"Ann was here\"}");
         Profile me = AppHarness.activatedUser("Bob", lat, lng);
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView feed = feedList(FeedTest.page(events, false).getView());
+        ListView feed = feedList(AppHarness.eventsPage(events, false).getView());
         idleUntil(() -> find(feed, text) >= 0);
         Button count = (Button) AppHarness.row(feed, find(feed, text)).findViewById(R.id.btnComments);
         assertEquals("1", count.getText().toString());
@@ -121,7 +121,7 @@ public class FeedLikesCommentsTest {
         String mid = ann.post(text);
         Profile me = AppHarness.activatedUser("Bob", lat, lng);
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView list = feedList(FeedTest.page(events, false).getView());
+        ListView list = feedList(AppHarness.eventsPage(events, false).getView());
         idleUntil(() -> find(list, text) >= 0);
 
         // My own post can be shared, not reported.

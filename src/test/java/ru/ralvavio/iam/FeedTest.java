@@ -3,18 +3,19 @@ package ru.ralvavio.iam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ralvavio.iam.AppHarness.eventsPage;
 import static ru.ralvavio.iam.AppHarness.feedList;
 import static ru.ralvavio.iam.AppHarness.find;
 import static ru.ralvavio.iam.AppHarness.idleUntil;
+import static ru.ralvavio.iam.AppHarness.tap;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
-import android.widget.SeekBar;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -52,10 +53,10 @@ public class FeedTest {
         ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
         assertEquals(Arrays.asList("Events", "Circles"), Arrays.asList(pager.getAdapter().getPageTitle(0).toString(),
                 pager.getAdapter().getPageTitle(1).toString()));
-        Fragment page = page(events, false);
+        Fragment page = eventsPage(events, false);
         ListView list = feedList(page.getView());
         idleUntil(() -> find(list, "Ann's news 29") >= 0);
-        View row = list.getAdapter().getView(find(list, "Ann's news 29"), null, list);
+        View row = AppHarness.row(list, find(list, "Ann's news 29"));
         assertEquals("Ann's news 29", ((TextView) row.findViewById(R.id.tvBody)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tvName)).getText().toString().startsWith("Ann"));
         assertEquals(-1, find(list, first));
@@ -84,7 +85,7 @@ public class FeedTest {
         assertEquals(me.id, started.getStringExtra("userId"));
 
         // The circles page has nobody in circles yet: the empty view with Refresh.
-        Fragment circles = page(events, true);
+        Fragment circles = eventsPage(events, true);
         ListView circleList = feedList(circles.getView());
         idleUntil(() -> circles.getView().findViewById(R.id.emptyResultContainer).getVisibility() == View.VISIBLE);
         AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(ann.userId, Arrays.asList("Friends"), cb));
@@ -106,7 +107,7 @@ public class FeedTest {
         carl.post(far);
         AppHarness.activatedUser("Bob", lat, lng);
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView list = feedList(page(events, false).getView());
+        ListView list = feedList(eventsPage(events, false).getView());
         Predicate<FeedItem> annStatus = f -> status.equals(f.data);
         idleUntil(() -> find(list, near) >= 0 && find(list, far) >= 0 && find(list, annStatus) >= 0);
 
@@ -132,13 +133,6 @@ public class FeedTest {
         assertEquals(-1, find(list, annStatus));
     }
 
-    static Fragment page(EventsActivity events, boolean inCircles) {
-        for (Fragment f : events.getSupportFragmentManager().getFragments()) {
-            if (f instanceof EventsFragment && f.getArguments().getBoolean("EXTRA_IN_CIRCLES") == inCircles) return f;
-        }
-        throw new AssertionError("no page");
-    }
-
     /** Scrolls the list to its top and pulls it down, finger on the screen, until it refreshes. */
     static void pull(PullToRefreshListView ptr) {
         ListView list = ptr.getRefreshableView();
@@ -149,9 +143,5 @@ public class FeedTest {
             ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         ptr.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 100, 1200, 0));
-    }
-
-    static void tap(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 }

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -52,7 +51,7 @@ public class WallTest {
         AppHarness.OtherClient dave = new AppHarness.OtherClient(lat + 0.45, lng).named("Dave");
         Profile me = AppHarness.activatedUser("Bob", lat, lng);
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        View page = FeedTest.page(events, false).getView();
+        View page = AppHarness.eventsPage(events, false).getView();
         idleUntil(() -> page.findViewById(R.id.ibEventsAddMessage) != null);
 
         // Neither text nor photo: the alert, and nothing is posted.
@@ -121,6 +120,17 @@ public class WallTest {
         idleUntil(() -> find(annsList, annsFirst) >= 0 && find(annsList, annsSecond) >= 0);
         assertEquals(null, annsWall.findViewById(R.id.ibEventsAddMessage));
 
+        // A wall with no posts shows the empty view; Refresh brings what was posted since.
+        AppHarness.OtherClient carl = new AppHarness.OtherClient(lat, lng).named("Carl");
+        UserWallActivity carlsWall = wall(carl.userId);
+        idleUntil(() -> carlsWall.findViewById(R.id.emptyResultContainer).getVisibility() == View.VISIBLE);
+        String carlsFirst = "Carl's first " + System.nanoTime();
+        carl.post(carlsFirst);
+        carlsWall.findViewById(R.id.btnRefresh).performClick();
+        ListView carlsList = feedList(carlsWall.getWindow().getDecorView());
+        idleUntil(() -> find(carlsList, carlsFirst) >= 0);
+        assertEquals(View.GONE, carlsWall.findViewById(R.id.emptyResultContainer).getVisibility());
+
         // My wall: select a post (trash in the menu, then a tap) and delete it after confirming.
         UserWallActivity myWall = wall(me.id);
         ListView list = feedList(myWall.getWindow().getDecorView());
@@ -129,7 +139,7 @@ public class WallTest {
         AppHarness.clickMenu(myWall, 1);
         View trash = myWall.findViewById(R.id.miDeleteMessages);
         assertEquals(View.GONE, trash.getVisibility());
-        FeedTest.tap(list, find(list, deleted));
+        AppHarness.tap(list, find(list, deleted));
         assertEquals(View.VISIBLE, trash.getVisibility());
         trash.performClick();
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
