@@ -183,19 +183,6 @@ public class EventsFragment extends RoboSherlockFragment {
 
 					mAdapter = new EventsAdapter(getActivity(), mItems, myInterests, profile, api, false);
 					listView.setAdapter(mAdapter);
-					mAdapter.setOnActionsListener(new EventsAdapter.OnEventsActionClickListener() {
-
-						@Override
-						public void onClick(int position) {
-							FeedItem item = (FeedItem) mAdapter.getItem(position);
-							if (item != null) {
-								Intent intent = new Intent(getActivity(), WallActionsDialog.class);
-								intent.putExtras(WallActionsDialog.getIntentExtras(item.user.id, item.mid));
-								startActivityForResult(intent, EDIT_ACTIONS);
-							}
-						}
-
-					});
 					
 					showView(true);
 					loadItems(true);
@@ -257,6 +244,22 @@ public class EventsFragment extends RoboSherlockFragment {
 				}
 			}
 		});
+
+		if (mAdapter != null) {
+			mAdapter.setOnActionsListener(new EventsAdapter.OnEventsActionClickListener() {
+
+				@Override
+				public void onClick(int position) {
+					FeedItem item = (FeedItem) mAdapter.getItem(position);
+					if (item != null) {
+						Intent intent = new Intent(getActivity(), WallActionsDialog.class);
+						intent.putExtras(WallActionsDialog.getIntentExtras(item.user.id, item.mid));
+						startActivityForResult(intent, EDIT_ACTIONS);
+					}
+				}
+
+			});
+		}
 
 		// Paired with unregister in onDestroy so the bus stops delivering to a destroyed fragment.
 		EventBus.getDefault().register(this);

@@ -141,6 +141,7 @@ public final class AppHarness {
 
     /** The row the list shows at this position, laid out and scrolled into view. */
     public static View row(ListView list, int position) {
+        if (position < 0 || position >= list.getCount()) throw new AssertionError("not listed");
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
@@ -176,7 +177,8 @@ public final class AppHarness {
 
     /**
      * The app's own user at lat,lng (as GPSLoggerService stores it), past the licence and signed
-     * up as the sign-up screens leave it: name, sex, birthday and a photo, then activated.
+     * up through the calls the sign-up screens make: name, sex, birthday, a photo, then activated
+     * as SigninStep4Activity's OK does.
      */
     public static Profile activatedUser(String name, double lat, double lng) throws Exception {
         launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
@@ -191,9 +193,9 @@ public final class AppHarness {
         AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
         InputStream photo = new ByteArrayInputStream(jpeg(200, 200, 0x3366cc));
         AppHarness.<String>await(cb -> api.addImage(photo, "cam", cb));
-        Profile me = AppHarness.<Profile>await(cb -> api.getMyProfile(false, cb));
         Prefs.setProfileActivated(true);
-        return me;
+        // The profile stays loaded in the app, as the dashboard leaves it.
+        return AppHarness.<Profile>await(cb -> api.getMyProfile(false, cb));
     }
 
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */

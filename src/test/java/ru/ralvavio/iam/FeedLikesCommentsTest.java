@@ -45,16 +45,13 @@ public class FeedLikesCommentsTest {
         AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
         String text = "Like me " + System.nanoTime();
         String mid = ann.post(text);
-        Profile me = AppHarness.activatedUser("Bob", lat, lng);
-        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView list = feedList(AppHarness.eventsPage(events, false).getView());
-        idleUntil(() -> find(list, text) >= 0);
+        openFeed(lat, lng, text);
 
         // My own events cannot be liked.
-        Button mine = (Button) AppHarness.row(list, find(list, f -> f.user.id.equals(me.id))).findViewById(R.id.btnLike);
+        Button mine = (Button) AppHarness.row(feed, find(feed, f -> f.user.id.equals(me.id))).findViewById(R.id.btnLike);
         assertFalse(mine.isEnabled());
 
-        Button like = (Button) AppHarness.row(list, find(list, text)).findViewById(R.id.btnLike);
+        Button like = (Button) AppHarness.row(feed, find(feed, text)).findViewById(R.id.btnLike);
         assertEquals("0", like.getText().toString());
         like.performClick();
         idleUntil(() -> "1".equals(like.getText().toString()));
@@ -75,10 +72,7 @@ public class FeedLikesCommentsTest {
         String mid = ann.post(text);
         String annsComment = ann.send("add_comment", "to", '"' + ann.userId + '"', "object_id", '"' + mid + '"',
                 "object_type", "\"feed\"", "comment", "{\"text\":\"Ann was here\"}");
-        Profile me = AppHarness.activatedUser("Bob", lat, lng);
-        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView feed = feedList(AppHarness.eventsPage(events, false).getView());
-        idleUntil(() -> find(feed, text) >= 0);
+        openFeed(lat, lng, text);
         Button count = (Button) AppHarness.row(feed, find(feed, text)).findViewById(R.id.btnComments);
         assertEquals("1", count.getText().toString());
         count.performClick();
@@ -119,17 +113,14 @@ public class FeedLikesCommentsTest {
         AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
         String text = "Report me " + System.nanoTime();
         String mid = ann.post(text);
-        Profile me = AppHarness.activatedUser("Bob", lat, lng);
-        EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        ListView list = feedList(AppHarness.eventsPage(events, false).getView());
-        idleUntil(() -> find(list, text) >= 0);
+        openFeed(lat, lng, text);
 
         // My own post can be shared, not reported.
-        WallActionsDialog actions = actions(events, list, find(list, f -> f.user.id.equals(me.id)));
+        WallActionsDialog actions = actions(find(feed, f -> f.user.id.equals(me.id)));
         assertEquals(View.GONE, actions.findViewById(R.id.llWallActionComplain).getVisibility());
 
         // Share: the text and the post's link go to the chooser.
-        actions = actions(events, list, find(list, text));
+        actions = actions(find(feed, text));
         actions.findViewById(R.id.llWallActionShare).performClick();
         Intent chooser = shadowOf(actions).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -138,14 +129,14 @@ public class FeedLikesCommentsTest {
         assertTrue(actions.isFinishing());
 
         // Report, cancelled first: nothing is sent.
-        actions = actions(events, list, find(list, text));
+        actions = actions(find(feed, text));
         WallComplainActivity complain = complain(actions);
         complain.findViewById(R.id.btnCancel).performClick();
         assertTrue(complain.isFinishing());
         assertTrue(AppHarness.server().getComplaints(mid).isEmpty());
 
         // Reported: the complaint reaches the backend and the feed reloads.
-        actions = actions(events, list, find(list, text));
+        actions = actions(find(feed, text));
         complain = complain(actions);
         complain.findViewById(R.id.btnOk).performClick();
         idleUntil(complain::isFinishing);
@@ -153,16 +144,27 @@ public class FeedLikesCommentsTest {
         shadowOf(actions).receiveResult(shadowOf(actions).getNextStartedActivityForResult().intent, shadowOf(complain).getResultCode(), null);
         assertTrue(actions.isFinishing());
         shadowOf(events).receiveResult(opened.intent, shadowOf(actions).getResultCode(), null);
-        assertEquals(-1, find(list, text));
-        idleUntil(() -> find(list, text) >= 0);
+        assertEquals(-1, find(feed, text));
+        idleUntil(() -> find(feed, text) >= 0);
         idleUntil(() -> AppHarness.server().getComplaints(mid).equals(java.util.Collections.singleton(me.id)));
     }
 
+    private Profile me;
+    private EventsActivity events;
+    private ListView feed;
     private ShadowActivity.IntentForResult opened;
 
+    /** Bob, the app's user, at lat,lng opens the events feed and sees the post. */
+    private void openFeed(double lat, double lng, String text) throws Exception {
+        me = AppHarness.activatedUser("Bob", lat, lng);
+        events = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        feed = feedList(AppHarness.eventsPage(events, false).getView());
+        idleUntil(() -> find(feed, text) >= 0);
+    }
+
     /** Taps the row's more-actions button: the actions dialog, once it has loaded the post. */
-    private WallActionsDialog actions(EventsActivity events, ListView list, int position) throws Exception {
-        AppHarness.row(list, position).findViewById(R.id.ibMoreActions).performClick();
+    private WallActionsDialog actions(int position) throws Exception {
+        AppHarness.row(feed, position).findViewById(R.id.ibMoreActions).performClick();
         opened = shadowOf(events).getNextStartedActivityForResult();
         WallActionsDialog actions = Robolectric.buildActivity(WallActionsDialog.class, opened.intent).setup().get();
         idleUntil(() -> actions.findViewById(R.id.llWallActionShare).hasOnClickListeners());
