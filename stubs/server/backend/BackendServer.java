@@ -285,6 +285,13 @@ public class BackendServer {
         return new ArrayList<>(complaints);
     }
 
+    /** Ids of the users who complained about the wall post or the comment with this mid. */
+    public synchronized Set<String> getComplaints(String mid) {
+        Feed f = feeds.get(mid);
+        Comment c = comments.get(mid);
+        return new HashSet<>(f != null ? f.complaints : c != null ? c.complaints : Collections.<String>emptySet());
+    }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Backend server at " + s.node + " (master " + s.getMasterAddress() + ")");
@@ -316,6 +323,8 @@ public class BackendServer {
 
     private static void send(HttpExchange ex, int http, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // One exchange a connection: a client never reuses one the server has dropped.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(http, body.length == 0 ? -1 : body.length);
         if (body.length > 0) ex.getResponseBody().write(body);
     }

@@ -9,9 +9,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -27,10 +31,12 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +50,7 @@ import ru.ralvavio.iam.api.Api;
 import ru.ralvavio.iam.api.ApiCallback;
 import ru.ralvavio.iam.api.ApiResult;
 import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.FeedItem;
 import ru.ralvavio.iam.models.Profile;
 
 /**
@@ -154,16 +161,26 @@ public final class AppHarness {
      */
     public static Profile signedUp(String name) throws Exception {
         acceptLicence();
+        return activate(name, 0);
+    }
+
+    /** The app's own user at lat,lng (as GPSLoggerService stores it), signed up as signedUp does, a man. */
+    public static Profile activatedUser(String name, double lat, double lng) throws Exception {
+        acceptLicence();
+        Prefs.addFloatProperty("loc_latitude", (float) lat);
+        Prefs.addFloatProperty("loc_longitude", (float) lng);
+        return activate(name, 1);
+    }
+
+    private static Profile activate(String name, int sex) throws Exception {
         Api api = api();
         Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
         p.name = name;
         p.birthday = "1990-05-17";
-        p.sex = 0;
+        p.sex = sex;
         AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
-        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", jpeg);
-        AppHarness.<String>await(cb -> api.addImage(new ByteArrayInputStream(jpeg.toByteArray()), "gal", cb));
+        InputStream photo = new ByteArrayInputStream(jpeg(64, 64, 0));
+        AppHarness.<String>await(cb -> api.addImage(photo, "gal", cb));
         Prefs.setProfileActivated(true);
         AppHarness.<Boolean>await(cb -> api.syncCircles(null, cb));
         return AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
@@ -203,10 +220,69 @@ public final class AppHarness {
         startService(GCMIntentService.class);
     }
 
+    /** Taps the options menu item with this id, in the menu the activity builds for its window. */
+    public static void clickMenu(Activity activity, int id) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
+        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        if (menu.findItem(id) == null) throw new AssertionError("no menu item " + id);
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    /** A page of EventsActivity: all events, or the events of my circles. */
+    public static Fragment eventsPage(EventsActivity events, boolean inCircles) {
+        for (Fragment f : events.getSupportFragmentManager().getFragments()) {
+            if (f instanceof EventsFragment && f.getArguments().getBoolean("EXTRA_IN_CIRCLES") == inCircles) return f;
+        }
+        throw new AssertionError("no such page");
+    }
+
+    /** The list of a feed screen (events_fragment: an EventsFragment page or UserWallActivity). */
+    public static ListView feedList(View screen) {
+        return ((PullToRefreshListView) screen.findViewById(R.id.listView)).getRefreshableView();
+    }
+
+    /** The list position of the first feed item that matches, -1 when none is listed. */
+    public static int find(ListView list, Predicate<FeedItem> which) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof FeedItem && which.test((FeedItem) o)) return i;
+        }
+        return -1;
+    }
+
+    public static int find(ListView list, String text) {
+        return find(list, f -> text.equals(f.fdata_text));
+    }
+
+    /** Taps the list's row at this position. */
+    public static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, position);
+    }
+
+    /** The row the list shows at this position, laid out and scrolled into view. */
+    public static View row(ListView list, int position) {
+        if (position < 0 || position >= list.getCount()) throw new AssertionError("not listed");
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        while (position > list.getLastVisiblePosition()) list.scrollListBy(list.getHeight() / 2);
+        while (position < list.getFirstVisiblePosition()) list.scrollListBy(-list.getHeight() / 2);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** A JPEG picture of the given size in one colour. */
+    public static byte[] jpeg(int w, int h, int rgb) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
-        public String location;
+        public String location, userId;
 
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
@@ -232,6 +308,32 @@ public final class AppHarness {
         /** This client's user id. */
         public String id() throws Exception {
             return call("/user/my").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** Names this user (a man born in 1985), as sign-up does through /user/save. */
+        public OtherClient named(String name) throws Exception {
+            call("/user/save", "name", name, "sex", "1", "birthday", "1985-03-02", "figure", "0", "height", "0", "weight", "0");
+            userId = call("/user/my").getAsJsonObject("response").get("id").getAsString();
+            return this;
+        }
+
+        /** Sends one message of the /messages exchange; returns its uid. */
+        public String send(String type, String... keysAndValues) throws Exception {
+            JsonObject m = new JsonObject();
+            String uid = UUID.randomUUID().toString();
+            m.addProperty("type", type);
+            m.addProperty("uid", uid);
+            for (int i = 0; i < keysAndValues.length; i += 2) m.add(keysAndValues[i], JsonParser.parseString(keysAndValues[i + 1]));
+            call("/messages", "message[0]", m.toString());
+            return uid;
+        }
+
+        /** Posts text to this user's wall as the app does (add_feed); returns the post's mid. */
+        public String post(String text) throws Exception {
+            JsonObject feed = new JsonObject();
+            feed.addProperty("text", text);
+            feed.addProperty("location", location);
+            return send("add_feed", "feed", feed.toString());
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */
