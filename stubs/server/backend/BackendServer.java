@@ -820,7 +820,8 @@ public class BackendServer {
     }
 
     private void auth(Req r) {
-        Client c = clients.get(r.get("client_id"));
+        // A request sent before registration has no client_id: 400, as 401 would reset the app.
+        Client c = clients.get(r.need("client_id"));
         if (c == null) throw new ApiError(401, "Unknown client");
         User u = users.get(c.userId);
         if (u == null || u.deleted) {

@@ -1,16 +1,22 @@
 package ru.ralvavio.iam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,9 +26,21 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+
+import roboguice.RoboGuice;
+import ru.ralvavio.iam.api.Api;
+import ru.ralvavio.iam.api.ApiCallback;
+import ru.ralvavio.iam.api.ApiResult;
+import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.Profile;
 
 import backend.BackendServer;
 
@@ -80,14 +98,69 @@ public final class AppHarness {
         return next(expected);
     }
 
+    /** The app's Api, as its screens have it injected. */
+    public static Api api() {
+        return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
+    }
+
+    /** Makes one Api call and runs the main looper until its callback has the result. */
+    public static <T> ApiResult<T> await(Consumer<ApiCallback<T>> call) throws Exception {
+        AtomicReference<ApiResult<T>> result = new AtomicReference<>();
+        call.accept(result::set);
+        idleUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    /**
+     * The app's own user at the given place, past the licence and activated as sign-up leaves it:
+     * name, sex, birthday and a photo saved through the app's Api, then its profile reloaded.
+     */
+    public static Profile activatedUser(String name, double lat, double lng) throws Exception {
+        Prefs.addFloatProperty("loc_latitude", (float) lat);
+        Prefs.addFloatProperty("loc_longitude", (float) lng);
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        next(FirstAuthActivity.class);
+        Profile p = new Profile();
+        p.name = name;
+        p.sex = 1;
+        p.birthday = "1990-01-01";
+        AppHarness.<Boolean>await(cb -> api().saveMyProfile(p, cb));
+        byte[] photo = jpeg();
+        AppHarness.<String>await(cb -> api().addImage(new ByteArrayInputStream(photo), "gal", cb));
+        Profile me = AppHarness.<Profile>await(cb -> api().getMyProfile(true, cb)).result;
+        assertTrue(Prefs.getBooleanProperty("profile_is_activated"));
+        return me;
+    }
+
+    public static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** The activity's options menu as the window builds and prepares it before showing it. */
+    public static Menu optionsMenu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
-        public String location;
+        public String location, id;
 
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** A registered user with a name, sex (0 female, 1 male) and birthday; returns its user id. */
+        public OtherClient(double lat, double lng, String name, int sex, String birthday) throws Exception {
+            this(lat, lng);
+            call("/user/save", "name", name, "sex", String.valueOf(sex), "birthday", birthday);
+            id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */

@@ -1,0 +1,190 @@
+package ru.ralvavio.iam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.ralvavio.iam.AppHarness.OtherClient;
+import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.Profile;
+import ru.ralvavio.iam.widget.HorizontalListView;
+
+/** Job 1: the dashboard. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardTest {
+
+    @Test
+    public void activatedUserSeesStatusBadgeAndPeopleRows() throws Exception {
+        Profile me = AppHarness.activatedUser("Dasha", 10.0, 20.0);
+        OtherClient near = new OtherClient(10.001, 20.0, "Nina", 0, "1995-01-01");
+        OtherClient far = new OtherClient(10.01, 20.0, "Fedor", 1, "1990-01-01");
+        far.call("/interest/add", "interest[0]", "sailing");
+        AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(Arrays.asList("sailing"), cb));
+        AppHarness.<Boolean>await(cb -> AppHarness.api().addMutual(near.id, cb));
+        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(far.id, Arrays.asList("Family"), cb));
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        DashboardActivity home = AppHarness.next(DashboardActivity.class);
+        ViewGroup rows = (ViewGroup) home.findViewById(R.id.contentContainer);
+        // nearby, my friend, who shares my interest, my two circles (the friend is in none)
+        AppHarness.idleUntil(() -> rows.getChildCount() == 5 && faces(rows, 0) > 1 && faces(rows, 1) == 1
+                && faces(rows, 2) == 1 && faces(rows, 4) == 1);
+        assertEquals(0, faces(rows, 3));
+        assertEquals(Arrays.asList("Nearby", "Friends", "Interests", "Friends", "Family"), labels(rows));
+        assertEquals(home.getString(R.string.visible_to_all), text(home, R.id.tvVisibilityState));
+
+        // unread messages: the badge counts up to 9, then shows "9+"
+        for (int i = 0; i < 9; i++) {
+            say(near, me.id);
+        }
+        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.idleUntil(() -> "9".equals(text(home, R.id.tvNewMessages)));
+        say(near, me.id);
+        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.idleUntil(() -> "9+".equals(text(home, R.id.tvNewMessages)));
+
+        // a face opens that profile, with the row's people to page through
+        HorizontalListView nearby = list(rows, 0);
+        nearby.performItemClick(nearby.getChildAt(1), 1, 1);
+        Intent profile = shadowOf(home).getNextStartedActivity();
+        assertEquals(OneUserActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(near.id, profile.getStringExtra("userId"));
+        ArrayList<String> ids = profile.getStringArrayListExtra("ids");
+        assertTrue(ids.indexOf(near.id) < ids.indexOf(far.id));
+
+        // a row's title opens the full list
+        rows.getChildAt(1).findViewById(R.id.tvLabel).performClick();
+        Intent friends = shadowOf(home).getNextStartedActivity();
+        assertEquals(UsersActivity.class.getName(), friends.getComponent().getClassName());
+        assertEquals(UsersMutualFragment.class, friends.getSerializableExtra("PARAM_FRAGMENT_CLASS"));
+
+        // share my profile
+        home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppHarness.optionsMenu(home).findItem(2));
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(home.getString(R.string.share_body, me.id), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void notActivatedUserSeesOnlyNearby() throws Exception {
+        Prefs.addFloatProperty("loc_latitude", 10.5f);
+        Prefs.addFloatProperty("loc_longitude", 20.5f);
+        new OtherClient(10.501, 20.5, "Nora", 0, "1996-01-01");
+        AppHarness.launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        AppHarness.next(FirstAuthActivity.class);
+
+        DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ViewGroup rows = (ViewGroup) home.findViewById(R.id.contentContainer);
+        AppHarness.idleUntil(() -> rows.getChildCount() == 1 && faces(rows, 0) > 0);
+        assertEquals(home.getString(R.string.create_profile), text(home, R.id.tvVisibilityState));
+        assertNull(AppHarness.optionsMenu(home).findItem(2));
+        // the avatar leads to sign-up first, which then returns to the profile editor
+        home.findViewById(R.id.ivPhoto).performClick();
+        Intent signUp = shadowOf(home).getNextStartedActivity();
+        assertEquals(FirstAuthActivity.class.getName(), signUp.getComponent().getClassName());
+        assertEquals(ProfileEditActivity.class, signUp.getSerializableExtra("activity_to_return_to"));
+    }
+
+    @Test
+    public void promptsAndServerSwitch() throws Exception {
+        Profile me = AppHarness.activatedUser("Petr", 11.0, 21.0);
+        // installed four days ago, location providers off
+        File apk = File.createTempFile("iam", ".apk");
+        apk.setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.sourceDir = apk.getPath();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        DashboardActivity home = AppHarness.next(DashboardActivity.class);
+        List<DialogFragment> dialogs = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragment).map(f -> (DialogFragment) f).collect(Collectors.toList());
+        assertEquals(3, dialogs.size());
+        // rate: opens the app's store page
+        dialogs.get(0).getDialog().findViewById(R.id.btnComment).performClick();
+        assertEquals("market://details?id=ru.ralvavio.iam", shadowOf(home).getNextStartedActivity().getDataString());
+        // share: the chooser with my profile link; remind later sets the next prompt three days on
+        dialogs.get(1).getDialog().findViewById(R.id.btnShare).performClick();
+        AppHarness.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(home.getString(R.string.share_body, me.id), share.getStringExtra(Intent.EXTRA_TEXT));
+        // location: OK opens the location settings
+        ((AlertDialog) dialogs.get(2).getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+
+        // the server switch: "other" takes a typed node, Set stays off while it is empty
+        String node = Prefs.getStringProperty("CURRENT_NODE");
+        Spinner nodes = (Spinner) home.findViewById(R.id.spinnerDevNode);
+        nodes.setSelection(nodes.getCount() - 1);
+        AppHarness.idleUntil(() -> home.findViewById(R.id.etDevNode).getVisibility() == View.VISIBLE);
+        assertFalse(home.findViewById(R.id.btnSetDevNode).isEnabled());
+        String other = node.replace("localhost", "LOCALHOST");
+        ((EditText) home.findViewById(R.id.etDevNode)).setText(other);
+        home.findViewById(R.id.btnSetDevNode).performClick();
+        assertEquals(other, Prefs.getStringProperty("CURRENT_NODE"));
+        assertEquals("Petr", AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(true, cb)).result.name);
+        // Clear asks the master for its nodes again
+        home.findViewById(R.id.btnClearDevNode).performClick();
+        AppHarness.idleUntil(() -> node.equals(Prefs.getStringProperty("CURRENT_NODE")));
+    }
+
+    private static void say(OtherClient from, String to) throws Exception {
+        from.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + to
+                + "\",\"body\":\"hello\"}");
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static HorizontalListView list(ViewGroup rows, int row) {
+        return (HorizontalListView) rows.getChildAt(row).findViewById(R.id.listView);
+    }
+
+    /** People shown in a row: its items less the title and the trailing "more". */
+    private static int faces(ViewGroup rows, int row) {
+        int n = rows.getChildCount() > row ? list(rows, row).getAdapter().getCount() - 1 : 0;
+        return Math.max(0, n - 1);
+    }
+
+    private static java.util.List<String> labels(ViewGroup rows) {
+        java.util.List<String> res = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            HorizontalListView l = list(rows, i);
+            res.add(((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.tvLabel)).getText().toString());
+        }
+        return res;
+    }
+}
