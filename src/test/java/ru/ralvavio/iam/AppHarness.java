@@ -90,6 +90,12 @@ public final class AppHarness {
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 
+    /** Delivers the result of the finished activity (started by next()) to the caller that started it for one. */
+    public static void returnResult(Activity caller, Activity finished) throws Exception {
+        idleUntil(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     /** Starts the app from its launcher; SplashActivity registers the client and gives way to expected. */
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();

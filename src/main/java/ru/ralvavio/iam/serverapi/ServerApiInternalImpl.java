@@ -705,8 +705,8 @@ public class ServerApiInternalImpl implements ServerApiInternal {
     if (Prefs.containsKey("searchAge_l")) {
       params.put("age_max", "" + Prefs.getIntProperty("searchAge_l"));
     }
-    if (Prefs.containsKey("searchOnline")) {
-      // Only the presence of the searchOnline key is checked, not its value.
+    // The filter screen and restoreFilter store 0 for "not only online".
+    if (Prefs.containsKey("searchOnline") && Prefs.getIntProperty("searchOnline") == 1) {
       params.put("date_la", "900");
     }
     // vlocation is sent in fly mode as well as the device location from addOsVersionLocation.
