@@ -158,11 +158,12 @@ public class DashboardActivity extends TopActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-        // A stored shared user id opens that user's screen on top of the dashboard. The ids list
-        // holds only that one id.
+        // A stored shared user id opens that user's screen on top of the dashboard, once. The ids
+        // list holds only that one id.
         if (Prefs.getStringProperty("PREFS_SHARE_USER_ID") != null) {
             intent = new Intent(this, OneUserActivity.class);
             String id = Prefs.getStringProperty("PREFS_SHARE_USER_ID");
+            Prefs.deleteKey("PREFS_SHARE_USER_ID");
             intent.putExtra("userId", id);
             intent.putExtra("ids", new ArrayList<String>(Arrays.asList(id)));
             startActivity(intent);

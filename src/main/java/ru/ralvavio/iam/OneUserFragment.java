@@ -42,6 +42,7 @@ import ru.ralvavio.iam.api.ApiCallback;
 import ru.ralvavio.iam.api.ApiCallbackWithCodesProcessing;
 import ru.ralvavio.iam.api.ApiResult;
 import ru.ralvavio.iam.api.PaginatedSearchResult;
+import ru.ralvavio.iam.api.UserGiftsResult;
 import ru.ralvavio.iam.api.UserMyProfileResult;
 import ru.ralvavio.iam.events.CirclesUpdatedEvent;
 import ru.ralvavio.iam.events.FeedCommentsChangedEvent;
@@ -227,6 +228,26 @@ public class OneUserFragment extends RoboSherlockFragment{
 			@Override
 			public void onClick(View arg0) {
 				complain();
+			}
+		});
+		// The user's gifts (on the own page, my gifts): the latest are fetched, then all are shown
+		// from the local store.
+		getView().findViewById(R.id.btnGifts).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				final String userId = getArguments().getString("userId");
+				api.getLatestGifts(userId, GiftsViewAllActivity.GIFTS_PER_PAGE, new ApiCallback<UserGiftsResult>() {
+
+					@Override
+					public void callback(ApiResult<UserGiftsResult> result) {
+						if (getActivity() != null) {
+							Intent intent = new Intent(getActivity(), GiftsViewAllActivity.class);
+							intent.putExtras(GiftsViewAllActivity.getIntentExtras(userId, myProfile != null && userId.equals(myProfile.id)));
+							startActivity(intent);
+						}
+					}
+				});
 			}
 		});
 		

@@ -126,6 +126,11 @@ public final class AppHarness {
         Prefs.addFloatProperty("loc_longitude", (float) lng);
         launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
         next(FirstAuthActivity.class);
+        return activate(name);
+    }
+
+    /** Activates the app's own user, already past the licence, as activatedUser does. */
+    public static Profile activate(String name) throws Exception {
         Profile p = new Profile();
         p.name = name;
         p.sex = 1;
