@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.OutputStream;
@@ -124,6 +125,59 @@ public class UserProfileTest {
         // started before: the link opens her profile at once
         OneUserActivity direct = Robolectric.buildActivity(OneUserActivity.class, link).setup().get();
         AppHarness.idleUntil(() -> text(page(direct, alla.id), R.id.tvNameAndAge).startsWith("Alla, "));
+    }
+
+    @Test
+    public void friendsAddedOnBothSidesThenRemovedAndInvitedWhenNone() throws Exception {
+        Profile me = AppHarness.activatedUser("Oleg", 62.0, 32.0);
+        OtherClient olga = new OtherClient(62.001, 32.0, "Olga", 0, "1994-01-01");
+
+        // no friends yet: the list offers to invite some
+        UsersActivity friends = friendsList();
+        AppHarness.idleUntil(() -> friends.findViewById(R.id.rlShareFriendImgContainer).getVisibility() == View.VISIBLE);
+        friends.findViewById(R.id.btShareFriendsLabel).performClick();
+        AppHarness.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(friends.getString(R.string.share_body, me.id), invite.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Olga has added me; I add her on her profile, and we are friends on both sides
+        olga.call("/mutual/add", "id", me.id);
+        OneUserActivity profile = Robolectric.buildActivity(OneUserActivity.class, new Intent(RuntimeEnvironment.getApplication(), OneUserActivity.class)
+                .putExtra("userId", olga.id).putExtra("ids", new ArrayList<>(Arrays.asList(olga.id)))).setup().get();
+        AppHarness.idleUntil(() -> page(profile, olga.id).findViewById(R.id.ibMutual).getVisibility() == View.VISIBLE);
+        page(profile, olga.id).findViewById(R.id.ibMutual).performClick();
+        AppHarness.idleUntil(() -> mutual(olga, me.id) == 1);
+        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.idleUntil(() -> background(page(profile, olga.id).findViewById(R.id.ibMutual)) == R.drawable.user_mutual_imagebutton_friendship_on);
+        UsersActivity mutual = friendsList();
+        AppHarness.idleUntil(() -> text(mutual.findViewById(R.id.lvMutualFriends), R.id.tvHeader).equals(mutual.getString(R.string.mutual_likes)));
+        ((View) mutual.findViewById(R.id.ivAvatar).getParent()).performClick();
+        assertEquals(olga.id, shadowOf(mutual).getNextStartedActivity().getStringExtra("userId"));
+
+        // removed again: she still likes me, I no longer have her
+        page(profile, olga.id).findViewById(R.id.ibMutual).performClick();
+        AppHarness.idleUntil(() -> mutual(olga, me.id) == 0);
+        AppHarness.idleUntil(() -> background(page(profile, olga.id).findViewById(R.id.ibMutual)) == R.drawable.user_mutual_imagebutton_offer_off);
+        UsersActivity none = friendsList();
+        AppHarness.idleUntil(() -> none.findViewById(R.id.rlShareFriendImgContainer).getVisibility() == View.VISIBLE);
+    }
+
+    private static UsersActivity friendsList() {
+        return Robolectric.buildActivity(UsersActivity.class,
+                UsersActivity.getStartIntent(RuntimeEnvironment.getApplication(), UsersMutualFragment.class)).setup().get();
+    }
+
+    /** The status of the friend in the user's own list on the server: 0 offered, 1 mutual, -1 none. */
+    private static int mutual(OtherClient user, String friend) throws Exception {
+        for (JsonElement e : user.call("/user/my").getAsJsonObject("response").getAsJsonObject("profile")
+                .getAsJsonObject("private").getAsJsonArray("mutual_users")) {
+            if (friend.equals(e.getAsJsonObject().get("id").getAsString())) return e.getAsJsonObject().get("status").getAsInt();
+        }
+        return -1;
+    }
+
+    private static int background(View v) {
+        return shadowOf(v.getBackground()).getCreatedFromResId();
     }
 
     /** Who liked the other user's first photo, as a third user is told by /user/list. */

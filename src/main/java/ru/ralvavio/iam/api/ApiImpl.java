@@ -1975,16 +1975,17 @@ public class ApiImpl implements Api {
                     user.save();
 
                     UserModel oldModel = findUserInList(mutualUser.id, mutual);
+                    if (oldModel != null)
+                        mutual.remove(oldModel);
 
-                    if (oldModel == null) {
+                    // An offer that became mutual (or back) is a change too.
+                    if (oldModel == null || !oldModel.mutual.equals(mutualUser.status)) {
                         UserModel mutualUserModel = changedUsers.get(mutualUser.id);
                         if (mutualUserModel == null)
                             mutualUserModel = user;
                         mutualUserModel.mutual = mutualUser.status;
                         changedUsers.put(mutualUser.id, mutualUserModel);
                     }
-                    else
-                        mutual.remove(oldModel);
                 }
 
             // Users left in mutual had a link before this sync and are not listed now, so their
