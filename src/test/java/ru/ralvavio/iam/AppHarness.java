@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.Window;
 
@@ -23,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -117,19 +122,21 @@ public final class AppHarness {
         return result.get();
     }
 
-    /**
-     * The app's own user at the given place, past the licence and activated as sign-up leaves it:
-     * name, sex, birthday and a photo saved through the app's Api, then its profile reloaded.
-     */
-    public static Profile activatedUser(String name, double lat, double lng) throws Exception {
+    /** The app's own user at the given place, started from the launcher and past the licence. */
+    public static void pastLicence(double lat, double lng) throws Exception {
         Prefs.addFloatProperty("loc_latitude", (float) lat);
         Prefs.addFloatProperty("loc_longitude", (float) lng);
         launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
         next(FirstAuthActivity.class);
+    }
+
+    /** The same, and activated as sign-up leaves it. */
+    public static Profile activatedUser(String name, double lat, double lng) throws Exception {
+        pastLicence(lat, lng);
         return activate(name);
     }
 
-    /** Activates the app's own user, already past the licence, as activatedUser does. */
+    /** Activates the app's own user, already past the licence: name, sex, birthday and a photo saved through its Api, then its profile reloaded. */
     public static Profile activate(String name) throws Exception {
         Profile p = new Profile();
         p.name = name;
@@ -155,6 +162,15 @@ public final class AppHarness {
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         return menu;
+    }
+
+    /** The dialogs the activity shows. */
+    public static List<DialogFragment> dialogs(FragmentActivity activity) {
+        List<DialogFragment> res = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) res.add((DialogFragment) f);
+        }
+        return res;
     }
 
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */

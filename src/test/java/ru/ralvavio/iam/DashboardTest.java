@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -25,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,18 +89,14 @@ public class DashboardTest {
 
         // share my profile
         home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppHarness.optionsMenu(home).findItem(2));
-        Intent chooser = shadowOf(home).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(home.getString(R.string.share_body, me.id), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void notActivatedUserSeesOnlyNearby() throws Exception {
-        Prefs.addFloatProperty("loc_latitude", 10.5f);
-        Prefs.addFloatProperty("loc_longitude", 20.5f);
+        AppHarness.pastLicence(10.5, 20.5);
         new OtherClient(10.501, 20.5, "Nora", 0, "1996-01-01");
-        AppHarness.launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
-        AppHarness.next(FirstAuthActivity.class);
 
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ViewGroup rows = (ViewGroup) home.findViewById(R.id.contentContainer);
@@ -128,13 +124,12 @@ public class DashboardTest {
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         DashboardActivity home = AppHarness.next(DashboardActivity.class);
-        List<DialogFragment> dialogs = home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof DialogFragment).map(f -> (DialogFragment) f).collect(Collectors.toList());
+        List<DialogFragment> dialogs = AppHarness.dialogs(home);
         assertEquals(3, dialogs.size());
         // rate: opens the app's store page
         dialogs.get(0).getDialog().findViewById(R.id.btnComment).performClick();
         assertEquals("market://details?id=ru.ralvavio.iam", shadowOf(home).getNextStartedActivity().getDataString());
-        // share: the chooser with my profile link; remind later sets the next prompt three days on
+        // share: the chooser with my profile link
         dialogs.get(1).getDialog().findViewById(R.id.btnShare).performClick();
         AppHarness.idleUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -165,7 +160,7 @@ public class DashboardTest {
                 + "\",\"body\":\"hello\"}");
     }
 
-    static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
@@ -179,11 +174,10 @@ public class DashboardTest {
         return Math.max(0, n - 1);
     }
 
-    private static java.util.List<String> labels(ViewGroup rows) {
-        java.util.List<String> res = new ArrayList<>();
+    private static List<String> labels(ViewGroup rows) {
+        List<String> res = new ArrayList<>();
         for (int i = 0; i < rows.getChildCount(); i++) {
-            HorizontalListView l = list(rows, i);
-            res.add(((TextView) l.getAdapter().getView(0, null, l).findViewById(R.id.tvLabel)).getText().toString());
+            res.add(((TextView) rows.getChildAt(i).findViewById(R.id.tvLabel)).getText().toString());
         }
         return res;
     }

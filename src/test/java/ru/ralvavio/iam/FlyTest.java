@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -47,7 +49,7 @@ public class FlyTest {
 
     @Test
     public void pickAPlaceByAddressOrOnTheMapThenBrowsePeopleThere() throws Exception {
-        PeopleSearchTest.pastLicence(40.0, -100.0);
+        AppHarness.pastLicence(40.0, -100.0);
         Prefs.addIntProperty("UNITS_KEY", 1);
         Places.answer("Lyon", place(45.764, 4.8357, "Lyon", "France"));
         Places.answer("Paris", place(48.8566, 2.3522, "Paris", "France"), place(33.6609, -95.5555, "Paris", "United States"));
@@ -82,8 +84,8 @@ public class FlyTest {
         cells.get(3).performClick();
         assertEquals(far.id, shadowOf(fly).getNextStartedActivity().getStringExtra("userId"));
 
-        // the airplane (above the zoom buttons) leads back to the map: dragged a kilometre north, with the place's name as
-        // the hint, and the pin tapped, Jules is nearest
+        // the airplane (above the zoom buttons) leads back to the map: dragged a kilometre north,
+        // with the place's name as the hint, and the pin tapped, Jules is nearest
         tap(map, map.getWidth() / 2, map.getHeight() / 4);
         AppHarness.idleUntil(() -> fly.findViewById(R.id.locationChooser).getVisibility() == View.VISIBLE);
         drag(map, 40);
@@ -133,11 +135,9 @@ public class FlyTest {
     private static List<View> cells(ListView list) {
         List<View> res = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (row instanceof ViewGroup && ((ViewGroup) row).getChildCount() > 0
-                    && ((ViewGroup) row).getChildAt(0).getTag() != null && row.findViewById(R.id.mapView) == null) {
-                for (int j = 0; j < ((ViewGroup) row).getChildCount(); j++) res.add(((ViewGroup) row).getChildAt(j));
-            }
+            if (list.getChildAt(i).getClass() != LinearLayout.class) continue;
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            for (int j = 0; j < row.getChildCount(); j++) res.add(row.getChildAt(j));
         }
         return res;
     }
@@ -173,14 +173,10 @@ public class FlyTest {
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address nearest = null;
-            for (List<Address> l : byName.values()) {
-                for (Address a : l) {
-                    if (nearest == null || Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)
-                            < Math.hypot(nearest.getLatitude() - lat, nearest.getLongitude() - lng)) nearest = a;
-                }
-            }
-            return nearest == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(nearest));
+            List<Address> res = new ArrayList<>();
+            byName.values().stream().flatMap(List::stream)
+                    .min(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng))).ifPresent(res::add);
+            return res;
         }
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -18,6 +17,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.ralvavio.iam.AppHarness.OtherClient;
 import ru.ralvavio.iam.adaptermodels.UsersAdapterModel;
-import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.models.Profile;
 import ru.ralvavio.iam.models.User;
 
@@ -41,7 +40,7 @@ public class PeopleSearchTest {
 
     @Test
     public void nearbyInPagesOfThirtyNearestFirstThroughTheFilter() throws Exception {
-        pastLicence(-30.0, 40.0);
+        AppHarness.pastLicence(-30.0, 40.0);
         String aged77 = LocalDate.now().minusYears(77).minusDays(10).toString();
         OtherClient man = new OtherClient(-30.0001, 40.0, "Max", 1, aged77);
         OtherClient younger = new OtherClient(-30.0002, 40.0, "Lena", 0, "1985-01-01");
@@ -52,7 +51,7 @@ public class PeopleSearchTest {
 
         UsersActivity nearby = Robolectric.buildActivity(UsersActivity.class,
                 UsersActivity.getStartIntent(RuntimeEnvironment.getApplication(), UsersCloseFragment.class)).setup().get();
-        GridView grid = ((PullToRefreshGridView) nearby.findViewById(R.id.gvCloseUsers)).getRefreshableView();
+        GridView grid = grid(nearby);
         AppHarness.idleUntil(() -> users(grid).size() >= 30);
         assertEquals(man.id, users(grid).get(0).id);
         assertEquals(younger.id, users(grid).get(1).id);
@@ -87,14 +86,14 @@ public class PeopleSearchTest {
 
     @Test
     public void filterLimitsOnlineOnlyAndNetworkDown() throws Exception {
-        pastLicence(-31.0, 41.0);
+        AppHarness.pastLicence(-31.0, 41.0);
         OtherClient someone = new OtherClient(-31.001, 41.0, "Olga", 0, "1990-01-01");
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         UsersActivity nearby = Robolectric.buildActivity(UsersActivity.class,
                 UsersActivity.getStartIntent(RuntimeEnvironment.getApplication(), UsersCloseFragment.class)).setup().get();
-        GridView grid = ((PullToRefreshGridView) nearby.findViewById(R.id.gvCloseUsers)).getRefreshableView();
+        GridView grid = grid(nearby);
         AppHarness.idleUntil(() -> nearby.findViewById(R.id.networkDownContainer).getVisibility() == View.VISIBLE);
         shadowOf(cm).setActiveNetworkInfo(network);
         nearby.findViewById(R.id.btnRefresh).performClick();
@@ -133,34 +132,27 @@ public class PeopleSearchTest {
 
     /** Opens the age picker of the button, reads its range and cancels it. */
     private static List<Integer> pickerRange(SearchUsersActivity filter, int button) throws Exception {
-        filter.findViewById(button).performClick();
-        AppHarness.idleUntil(() -> picker(filter) != null);
-        NumberPicker p = (NumberPicker) picker(filter).getDialog().findViewById(R.id.numberPicker);
-        List<Integer> range = Arrays.asList(p.getMinValue(), p.getMaxValue());
-        picker(filter).getDialog().findViewById(R.id.btnCancel).performClick();
-        AppHarness.idleUntil(() -> picker(filter) == null);
-        return range;
-    }
-
-    static void pastLicence(double lat, double lng) throws Exception {
-        Prefs.addFloatProperty("loc_latitude", (float) lat);
-        Prefs.addFloatProperty("loc_longitude", (float) lng);
-        AppHarness.launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
-        AppHarness.next(FirstAuthActivity.class);
+        NumberPicker p = picker(filter, button);
+        p.getRootView().findViewById(R.id.btnCancel).performClick();
+        AppHarness.idleUntil(() -> AppHarness.dialogs(filter).isEmpty());
+        return Arrays.asList(p.getMinValue(), p.getMaxValue());
     }
 
     private static void pickAge(SearchUsersActivity filter, int button, int age) throws Exception {
-        filter.findViewById(button).performClick();
-        AppHarness.idleUntil(() -> picker(filter) != null);
-        DialogFragment dialog = picker(filter);
-        ((NumberPicker) dialog.getDialog().findViewById(R.id.numberPicker)).setValue(age);
-        dialog.getDialog().findViewById(R.id.btnOk).performClick();
-        AppHarness.idleUntil(() -> picker(filter) == null);
+        NumberPicker p = picker(filter, button);
+        p.setValue(age);
+        p.getRootView().findViewById(R.id.btnOk).performClick();
+        AppHarness.idleUntil(() -> AppHarness.dialogs(filter).isEmpty());
     }
 
-    static DialogFragment picker(SearchUsersActivity filter) {
-        return filter.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment)
-                .map(f -> (DialogFragment) f).findFirst().orElse(null);
+    private static NumberPicker picker(SearchUsersActivity filter, int button) throws Exception {
+        filter.findViewById(button).performClick();
+        AppHarness.idleUntil(() -> !AppHarness.dialogs(filter).isEmpty());
+        return (NumberPicker) AppHarness.dialogs(filter).get(0).getDialog().findViewById(R.id.numberPicker);
+    }
+
+    private static GridView grid(UsersActivity nearby) {
+        return ((PullToRefreshGridView) nearby.findViewById(R.id.gvCloseUsers)).getRefreshableView();
     }
 
     static List<User> users(GridView grid) {
@@ -173,9 +165,7 @@ public class PeopleSearchTest {
     }
 
     private static List<String> ids(GridView grid) {
-        List<String> res = new ArrayList<>();
-        for (User u : users(grid)) res.add(u.id);
-        return res;
+        return users(grid).stream().map(u -> u.id).collect(Collectors.toList());
     }
 
     /** Users come nearest first, each group after a tile with its distance. */

@@ -7,16 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -24,7 +22,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -57,8 +54,7 @@ public class UserProfileTest {
                 + "\",\"gift\":{\"gift_id\":\"rose\",\"comment\":\"For you\",\"private\":0}}");
 
         // as from a row of faces: Anna's page, then Boris's
-        OneUserActivity profiles = Robolectric.buildActivity(OneUserActivity.class, new Intent(RuntimeEnvironment.getApplication(), OneUserActivity.class)
-                .putExtra("userId", anna.id).putExtra("ids", new ArrayList<>(Arrays.asList(anna.id, boris.id)))).setup().get();
+        OneUserActivity profiles = profiles(anna.id, boris.id);
         AppHarness.idleUntil(() -> text(page(profiles, anna.id), R.id.tvNameAndAge).startsWith("Anna, ")
                 && page(profiles, anna.id).findViewById(R.id.flWall).getVisibility() == View.VISIBLE);
         View annasPage = page(profiles, anna.id);
@@ -80,7 +76,7 @@ public class UserProfileTest {
         AppHarness.idleUntil(() -> photos.findViewById(R.id.btnLike).isEnabled());
         photos.findViewById(R.id.btnLike).performClick();
         AppHarness.idleUntil(() -> "0".equals(((TextView) photos.findViewById(R.id.btnLike)).getText().toString()));
-        AppHarness.idleUntil(() -> likes(boris, anna).isEmpty());
+        AppHarness.idleUntil(() -> likes(boris, anna).equals("[]"));
 
         // a shared interest: who else has it
         ((ViewGroup) annasPage.findViewById(R.id.interestsContainer)).getChildAt(0).performClick();
@@ -142,24 +138,30 @@ public class UserProfileTest {
 
         // Olga has added me; I add her on her profile, and we are friends on both sides
         olga.call("/mutual/add", "id", me.id);
-        OneUserActivity profile = Robolectric.buildActivity(OneUserActivity.class, new Intent(RuntimeEnvironment.getApplication(), OneUserActivity.class)
-                .putExtra("userId", olga.id).putExtra("ids", new ArrayList<>(Arrays.asList(olga.id)))).setup().get();
+        OneUserActivity profile = profiles(olga.id);
         AppHarness.idleUntil(() -> page(profile, olga.id).findViewById(R.id.ibMutual).getVisibility() == View.VISIBLE);
-        page(profile, olga.id).findViewById(R.id.ibMutual).performClick();
+        View add = page(profile, olga.id).findViewById(R.id.ibMutual);
+        add.performClick();
         AppHarness.idleUntil(() -> mutual(olga, me.id) == 1);
         AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
-        AppHarness.idleUntil(() -> background(page(profile, olga.id).findViewById(R.id.ibMutual)) == R.drawable.user_mutual_imagebutton_friendship_on);
+        AppHarness.idleUntil(() -> background(add) == R.drawable.user_mutual_imagebutton_friendship_on);
         UsersActivity mutual = friendsList();
         AppHarness.idleUntil(() -> text(mutual.findViewById(R.id.lvMutualFriends), R.id.tvHeader).equals(mutual.getString(R.string.mutual_likes)));
         ((View) mutual.findViewById(R.id.ivAvatar).getParent()).performClick();
         assertEquals(olga.id, shadowOf(mutual).getNextStartedActivity().getStringExtra("userId"));
 
         // removed again: she still likes me, I no longer have her
-        page(profile, olga.id).findViewById(R.id.ibMutual).performClick();
+        add.performClick();
         AppHarness.idleUntil(() -> mutual(olga, me.id) == 0);
-        AppHarness.idleUntil(() -> background(page(profile, olga.id).findViewById(R.id.ibMutual)) == R.drawable.user_mutual_imagebutton_offer_off);
+        AppHarness.idleUntil(() -> background(add) == R.drawable.user_mutual_imagebutton_offer_off);
         UsersActivity none = friendsList();
         AppHarness.idleUntil(() -> none.findViewById(R.id.rlShareFriendImgContainer).getVisibility() == View.VISIBLE);
+    }
+
+    /** The profiles of these users, opened at the first as a row of faces opens them. */
+    private static OneUserActivity profiles(String... ids) {
+        return Robolectric.buildActivity(OneUserActivity.class, new Intent(RuntimeEnvironment.getApplication(), OneUserActivity.class)
+                .putExtra("userId", ids[0]).putExtra("ids", new ArrayList<>(Arrays.asList(ids)))).setup().get();
     }
 
     private static UsersActivity friendsList() {
@@ -181,12 +183,9 @@ public class UserProfileTest {
     }
 
     /** Who liked the other user's first photo, as a third user is told by /user/list. */
-    private static List<String> likes(OtherClient asker, OtherClient owner) throws Exception {
-        JsonArray users = asker.call("/user/list", "id", owner.id).getAsJsonArray("response").get(0).getAsJsonObject()
-                .getAsJsonObject("profile").getAsJsonArray("photos").get(0).getAsJsonObject().getAsJsonObject("likes").getAsJsonArray("users");
-        List<String> res = new ArrayList<>();
-        users.forEach(e -> res.add(e.getAsString()));
-        return res;
+    private static String likes(OtherClient asker, OtherClient owner) throws Exception {
+        return asker.call("/user/list", "id", owner.id).getAsJsonArray("response").get(0).getAsJsonObject().getAsJsonObject("profile")
+                .getAsJsonArray("photos").get(0).getAsJsonObject().getAsJsonObject("likes").getAsJsonArray("users").toString();
     }
 
     /** The page of the pager showing that user. */
@@ -203,7 +202,7 @@ public class UserProfileTest {
     }
 
     /** A profile photo of the other user, uploaded as its client does (multipart /img/save). */
-    static void upload(OtherClient who) throws Exception {
+    private static void upload(OtherClient who) throws Exception {
         String b = "----" + UUID.randomUUID();
         HttpURLConnection c = (HttpURLConnection) new URL("https://" + AppHarness.server().getMasterAddress() + "/v2/img/save").openConnection();
         c.setDoOutput(true);
