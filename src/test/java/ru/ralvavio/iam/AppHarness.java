@@ -1,6 +1,7 @@
 package ru.ralvavio.iam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,9 +10,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +36,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -43,6 +49,7 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 
 import backend.BackendServer;
 import roboguice.RoboGuice;
@@ -97,6 +104,12 @@ public final class AppHarness {
         idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertEquals(expected.getName(), next[0].getComponent().getClassName());
         return Robolectric.buildActivity(expected, next[0]).setup().get();
+    }
+
+    /** Delivers the result of the finished activity (started by next()) to the caller that started it for one. */
+    public static void returnResult(Activity caller, Activity finished) throws Exception {
+        idleUntil(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Starts the app from its launcher; SplashActivity registers the client and gives way to expected. */
@@ -166,9 +179,19 @@ public final class AppHarness {
 
     /** The app's own user at lat,lng (as GPSLoggerService stores it), signed up as signedUp does, a man. */
     public static Profile activatedUser(String name, double lat, double lng) throws Exception {
-        acceptLicence();
+        pastLicence(lat, lng);
+        return activate(name, 1);
+    }
+
+    /** The app's own user at the given place, started from the launcher and past the licence. */
+    public static void pastLicence(double lat, double lng) throws Exception {
         Prefs.addFloatProperty("loc_latitude", (float) lat);
         Prefs.addFloatProperty("loc_longitude", (float) lng);
+        acceptLicence();
+    }
+
+    /** Activates the app's own user, already past the licence, as signedUp does: a man. */
+    public static Profile activate(String name) throws Exception {
         return activate(name, 1);
     }
 
@@ -222,10 +245,26 @@ public final class AppHarness {
 
     /** Taps the options menu item with this id, in the menu the activity builds for its window. */
     public static void clickMenu(Activity activity, int id) {
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(activity);
-        activity.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        Menu menu = optionsMenu(activity);
         if (menu.findItem(id) == null) throw new AssertionError("no menu item " + id);
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+    }
+
+    /** The activity's options menu as the window builds and prepares it before showing it. */
+    public static Menu optionsMenu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** The dialogs the activity shows. */
+    public static List<DialogFragment> dialogs(FragmentActivity activity) {
+        List<DialogFragment> res = new ArrayList<>();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment) res.add((DialogFragment) f);
+        }
+        return res;
     }
 
     /** A page of EventsActivity: all events, or the events of my circles. */
@@ -270,6 +309,10 @@ public final class AppHarness {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
+    public static byte[] jpeg() throws Exception {
+        return jpeg(64, 64, 0);
+    }
+
     /** A JPEG picture of the given size in one colour. */
     public static byte[] jpeg(int w, int h, int rgb) throws Exception {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -282,11 +325,18 @@ public final class AppHarness {
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
-        public String location, userId;
+        public String location, userId, id;
 
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** A registered user with a name, sex (0 female, 1 male) and birthday; returns its user id. */
+        public OtherClient(double lat, double lng, String name, int sex, String birthday) throws Exception {
+            this(lat, lng);
+            call("/user/save", "name", name, "sex", String.valueOf(sex), "birthday", birthday);
+            id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
         /** A user with a profile: name, sex and birthday saved as its client would. */
