@@ -868,9 +868,9 @@ public class BackendServer {
         if (r.get("birthday") != null) me.birth = r.get("birthday");
         if (r.get("profession") != null) me.prof = r.get("profession");
         if (r.get("emails") != null) me.emails = r.get("emails");
-        if (r.get("figure") != null) me.figure = positive(r.num("figure"));
-        if (r.get("height") != null) me.height = positive(r.num("height"));
-        if (r.get("weight") != null) me.weight = positive(r.num("weight"));
+        if (r.get("figure") != null) me.figure = notNegative(r.num("figure"));
+        if (r.get("height") != null) me.height = notNegative(r.num("height"));
+        if (r.get("weight") != null) me.weight = notNegative(r.num("weight"));
         if (me.status != null && !me.status.isEmpty() && !me.status.equals(status)) {
             feedEvent(me, "status_change", new JsonPrimitive(me.status));
         }
@@ -879,8 +879,9 @@ public class BackendServer {
         return new JsonPrimitive(true);
     }
 
-    private static Integer positive(Integer v) {
-        return v == null || v <= 0 ? null : v;
+    /** The client sends 0 for "not set" and reads it back so. */
+    private static Integer notNegative(Integer v) {
+        return v == null || v < 0 ? null : v;
     }
 
     private String publicState(User u) {

@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -20,11 +23,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import roboguice.RoboGuice;
+import ru.ralvavio.iam.api.Api;
+import ru.ralvavio.iam.api.ApiCallback;
+import ru.ralvavio.iam.api.ApiResult;
+import ru.ralvavio.iam.helpers.Prefs;
+import ru.ralvavio.iam.models.Profile;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the
@@ -78,6 +88,49 @@ public final class AppHarness {
         waitForDatabase();
         Robolectric.buildActivity(SplashActivity.class).setup();
         return next(expected);
+    }
+
+    /** The app's Api, as its screens have it injected. */
+    public static Api api() {
+        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
+    }
+
+    /** Makes one Api call as the app does and waits for its callback. */
+    @SuppressWarnings("unchecked")
+    public static <T> ApiResult<T> await(Consumer<ApiCallback<T>> call) throws Exception {
+        Object[] result = new Object[1];
+        call.accept(r -> result[0] = r);
+        idleUntil(() -> result[0] != null);
+        return (ApiResult<T>) result[0];
+    }
+
+    /** A picture of one colour, as a camera or gallery would hand it over. */
+    public static byte[] jpeg(int color) {
+        Bitmap b = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The app's own user past the licence (accepted on its screen) and signed up as SigninStep1-4
+     * leave it: name, birthday, sex and a photo saved through the app's Api, the profile activated,
+     * then the Dashboard SigninStep4 opens.
+     */
+    public static DashboardActivity signedUp(String name, String birthday, int sex, byte[] photo) throws Exception {
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        next(FirstAuthActivity.class);
+        Api api = api();
+        Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(cb)).result;
+        p.name = name;
+        p.birthday = birthday;
+        p.sex = sex;
+        AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
+        AppHarness.<String>await(cb -> api.addImage(new ByteArrayInputStream(photo), "gal", cb));
+        Prefs.setProfileActivated(true);
+        AppHarness.<Boolean>await(cb -> api.syncCircles(null, cb));
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
