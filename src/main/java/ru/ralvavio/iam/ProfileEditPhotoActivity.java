@@ -242,7 +242,8 @@ public class ProfileEditPhotoActivity extends IamActivity {
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		menu.clear();
 
-		if (mPhotos.size() < 10) menu.add(APP_MENU_DIALOG, MENU_ADD_PHOTO, 1, R.string.ab_hint_add_photo).setIcon(R.drawable.ab_icon_camera_plus).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		// The add placeholder is listed exactly while there are fewer than 10 photos.
+		if (mPhotos.isEmpty() || mPhotos.contains(NEW_PHOTO)) menu.add(APP_MENU_DIALOG, MENU_ADD_PHOTO, 1, R.string.ab_hint_add_photo).setIcon(R.drawable.ab_icon_camera_plus).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		// While mPager is null the edit item is still shown. On the add page it is hidden.
 		if (mPager == null || mPhotos.get(mPager.getCurrentItem()) != NEW_PHOTO) {

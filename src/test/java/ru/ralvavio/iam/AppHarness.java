@@ -82,6 +82,19 @@ public final class AppHarness {
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 
+    /** The intent of the next activity the app starts, left for the test to answer. */
+    public static Intent nextIntent() throws Exception {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Hands the result a finished activity set back to the one that started it, as Android does. */
+    public static void returnResult(Activity caller, Activity finished) throws Exception {
+        idleUntil(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
     /** Starts the app from its launcher; SplashActivity registers the client and gives way to expected. */
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
