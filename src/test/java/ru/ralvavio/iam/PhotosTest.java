@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,8 +41,10 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +54,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.ralvavio.iam.adaptermodels.UsersAdapterModel;
+import ru.ralvavio.iam.helpers.AppUtils;
 import ru.ralvavio.iam.models.Profile;
 
 /** Job 2, my photos (ProfileEditPhotoActivity), and job 5, the "photo liked" notification. */
@@ -137,6 +144,50 @@ public class PhotosTest {
         assertTitle(photos, "Photo 1 of 9");
         assertEquals(10, ((ViewPager) photos.findViewById(R.id.pager)).getAdapter().getCount());
         assertNotNull(menu(photos).findItem(ADD_PHOTO));
+    }
+
+    @Test
+    public void photoLikedNotificationOpensThePhotoAndWhoLikedIt() throws Exception {
+        AppHarness.signedUp("Eva", "1993-02-11", 0, AppHarness.jpeg(Color.MAGENTA));
+        String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
+        poll();
+        AppHarness.OtherClient fedor = new AppHarness.OtherClient(55.7, 37.6);
+        fedor.call("/user/save", "name", "Fedor", "sex", "1", "birthday", "1989-09-09");
+        String fedorId = fedor.call("/user/my").getAsJsonObject("response").get("id").getAsString();
+        String url = fedor.call("/user/list", "id", id).getAsJsonArray("response").get(0).getAsJsonObject()
+                .getAsJsonObject("profile").getAsJsonArray("photos").get(0).getAsJsonObject().get("url").getAsString();
+        JsonObject like = new JsonObject();
+        like.addProperty("type", "like");
+        like.addProperty("uid", UUID.randomUUID().toString());
+        like.addProperty("to", id);
+        like.addProperty("object_id", AppUtils.getUrlFileName(url));
+        like.addProperty("like_type", "profile_photo");
+        fedor.call("/messages", "message[0]", like.toString());
+
+        poll();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHarness.idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Fedor liked your photo", shadowOf(notification).getContentTitle().toString());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        ProfileLikedPhotoActivity liked = Robolectric.buildActivity(ProfileLikedPhotoActivity.class, tap).setup().get();
+        ImageView photo = (ImageView) liked.findViewById(R.id.ivPhoto);
+        AppHarness.idleUntil(() -> photo.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        int centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.red(centre) > 200 && Color.green(centre) < 60 && Color.blue(centre) > 200);
+        assertEquals("1", ((Button) liked.findViewById(R.id.btnLike)).getText().toString());
+        liked.findViewById(R.id.ibShowLikers).performClick();
+        UsersLikedActivity likers = AppHarness.next(UsersLikedActivity.class);
+        GridView grid = (GridView) likers.findViewById(R.id.mainContentContainer);
+        AppHarness.idleUntil(() -> grid.getAdapter().getCount() == 1);
+        assertEquals(fedorId, ((UsersAdapterModel) grid.getAdapter().getItem(0)).user.id);
+    }
+
+    /** What the app's polling service does on each tick: send the queue, take in what came. */
+    private static void poll() throws Exception {
+        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
     }
 
     /** The options menu as the action bar has the activity build it. */

@@ -2759,6 +2759,7 @@ public class ApiImpl implements Api {
 
 
             List<String> circlesToUpdate = new ArrayList<String>();
+            List<Runnable> afterTransaction = new ArrayList<Runnable>();
             int newMessagesCount = 0;
 
             // Only these types go through the chat path. Any other type is handled by
@@ -2862,17 +2863,25 @@ public class ApiImpl implements Api {
                                 }
                                 dbPhoto.save();
 
-                                // The sender's profile is loaded on this thread. Without it, the
-                                // notification is skipped.
-                                User user = getUserProfileSameThread(restMessage.from_id).result;
-                                if (user != null) {
-                                    UserProfilePhoto photo = new UserProfilePhoto();
-                                    photo.likes = likeRestMessage.photo.likes;
-                                    photo.src = dbPhoto.src;
-                                    photo.url = dbPhoto.image;
+                                // The sender's profile is loaded on this thread once the
+                                // transaction has ended, since a load from the server stores it
+                                // in a transaction of its own. Without it, the notification is
+                                // skipped.
+                                final MyPhotoModel likedPhoto = dbPhoto;
+                                afterTransaction.add(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        User user = getUserProfileSameThread(restMessage.from_id).result;
+                                        if (user != null) {
+                                            UserProfilePhoto photo = new UserProfilePhoto();
+                                            photo.likes = likeRestMessage.photo.likes;
+                                            photo.src = likedPhoto.src;
+                                            photo.url = likedPhoto.image;
 
-                                    Notifications.showPhotoLikeNotification(photo, user, dbPhoto.notificationId, profile.id);
-                                }
+                                            Notifications.showPhotoLikeNotification(photo, user, likedPhoto.notificationId, profile.id);
+                                        }
+                                    }
+                                });
                                 break;
                             }
                         }
@@ -3139,6 +3148,9 @@ public class ApiImpl implements Api {
 
                 App.database.endTransaction();
 
+                for (Runnable r : afterTransaction) {
+                    r.run();
+                }
 
                 // The read cursor moves here only when the batch stored no chat message from or to
                 // another user. Otherwise it moves only after every such user's profile has loaded
