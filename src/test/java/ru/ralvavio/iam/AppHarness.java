@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -98,6 +99,11 @@ public final class AppHarness {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
+    /** What the app's polling service does on each tick: sends its queue and takes in what came. */
+    public static void pollMessages() throws Exception {
+        AppHarness.<Integer>await(cb -> api().sendMessages(cb));
+    }
+
     /** The shown view under root whose text is the given one, or null. */
     public static View viewWithText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
@@ -170,6 +176,20 @@ public final class AppHarness {
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** Likes the user's first photo, as this client's app sends a like; returns this user's id. */
+        public String likeFirstPhoto(String userId) throws Exception {
+            String url = call("/user/list", "id", userId).getAsJsonArray("response").get(0).getAsJsonObject()
+                    .getAsJsonObject("profile").getAsJsonArray("photos").get(0).getAsJsonObject().get("url").getAsString();
+            JsonObject like = new JsonObject();
+            like.addProperty("type", "like");
+            like.addProperty("uid", UUID.randomUUID().toString());
+            like.addProperty("to", userId);
+            like.addProperty("object_id", url.substring(url.lastIndexOf('/') + 1));
+            like.addProperty("like_type", "profile_photo");
+            call("/messages", "message[0]", like.toString());
+            return call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */

@@ -41,10 +41,8 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.ralvavio.iam.adaptermodels.UsersAdapterModel;
-import ru.ralvavio.iam.helpers.AppUtils;
 import ru.ralvavio.iam.models.Profile;
 
 /** Job 2, my photos (ProfileEditPhotoActivity), and job 5, the "photo liked" notification. */
@@ -150,21 +147,12 @@ public class PhotosTest {
     public void photoLikedNotificationOpensThePhotoAndWhoLikedIt() throws Exception {
         AppHarness.signedUp("Eva", "1993-02-11", 0, AppHarness.jpeg(Color.MAGENTA));
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
-        poll();
+        AppHarness.pollMessages();
         AppHarness.OtherClient fedor = new AppHarness.OtherClient(55.7, 37.6);
         fedor.call("/user/save", "name", "Fedor", "sex", "1", "birthday", "1989-09-09");
-        String fedorId = fedor.call("/user/my").getAsJsonObject("response").get("id").getAsString();
-        String url = fedor.call("/user/list", "id", id).getAsJsonArray("response").get(0).getAsJsonObject()
-                .getAsJsonObject("profile").getAsJsonArray("photos").get(0).getAsJsonObject().get("url").getAsString();
-        JsonObject like = new JsonObject();
-        like.addProperty("type", "like");
-        like.addProperty("uid", UUID.randomUUID().toString());
-        like.addProperty("to", id);
-        like.addProperty("object_id", AppUtils.getUrlFileName(url));
-        like.addProperty("like_type", "profile_photo");
-        fedor.call("/messages", "message[0]", like.toString());
+        String fedorId = fedor.likeFirstPhoto(id);
 
-        poll();
+        AppHarness.pollMessages();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         AppHarness.idleUntil(() -> !shadowOf(manager).getAllNotifications().isEmpty());
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -183,11 +171,6 @@ public class PhotosTest {
         GridView grid = (GridView) likers.findViewById(R.id.mainContentContainer);
         AppHarness.idleUntil(() -> grid.getAdapter().getCount() == 1);
         assertEquals(fedorId, ((UsersAdapterModel) grid.getAdapter().getItem(0)).user.id);
-    }
-
-    /** What the app's polling service does on each tick: send the queue, take in what came. */
-    private static void poll() throws Exception {
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
     }
 
     /** The options menu as the action bar has the activity build it. */
