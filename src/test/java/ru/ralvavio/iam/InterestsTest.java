@@ -65,10 +65,8 @@ public class InterestsTest {
         AppHarness.idleUntil(() -> chip(edit, "Kendo") == null);
 
         AppHarness.OtherClient reader = new AppHarness.OtherClient(55.75, 37.62);
-        JsonArray held = reader.call("/user/list", "id", id).getAsJsonArray("response").get(0).getAsJsonObject()
-                .getAsJsonObject("profile").getAsJsonArray("interests");
-        assertEquals(1, held.size());
-        assertEquals("Kintsugi", held.get(0).getAsString());
+        AppHarness.idleUntil(() -> interests(reader, id).size() == 1);
+        assertEquals("Kintsugi", interests(reader, id).get(0).getAsString());
         assertEquals(2, count(reader, "Kendo"));
         assertEquals(2, count(reader, "Kintsugi"));
     }
@@ -101,9 +99,7 @@ public class InterestsTest {
         AppHarness.returnResult(add, confirm);
         assertFalse(add.isFinishing());
 
-        JsonArray held = new AppHarness.OtherClient(55.75, 37.62).call("/user/list", "id", id).getAsJsonArray("response")
-                .get(0).getAsJsonObject().getAsJsonObject("profile").getAsJsonArray("interests");
-        assertEquals(1, held.size());
+        assertEquals(1, interests(new AppHarness.OtherClient(55.75, 37.62), id).size());
     }
 
     @Test
@@ -142,6 +138,12 @@ public class InterestsTest {
         CheckedTextView row = (CheckedTextView) AppHarness.viewWithText(filter.findViewById(R.id.interestsContainer), interest);
         if (row.isChecked() != checked) row.performClick();
         assertEquals(checked, row.isChecked());
+    }
+
+    /** The user's interests as another user's client reads them. */
+    private static JsonArray interests(AppHarness.OtherClient client, String id) throws Exception {
+        return client.call("/user/list", "id", id).getAsJsonArray("response").get(0).getAsJsonObject()
+                .getAsJsonObject("profile").getAsJsonArray("interests");
     }
 
     /** How many people hold the interest, as the backend counts them for suggestions. */

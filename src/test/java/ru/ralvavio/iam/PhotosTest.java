@@ -34,6 +34,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import com.cooliris.media.CropImage;
+import com.google.gson.JsonArray;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -42,14 +43,12 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.gson.JsonArray;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.ralvavio.iam.adaptermodels.UsersAdapterModel;

@@ -2867,7 +2867,6 @@ public class ApiImpl implements Api {
                                 // transaction has ended, since a load from the server stores it
                                 // in a transaction of its own. Without it, the notification is
                                 // skipped.
-                                final MyPhotoModel likedPhoto = dbPhoto;
                                 afterTransaction.add(new Runnable() {
                                     @Override
                                     public void run() {
@@ -2875,10 +2874,10 @@ public class ApiImpl implements Api {
                                         if (user != null) {
                                             UserProfilePhoto photo = new UserProfilePhoto();
                                             photo.likes = likeRestMessage.photo.likes;
-                                            photo.src = likedPhoto.src;
-                                            photo.url = likedPhoto.image;
+                                            photo.src = dbPhoto.src;
+                                            photo.url = dbPhoto.image;
 
-                                            Notifications.showPhotoLikeNotification(photo, user, likedPhoto.notificationId, profile.id);
+                                            Notifications.showPhotoLikeNotification(photo, user, dbPhoto.notificationId, profile.id);
                                         }
                                     }
                                 });
