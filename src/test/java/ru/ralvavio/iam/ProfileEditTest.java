@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -129,7 +130,7 @@ public class ProfileEditTest {
         edit.findViewById(R.id.tvBirthday).performClick();
         AppHarness.idleUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("Date Picker") != null);
         View root = ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("Date Picker")).getView();
-        find(root, DatePicker.class).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+        ((DatePicker) ((ViewGroup) root.findViewById(R.id.datePicker)).getChildAt(0)).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
         root.findViewById(R.id.btnOk).performClick();
     }
 
@@ -142,18 +143,6 @@ public class ProfileEditTest {
             }
         }
         throw new AssertionError("no " + label);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return (T) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T t = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     private static String text(Activity a, int id) {
