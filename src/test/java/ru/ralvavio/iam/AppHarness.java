@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -106,10 +107,35 @@ public final class AppHarness {
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 
+    /** The intent of the next activity the app starts, left for the test to answer. */
+    public static Intent nextIntent() throws Exception {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
     /** Delivers the result of the finished activity (started by next()) to the caller that started it for one. */
     public static void returnResult(Activity caller, Activity finished) throws Exception {
         idleUntil(finished::isFinishing);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** What the app's polling service does on each tick: sends its queue and takes in what came. */
+    public static void pollMessages() throws Exception {
+        AppHarness.<Integer>await(cb -> api().sendMessages(cb));
+    }
+
+    /** The shown view under root whose text is the given one, or null. */
+    public static View viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Starts the app from its launcher; SplashActivity registers the client and gives way to expected. */
@@ -322,6 +348,35 @@ public final class AppHarness {
         return out.toByteArray();
     }
 
+    /** A picture of one colour, as a camera or gallery would hand it over. */
+    public static byte[] jpeg(int color) {
+        Bitmap b = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
+        b.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * The app's own user past the licence (accepted on its screen) and signed up as SigninStep1-4
+     * leave it: name, birthday, sex and a photo saved through the app's Api, the profile activated,
+     * then the Dashboard SigninStep4 opens.
+     */
+    public static DashboardActivity signedUp(String name, String birthday, int sex, byte[] photo) throws Exception {
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        next(FirstAuthActivity.class);
+        Api api = api();
+        Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(cb)).result;
+        p.name = name;
+        p.birthday = birthday;
+        p.sex = sex;
+        AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
+        AppHarness.<String>await(cb -> api.addImage(new ByteArrayInputStream(photo), "gal", cb));
+        Prefs.setProfileActivated(true);
+        AppHarness.<Boolean>await(cb -> api.syncCircles(null, cb));
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
@@ -384,6 +439,20 @@ public final class AppHarness {
             feed.addProperty("text", text);
             feed.addProperty("location", location);
             return send("add_feed", "feed", feed.toString());
+        }
+
+        /** Likes the user's first photo, as this client's app sends a like; returns this user's id. */
+        public String likeFirstPhoto(String userId) throws Exception {
+            String url = call("/user/list", "id", userId).getAsJsonArray("response").get(0).getAsJsonObject()
+                    .getAsJsonObject("profile").getAsJsonArray("photos").get(0).getAsJsonObject().get("url").getAsString();
+            JsonObject like = new JsonObject();
+            like.addProperty("type", "like");
+            like.addProperty("uid", UUID.randomUUID().toString());
+            like.addProperty("to", userId);
+            like.addProperty("object_id", url.substring(url.lastIndexOf('/') + 1));
+            like.addProperty("like_type", "profile_photo");
+            call("/messages", "message[0]", like.toString());
+            return call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */
