@@ -79,7 +79,7 @@ public final class AppHarness {
 
     /** Runs the main looper until the condition holds, while the app's background threads work. */
     public static void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -44,6 +44,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -165,13 +166,25 @@ public class SignUpTest {
         assertEquals(myClient().call("/user/my").getAsJsonObject("response").get("id"), elsewhere.get("id"));
     }
 
+    private static int earlierTasks;
+
+    /** The app's tasks still running from earlier tests in this JVM. */
+    @Before
+    public void countEarlierTasks() throws Exception {
+        earlierTasks = tasks().getActiveCount();
+    }
+
     /** Waits until the app's background tasks are done and their results delivered. */
     private static void settle() throws Exception {
+        ThreadPoolExecutor tasks = tasks();
+        AppHarness.idleUntil(() -> tasks.getActiveCount() <= earlierTasks);
+        AppHarness.idleUntil(() -> true);
+    }
+
+    private static ThreadPoolExecutor tasks() throws Exception {
         Field executor = ru.ralvavio.iam.helpers.AsyncTask.class.getDeclaredField("sExecutor");
         executor.setAccessible(true);
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor.get(null);
-        AppHarness.idleUntil(() -> tasks.getActiveCount() == 0);
-        AppHarness.idleUntil(() -> true);
+        return (ThreadPoolExecutor) executor.get(null);
     }
 
     private static FirstAuthActivity firstAuth() throws Exception {
