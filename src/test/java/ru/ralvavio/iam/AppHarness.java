@@ -11,20 +11,30 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
+import roboguice.RoboGuice;
+import ru.ralvavio.iam.api.Api;
+import ru.ralvavio.iam.api.ApiCallback;
+import ru.ralvavio.iam.models.Profile;
+import ru.ralvavio.iam.services.DataUpdateService;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the
@@ -72,6 +82,19 @@ public final class AppHarness {
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 
+    /** Delivers the result of the finished activity (started by next()) to the caller that started it for one. */
+    public static void returnResult(Activity caller, Activity finished) throws Exception {
+        idleUntil(finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Chooses the entry at the index in the AppMenuActivity the caller opened, and returns the choice. */
+    public static void appMenu(Activity caller, int index) throws Exception {
+        AppMenuActivity menu = next(AppMenuActivity.class);
+        shadowOf((android.widget.ListView) menu.findViewById(R.id.listView)).performItemClick(index);
+        returnResult(caller, menu);
+    }
+
     /** Starts the app from its launcher; SplashActivity registers the client and gives way to expected. */
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
@@ -80,14 +103,91 @@ public final class AppHarness {
         return next(expected);
     }
 
+    public static Api api() {
+        return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
+    }
+
+    /** Makes an Api call and waits for its callback; returns the result. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Consumer<ApiCallback<T>> call) throws Exception {
+        AtomicReference<Object[]> res = new AtomicReference<>();
+        call.accept(r -> res.set(new Object[]{r.result}));
+        idleUntil(() -> res.get() != null);
+        return (T) res.get()[0];
+    }
+
+    /**
+     * The app's own user past the licence (accepted on its screen) and activated as the sign-up
+     * screens leave it (name, sex, birthday and a photo saved through the app's Api), with the
+     * polling service App.onCreate starts running. Returns the user's id.
+     */
+    public static String activatedUser(String name) throws Exception {
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        Profile p = new Profile();
+        p.name = name;
+        p.sex = 1;
+        p.birthday = "1990-05-17";
+        AppHarness.<Boolean>await(cb -> api().saveMyProfile(p, cb));
+        byte[] photo = jpeg(40, 30);
+        AppHarness.<String>await(cb -> api().addImage(new ByteArrayInputStream(photo), "gal", cb));
+        String id = AppHarness.<Profile>await(cb -> api().getMyProfile(true, cb)).id;
+        Robolectric.buildService(DataUpdateService.class).create();
+        return id;
+    }
+
+    /** Lets the polling service run (on the looper clock) until the condition holds. */
+    public static void poll(Callable<Boolean> condition) throws Exception {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            return condition.call();
+        });
+    }
+
+    public static byte[] jpeg(int w, int h) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(0, 0, w / 2, h / 2);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
-        public String location;
+        public String location, id, lastId;
 
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** This client's user with a name, a sex (0 female, 1 male) and a birthday. */
+        public OtherClient(String name, int sex) throws Exception {
+            this(55.75, 37.61);
+            call("/user/save", "name", name, "sex", String.valueOf(sex), "birthday", "1994-03-02");
+            id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** Sends a chat message of the type to the user, with the given keys; returns its uid. */
+        public String send(String to, String type, String... keysAndValues) throws Exception {
+            JsonObject m = new JsonObject();
+            m.addProperty("type", type);
+            m.addProperty("uid", UUID.randomUUID().toString());
+            m.addProperty("from", id);
+            m.addProperty("to", to);
+            for (int i = 0; i < keysAndValues.length; i += 2) m.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+            call("/messages", "message[0]", m.toString());
+            return m.get("uid").getAsString();
+        }
+
+        /** Fetches this user's new messages as its app would (last_id cursor). */
+        public com.google.gson.JsonArray receive() throws Exception {
+            com.google.gson.JsonArray a = (lastId == null ? call("/messages") : call("/messages", "last_id", lastId))
+                    .getAsJsonObject("response").getAsJsonArray("messages");
+            if (a.size() > 0) lastId = a.get(a.size() - 1).getAsJsonObject().get("uid").getAsString();
+            return a;
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */
