@@ -5,21 +5,57 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.text.ClipboardManager;
+import android.media.MediaRecorder;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import com.google.gson.JsonArray;
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import ru.ralvavio.iam.AppHarness.OtherClient;
+import ru.ralvavio.iam.adaptermodels.ChatAdapterModel;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -80,6 +116,224 @@ public class ChatTest {
         longPress(list, "Bob");
         actionItem(messages, R.id.miDeleteMessage);
         AppHarness.idleUntil(() -> list.getCount() == 0);
+    }
+
+    /** Text chat: blank text not sent, delivery seen, answers, older history, copy and delete. */
+    @Test
+    public void textChat() throws Exception {
+        String me = AppHarness.activatedUser("Max");
+        OtherClient ann = new OtherClient("Ann", 0);
+        ann.send(me, "text", "body", "Old news", "date_create", String.valueOf(System.currentTimeMillis() / 1000 - 10 * 86400));
+        ann.send(me, "text", "body", "Hi Max");
+        ChatsActivity chats = openChat(ann.id);
+        ListView chat = (ListView) chats.findViewById(R.id.lvChat);
+        AppHarness.poll(() -> texts(chat).contains("Hi Max"));
+        // only the last day at first; the older history loads from the list's top
+        assertTrue(!texts(chat).contains("Old news"));
+        chat.setSelection(0);
+        chats.findViewById(R.id.btnShowAllMessages).performClick();
+        AppHarness.idleUntil(() -> texts(chat).equals("[Old news, Hi Max]"));
+
+        EditText text = (EditText) chats.findViewById(R.id.etNewMessage);
+        View send = ((View) text.getParent()).findViewById(R.id.btnSend);
+        text.setText("   ");
+        assertTrue(!send.isEnabled());
+        text.setText("Hello Ann");
+        send.performClick();
+        AppHarness.idleUntil(() -> texts(chat).equals("[Old news, Hi Max, Hello Ann]"));
+        assertEquals(R.drawable.chat_status_sent, status(chat, "Hello Ann"));
+        assertTrue(ann.receive().toString().contains("\"body\":\"Hello Ann\""));
+        AppHarness.poll(() -> status(chat, "Hello Ann") == R.drawable.chat_status_deliveried);
+        ann.send(me, "text", "body", "Fine, thanks");
+        AppHarness.poll(() -> texts(chat).endsWith("Hello Ann, Fine, thanks]"));
+
+        // copy one message, delete another
+        pressMessage(chat, "Fine, thanks");
+        actionItem(chats, R.id.miCopyMessage);
+        assertEquals("Fine, thanks", ((ClipboardManager) chats.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
+        AppHarness.idleUntil(() -> !shown(chats, R.id.miCopyMessage));
+        pressMessage(chat, "Hello Ann");
+        actionItem(chats, R.id.miDeleteMessages);
+        AppHarness.idleUntil(() -> texts(chat).equals("[Old news, Hi Max, Fine, thanks]"));
+    }
+
+    /** Media in the chat: a gallery picture, a camera photo, my location, an audio recording. */
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void mediaChat() throws Exception {
+        String me = AppHarness.activatedUser("Max");
+        OtherClient ann = new OtherClient("Ann", 0);
+        ChatsActivity chats = openChat(ann.id);
+        ListView chat = (ListView) chats.findViewById(R.id.lvChat);
+        AppHarness.idleUntil(() -> chat.getAdapter() != null && chats.findViewById(R.id.actionImage).isShown());
+
+        // a picture from the gallery
+        chats.findViewById(R.id.actionImage).findViewById(R.id.btnAction).performClick();
+        Intent picker = startedIntent();
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
+        Files.write(picture.toPath(), AppHarness.jpeg(1600, 1200));
+        shadowOf(chats).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        AppHarness.idleUntil(() -> texts(chat).equals("[image]"));
+        JsonObject image = last(ann.receive());
+        assertEquals(1280, ImageIO.read(new URL(image.get("src").getAsString())).getWidth());
+        AppHarness.idleUntil(() -> preview(chat, 0) == 120);
+
+        // a photo from the camera, which writes it where the app asked
+        chats.findViewById(R.id.actionPhoto).findViewById(R.id.btnAction).performClick();
+        Intent camera = startedIntent();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(shot.toPath(), AppHarness.jpeg(640, 480));
+        shadowOf(chats).receiveResult(camera, Activity.RESULT_OK, null);
+        AppHarness.idleUntil(() -> texts(chat).equals("[image, image]") && preview(chat, 1) == 120);
+        assertEquals(640, ImageIO.read(new URL(last(ann.receive()).get("src").getAsString())).getWidth());
+        assertTrue(!shot.exists());
+
+        // my location, as the map screen gets it, then shown there from the message
+        chats.findViewById(R.id.actionLocation).findViewById(R.id.btnAction).performClick();
+        OnePlaceMapActivity map = AppHarness.next(OnePlaceMapActivity.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.7558);
+        fix.setLongitude(37.6173);
+        shadowOf((LocationManager) map.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        TextView status = (TextView) map.findViewById(R.id.tvStatus);
+        AppHarness.idleUntil(() -> status.getText().toString().equals(map.getString(R.string.location_updated)));
+        map.findViewById(R.id.btnSend).performClick();
+        AppHarness.returnResult(chats, map);
+        AppHarness.idleUntil(() -> texts(chat).equals("[image, image, location]"));
+        assertEquals("55.7558,37.6173", last(ann.receive()).get("point").getAsString());
+        tap(chat, 2);
+        MapView shown = (MapView) AppHarness.next(OnePlaceMapActivity.class).findViewById(R.id.mapView);
+        Point centre = shown.getProjection().toPixels(new GeoPoint(55755800, 37617300), null);
+        assertTrue(Math.abs(centre.x - shown.getWidth() / 2) <= 1 && Math.abs(centre.y - shown.getHeight() / 2) <= 1);
+
+        // an audio recording, stopped by the app at 60 seconds
+        chats.findViewById(R.id.actionAudio).findViewById(R.id.btnAction).performClick();
+        View audio = chats.findViewById(R.id.audioFormContainer);
+        TextView time = (TextView) audio.findViewById(R.id.tvRecordTime);
+        ImageButton record = (ImageButton) audio.findViewById(R.id.btnRecord);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertEquals(R.drawable.recording_in_progress_btn, shadowOf(record.getDrawable()).getCreatedFromResId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppHarness.idleUntil(() -> time.getText().toString().equals("01:00"));
+        assertEquals(R.drawable.playback_btn, shadowOf(record.getDrawable()).getCreatedFromResId());
+        audio.findViewById(R.id.btnSend).performClick();
+        AppHarness.idleUntil(() -> texts(chat).equals("[image, image, location, audio]"));
+        JsonObject sound = last(ann.receive());
+        System.out.println("DBG " + sound);
+    }
+
+    /** Taps the nth message of the chat. */
+    static void tap(ListView chat, int n) {
+        View v = null;
+        for (int i = 0; v == null; i++) {
+            Object item = chat.getAdapter().getItem(i);
+            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null && n-- == 0) {
+                v = chat.getAdapter().getView(i, null, chat).findViewById(R.id.contentContainer);
+            }
+        }
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** The width of the preview shown in the chat's nth message. */
+    static int preview(ListView chat, int n) {
+        ImageView body = null;
+        for (int i = 0; body == null; i++) {
+            Object item = chat.getAdapter().getItem(i);
+            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null && n-- == 0) {
+                body = (ImageView) chat.getAdapter().getView(i, null, chat).findViewById(R.id.ivBody);
+            }
+        }
+        return body.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) body.getDrawable()).getBitmap().getWidth() : 0;
+    }
+
+    static JsonObject last(JsonArray messages) {
+        return messages.get(messages.size() - 1).getAsJsonObject();
+    }
+
+    /** The next intent the app started, for an app outside it. */
+    static Intent startedIntent() throws Exception {
+        Intent[] next = new Intent[1];
+        AppHarness.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /**
+     * The device's recorder: it writes what it records to the output file and, as Android does,
+     * stops by itself at the maximum duration and tells the app's info listener.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @RealObject
+        private MediaRecorder recorder;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(getMaxDuration(), 0));
+            new Handler(Looper.myLooper()).postDelayed(() -> {
+                if (getState() == STATE_RECORDING) {
+                    getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+                }
+            }, getMaxDuration());
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Opens the chat with the user as the conversation list does. */
+    static ChatsActivity openChat(String userId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatsActivity.class).putExtra("userId", userId);
+        return Robolectric.buildActivity(ChatsActivity.class, intent).setup().get();
+    }
+
+    /** The row of the chat message with the text. */
+    static View message(ListView chat, String text) {
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            View v = chat.getAdapter().getView(i, null, chat);
+            TextView body = (TextView) v.findViewById(R.id.tvBody);
+            if (body != null && body.getText().toString().equals(text)) return v;
+        }
+        throw new AssertionError("no message " + text);
+    }
+
+    /** The delivery status icon of my message with the text. */
+    static int status(ListView chat, String text) {
+        TextView date = (TextView) message(chat, text).findViewById(R.id.tvDate);
+        return shadowOf(date.getCompoundDrawables()[0]).getCreatedFromResId();
+    }
+
+    static void pressMessage(ListView chat, String text) {
+        message(chat, text).findViewById(R.id.tvBody).performLongClick();
+    }
+
+    /** The texts of the chat's messages, as a list. */
+    static String texts(ListView chat) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+            Object item = chat.getAdapter().getItem(i);
+            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null) {
+                View v = chat.getAdapter().getView(i, null, chat);
+                TextView body = (TextView) v.findViewById(R.id.tvBody);
+                texts.add(body == null ? ((ChatAdapterModel) item).message.type : body.getText().toString());
+            }
+        }
+        return texts.toString();
     }
 
     static int index(ListView list, String name) {
