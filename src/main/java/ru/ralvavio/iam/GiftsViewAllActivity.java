@@ -183,8 +183,8 @@ public class GiftsViewAllActivity extends IamActivity {
               mAllItemsLoaded = true;
             } else {
               mItems.addAll(list);
-              mAdapter.notifyDataSetChanged();
             }
+            mAdapter.notifyDataSetChanged();
           }
         }
       });

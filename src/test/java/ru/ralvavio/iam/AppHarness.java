@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -26,13 +29,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
 import roboguice.RoboGuice;
 import ru.ralvavio.iam.api.Api;
 import ru.ralvavio.iam.api.ApiCallback;
+import ru.ralvavio.iam.helpers.FileHelper;
+import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.models.Profile;
 import ru.ralvavio.iam.services.DataUpdateService;
 
@@ -82,10 +91,16 @@ public final class AppHarness {
         return Robolectric.buildActivity(expected, next[0]).setup().get();
     }
 
-    /** Delivers the result of the finished activity (started by next()) to the caller that started it for one. */
+    /**
+     * Delivers the result of the finished activity (started by next()) to the caller that started
+     * it for one, as Android does: the caller, paused meanwhile, gets the result and resumes.
+     */
     public static void returnResult(Activity caller, Activity finished) throws Exception {
         idleUntil(finished::isFinishing);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(caller);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        android.callActivityOnResume(caller);
     }
 
     /** Chooses the entry at the index in the AppMenuActivity the caller opened, and returns the choice. */
@@ -99,6 +114,11 @@ public final class AppHarness {
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
         waitForDatabase();
+        // Each test is a new install, but Prefs keeps the last test's storage in static fields.
+        ReflectionHelpers.setStaticField(Prefs.class, "settings", null);
+        ReflectionHelpers.setStaticField(Prefs.class, "editor", null);
+        // and FileHelper keeps the first test's external storage: the same device for all tests.
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(FileHelper.APP_PUBLIC_DIR).getParentFile().toPath());
         Robolectric.buildActivity(SplashActivity.class).setup();
         return next(expected);
     }
@@ -170,14 +190,17 @@ public final class AppHarness {
             id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
-        /** Sends a chat message of the type to the user, with the given keys; returns its uid. */
-        public String send(String to, String type, String... keysAndValues) throws Exception {
+        /** Sends a chat message of the type to the user, with the given keys (values as strings or JSON); returns its uid. */
+        public String send(String to, String type, Object... keysAndValues) throws Exception {
             JsonObject m = new JsonObject();
             m.addProperty("type", type);
             m.addProperty("uid", UUID.randomUUID().toString());
             m.addProperty("from", id);
             m.addProperty("to", to);
-            for (int i = 0; i < keysAndValues.length; i += 2) m.addProperty(keysAndValues[i], keysAndValues[i + 1]);
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                Object v = keysAndValues[i + 1];
+                m.add((String) keysAndValues[i], v instanceof JsonElement ? (JsonElement) v : new JsonPrimitive(v.toString()));
+            }
             call("/messages", "message[0]", m.toString());
             return m.get("uid").getAsString();
         }

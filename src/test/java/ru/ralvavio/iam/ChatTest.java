@@ -11,24 +11,31 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.text.ClipboardManager;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.ClipboardManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -36,11 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
-
-import com.google.gson.JsonArray;
-import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +69,14 @@ public class ChatTest {
         OtherClient ann = new OtherClient("Ann", 0), bob = new OtherClient("Bob", 1);
         ann.send(me, "text", "body", "Hi");
         ann.send(me, "text", "body", "How are you?");
+        for (int i = 1; i < 10; i++) bob.send(me, "text", "body", "Bob " + i);
         bob.send(me, "text", "body", "Hello from Bob");
 
         MessagesActivity messages = Robolectric.buildActivity(MessagesActivity.class).setup().get();
         ListView list = (ListView) messages.findViewById(R.id.listView);
         AppHarness.poll(() -> list.getCount() == 2);
         assertEquals("Ann|How are you?|2", row(list, "Ann"));
-        assertEquals("Bob|Hello from Bob|1", row(list, "Bob"));
+        assertEquals("Bob|Hello from Bob|9+", row(list, "Bob"));
 
         // Bob's chat marked read, then closed, from the list's action mode
         longPress(list, "Bob");
@@ -95,8 +98,8 @@ public class ChatTest {
         // A complaint with blocking from the chat menu: the chat goes, Ann can no longer write
         shadowOf(chats).clickMenuItem(3);
         ComplainActivity complain = AppHarness.next(ComplainActivity.class);
-        ((android.widget.Spinner) complain.findViewById(R.id.spinnerChoices)).setSelection(1);
-        ((android.widget.CheckBox) complain.findViewById(R.id.cbBlock)).setChecked(true);
+        ((Spinner) complain.findViewById(R.id.spinnerChoices)).setSelection(1);
+        ((CheckBox) complain.findViewById(R.id.cbBlock)).setChecked(true);
         complain.findViewById(R.id.btnOk).performClick();
         AppHarness.idleUntil(() -> complain.isFinishing() && chats.isFinishing());
         ann.send(me, "text", "body", "Still there?");
@@ -126,13 +129,12 @@ public class ChatTest {
         ann.send(me, "text", "body", "Old news", "date_create", String.valueOf(System.currentTimeMillis() / 1000 - 10 * 86400));
         ann.send(me, "text", "body", "Hi Max");
         ChatsActivity chats = openChat(ann.id);
-        ListView chat = (ListView) chats.findViewById(R.id.lvChat);
-        AppHarness.poll(() -> texts(chat).contains("Hi Max"));
+        AppHarness.poll(() -> texts(chats).contains("Hi Max"));
         // only the last day at first; the older history loads from the list's top
-        assertTrue(!texts(chat).contains("Old news"));
-        chat.setSelection(0);
+        assertTrue(!texts(chats).contains("Old news"));
+        chat(chats).setSelection(0);
         chats.findViewById(R.id.btnShowAllMessages).performClick();
-        AppHarness.idleUntil(() -> texts(chat).equals("[Old news, Hi Max]"));
+        AppHarness.idleUntil(() -> texts(chats).equals("[Old news, Hi Max]"));
 
         EditText text = (EditText) chats.findViewById(R.id.etNewMessage);
         View send = ((View) text.getParent()).findViewById(R.id.btnSend);
@@ -140,21 +142,27 @@ public class ChatTest {
         assertTrue(!send.isEnabled());
         text.setText("Hello Ann");
         send.performClick();
-        AppHarness.idleUntil(() -> texts(chat).equals("[Old news, Hi Max, Hello Ann]"));
-        assertEquals(R.drawable.chat_status_sent, status(chat, "Hello Ann"));
-        assertTrue(ann.receive().toString().contains("\"body\":\"Hello Ann\""));
-        AppHarness.poll(() -> status(chat, "Hello Ann") == R.drawable.chat_status_deliveried);
+        AppHarness.idleUntil(() -> texts(chats).equals("[Old news, Hi Max, Hello Ann]"));
+        AppHarness.idleUntil(() -> status(chats, "Hello Ann") == R.drawable.chat_status_sent);
+        assertEquals("Hello Ann", received(ann, "text").get("body").getAsString());
+        AppHarness.poll(() -> status(chats, "Hello Ann") == R.drawable.chat_status_deliveried);
         ann.send(me, "text", "body", "Fine, thanks");
-        AppHarness.poll(() -> texts(chat).endsWith("Hello Ann, Fine, thanks]"));
+        AppHarness.poll(() -> texts(chats).endsWith("Hello Ann, Fine, thanks]"));
 
         // copy one message, delete another
-        pressMessage(chat, "Fine, thanks");
+        pressMessage(chats, "Fine, thanks");
         actionItem(chats, R.id.miCopyMessage);
         assertEquals("Fine, thanks", ((ClipboardManager) chats.getSystemService(Context.CLIPBOARD_SERVICE)).getText());
         AppHarness.idleUntil(() -> !shown(chats, R.id.miCopyMessage));
-        pressMessage(chat, "Hello Ann");
+        pressMessage(chats, "Hello Ann");
         actionItem(chats, R.id.miDeleteMessages);
-        AppHarness.idleUntil(() -> texts(chat).equals("[Old news, Hi Max, Fine, thanks]"));
+        AppHarness.idleUntil(() -> texts(chats).equals("[Old news, Hi Max, Fine, thanks]"));
+
+        // once Ann has blocked me, what I send comes back as an error in place of the message
+        ann.call("/ban/report", "id", me, "ban", "1");
+        text.setText("Still there?");
+        send.performClick();
+        AppHarness.poll(() -> texts(chats).endsWith("Fine, thanks, The user has blocked you]"));
     }
 
     /** Media in the chat: a gallery picture, a camera photo, my location, an audio recording. */
@@ -164,8 +172,7 @@ public class ChatTest {
         String me = AppHarness.activatedUser("Max");
         OtherClient ann = new OtherClient("Ann", 0);
         ChatsActivity chats = openChat(ann.id);
-        ListView chat = (ListView) chats.findViewById(R.id.lvChat);
-        AppHarness.idleUntil(() -> chat.getAdapter() != null && chats.findViewById(R.id.actionImage).isShown());
+        AppHarness.idleUntil(() -> chats.findViewById(R.id.actionImage).isShown());
 
         // a picture from the gallery
         chats.findViewById(R.id.actionImage).findViewById(R.id.btnAction).performClick();
@@ -174,10 +181,10 @@ public class ChatTest {
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
         Files.write(picture.toPath(), AppHarness.jpeg(1600, 1200));
         shadowOf(chats).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        AppHarness.idleUntil(() -> texts(chat).equals("[image]"));
-        JsonObject image = last(ann.receive());
+        AppHarness.idleUntil(() -> texts(chats).equals("[image]"));
+        JsonObject image = received(ann, "image");
         assertEquals(1280, ImageIO.read(new URL(image.get("src").getAsString())).getWidth());
-        AppHarness.idleUntil(() -> preview(chat, 0) == 120);
+        AppHarness.idleUntil(() -> preview(chats, 0) == 120);
 
         // a photo from the camera, which writes it where the app asked
         chats.findViewById(R.id.actionPhoto).findViewById(R.id.btnAction).performClick();
@@ -186,8 +193,8 @@ public class ChatTest {
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.write(shot.toPath(), AppHarness.jpeg(640, 480));
         shadowOf(chats).receiveResult(camera, Activity.RESULT_OK, null);
-        AppHarness.idleUntil(() -> texts(chat).equals("[image, image]") && preview(chat, 1) == 120);
-        assertEquals(640, ImageIO.read(new URL(last(ann.receive()).get("src").getAsString())).getWidth());
+        AppHarness.idleUntil(() -> texts(chats).equals("[image, image]") && preview(chats, 1) == 120);
+        assertEquals(640, ImageIO.read(new URL(received(ann, "image").get("src").getAsString())).getWidth());
         assertTrue(!shot.exists());
 
         // my location, as the map screen gets it, then shown there from the message
@@ -201,9 +208,9 @@ public class ChatTest {
         AppHarness.idleUntil(() -> status.getText().toString().equals(map.getString(R.string.location_updated)));
         map.findViewById(R.id.btnSend).performClick();
         AppHarness.returnResult(chats, map);
-        AppHarness.idleUntil(() -> texts(chat).equals("[image, image, location]"));
-        assertEquals("55.7558,37.6173", last(ann.receive()).get("point").getAsString());
-        tap(chat, 2);
+        AppHarness.idleUntil(() -> texts(chats).equals("[image, image, location]"));
+        assertEquals("55.7558,37.6173", received(ann, "location").get("point").getAsString());
+        tap(chats, 2);
         MapView shown = (MapView) AppHarness.next(OnePlaceMapActivity.class).findViewById(R.id.mapView);
         Point centre = shown.getProjection().toPixels(new GeoPoint(55755800, 37617300), null);
         assertTrue(Math.abs(centre.x - shown.getWidth() / 2) <= 1 && Math.abs(centre.y - shown.getHeight() / 2) <= 1);
@@ -220,20 +227,26 @@ public class ChatTest {
         AppHarness.idleUntil(() -> time.getText().toString().equals("01:00"));
         assertEquals(R.drawable.playback_btn, shadowOf(record.getDrawable()).getCreatedFromResId());
         audio.findViewById(R.id.btnSend).performClick();
-        AppHarness.idleUntil(() -> texts(chat).equals("[image, image, location, audio]"));
-        JsonObject sound = last(ann.receive());
-        System.out.println("DBG " + sound);
+        AppHarness.idleUntil(() -> texts(chats).equals("[image, image, location, audio]"));
+        JsonObject sound = received(ann, "audio");
+        assertEquals(60, sound.get("duration").getAsInt());
+        assertEquals(12, new URL(sound.get("src").getAsString()).openStream().readAllBytes().length);
+    }
+
+    /** The row of the chat's nth message. */
+    static View message(Activity chats, int n) {
+        ListView chat = chat(chats);
+        for (int i = 0; ; i++) {
+            Object item = chat.getAdapter().getItem(i);
+            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null && n-- == 0) {
+                return chat.getAdapter().getView(i, null, chat);
+            }
+        }
     }
 
     /** Taps the nth message of the chat. */
-    static void tap(ListView chat, int n) {
-        View v = null;
-        for (int i = 0; v == null; i++) {
-            Object item = chat.getAdapter().getItem(i);
-            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null && n-- == 0) {
-                v = chat.getAdapter().getView(i, null, chat).findViewById(R.id.contentContainer);
-            }
-        }
+    static void tap(Activity chats, int n) {
+        View v = message(chats, n).findViewById(R.id.contentContainer);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -241,19 +254,22 @@ public class ChatTest {
     }
 
     /** The width of the preview shown in the chat's nth message. */
-    static int preview(ListView chat, int n) {
-        ImageView body = null;
-        for (int i = 0; body == null; i++) {
-            Object item = chat.getAdapter().getItem(i);
-            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null && n-- == 0) {
-                body = (ImageView) chat.getAdapter().getView(i, null, chat).findViewById(R.id.ivBody);
-            }
-        }
+    static int preview(Activity chats, int n) {
+        ImageView body = (ImageView) message(chats, n).findViewById(R.id.ivBody);
         return body.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) body.getDrawable()).getBitmap().getWidth() : 0;
     }
 
-    static JsonObject last(JsonArray messages) {
-        return messages.get(messages.size() - 1).getAsJsonObject();
+    /** Waits until the other user's app gets a message of the type sent to it; returns it. */
+    static JsonObject received(OtherClient user, String type) throws Exception {
+        JsonObject[] found = new JsonObject[1];
+        AppHarness.idleUntil(() -> {
+            for (JsonElement m : user.receive()) {
+                JsonObject o = m.getAsJsonObject();
+                if (type.equals(o.get("type").getAsString()) && o.has("to") && user.id.equals(o.get("to").getAsString())) found[0] = o;
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** The next intent the app started, for an app outside it. */
@@ -271,12 +287,13 @@ public class ChatTest {
     public static class DeviceRecorder extends ShadowMediaRecorder {
         @RealObject
         private MediaRecorder recorder;
+        private long started;
 
         @Implementation
         @Override
         protected void start() {
             super.start();
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(getMaxDuration(), 0));
+            started = SystemClock.uptimeMillis();
             new Handler(Looper.myLooper()).postDelayed(() -> {
                 if (getState() == STATE_RECORDING) {
                     getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
@@ -288,9 +305,11 @@ public class ChatTest {
         @Override
         protected void stop() {
             super.stop();
+            int recorded = (int) (SystemClock.uptimeMillis() - started);
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(recorded, 0));
             try {
                 Files.write(new File(getOutputPath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4'});
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -303,7 +322,8 @@ public class ChatTest {
     }
 
     /** The row of the chat message with the text. */
-    static View message(ListView chat, String text) {
+    static View message(Activity chats, String text) {
+        ListView chat = chat(chats);
         for (int i = 0; i < chat.getAdapter().getCount(); i++) {
             View v = chat.getAdapter().getView(i, null, chat);
             TextView body = (TextView) v.findViewById(R.id.tvBody);
@@ -313,17 +333,23 @@ public class ChatTest {
     }
 
     /** The delivery status icon of my message with the text. */
-    static int status(ListView chat, String text) {
-        TextView date = (TextView) message(chat, text).findViewById(R.id.tvDate);
+    static int status(Activity chats, String text) {
+        TextView date = (TextView) message(chats, text).findViewById(R.id.tvDate);
         return shadowOf(date.getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
-    static void pressMessage(ListView chat, String text) {
-        message(chat, text).findViewById(R.id.tvBody).performLongClick();
+    static void pressMessage(Activity chats, String text) {
+        message(chats, text).findViewById(R.id.tvBody).performLongClick();
+    }
+
+    /** The chat's message list (the page's fragments may be rebuilt, so looked up each time). */
+    static ListView chat(Activity chats) {
+        return (ListView) chats.findViewById(R.id.lvChat);
     }
 
     /** The texts of the chat's messages, as a list. */
-    static String texts(ListView chat) {
+    static String texts(Activity chats) {
+        ListView chat = chat(chats);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < chat.getAdapter().getCount(); i++) {
             Object item = chat.getAdapter().getItem(i);

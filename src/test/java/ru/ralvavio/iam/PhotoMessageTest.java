@@ -44,10 +44,9 @@ public class PhotoMessageTest {
         ann.send(me, "image", "src", media.get("url").getAsString(), "pre", media.get("preview").getAsString(),
                 "bytes", String.valueOf(picture.length));
         ChatsActivity chats = ChatTest.openChat(ann.id);
-        ListView chat = (ListView) chats.findViewById(R.id.lvChat);
-        AppHarness.poll(() -> ChatTest.texts(chat).equals("[image]"));
+        AppHarness.poll(() -> ChatTest.texts(chats).equals("[image]"));
 
-        ChatTest.tap(chat, 0);
+        ChatTest.tap(chats, 0);
         OnePhotoActivity photo = AppHarness.next(OnePhotoActivity.class);
         ImageView full = (ImageView) photo.findViewById(R.id.ivPhoto);
         View progress = photo.findViewById(R.id.pbChatPhotoLoading);

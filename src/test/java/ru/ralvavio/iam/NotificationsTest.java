@@ -1,0 +1,55 @@
+package ru.ralvavio.iam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.ralvavio.iam.AppHarness.OtherClient;
+
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    /** A message while no chat is open: the notification with its text and count opens that chat. */
+    @Test
+    public void newMessageNotification() throws Exception {
+        String me = AppHarness.activatedUser("Max");
+        OtherClient ann = new OtherClient("Ann", 0);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ann.send(me, "text", "body", "Are you free tonight?");
+        AppHarness.poll(() -> shadowOf(manager).getNotification(0) != null);
+        Bundle shown = shadowOf(manager).getNotification(0).extras;
+        assertEquals("Message from Ann|Are you free tonight?|1", shown.get(Notification.EXTRA_TITLE) + "|"
+                + shown.get(Notification.EXTRA_BIG_TEXT) + "|" + shown.get(Notification.EXTRA_INFO_TEXT));
+        ann.send(me, "text", "body", "Cinema?");
+        AppHarness.poll(() -> "2".equals(String.valueOf(shadowOf(manager).getNotification(0).extras.get(Notification.EXTRA_INFO_TEXT))));
+        shown = shadowOf(manager).getNotification(0).extras;
+        assertEquals("[Ann:   Are you free tonight?, Ann:   Cinema?]", Arrays.toString(shown.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+
+        // opening it opens Ann's chat, and the notification goes
+        shadowOf(manager).getNotification(0).contentIntent.send();
+        ChatsActivity chats = AppHarness.next(ChatsActivity.class);
+        AppHarness.idleUntil(() -> ChatTest.texts(chats).equals("[Are you free tonight?, Cinema?]"));
+        assertNull(shadowOf(manager).getNotification(0));
+
+        // with her chat open, Ann's messages raise none; Bob's do
+        ann.send(me, "text", "body", "See you at 8");
+        AppHarness.poll(() -> ChatTest.texts(chats).endsWith("See you at 8]"));
+        assertNull(shadowOf(manager).getNotification(0));
+        OtherClient bob = new OtherClient("Bob", 1);
+        bob.send(me, "text", "body", "Hi");
+        AppHarness.poll(() -> shadowOf(manager).getNotification(0) != null);
+        assertEquals("Message from Bob", shadowOf(manager).getNotification(0).extras.get(Notification.EXTRA_TITLE));
+    }
+}
