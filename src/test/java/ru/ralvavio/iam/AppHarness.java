@@ -8,13 +8,18 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,6 +33,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -106,7 +113,7 @@ public final class AppHarness {
     /** Chooses the entry at the index in the AppMenuActivity the caller opened, and returns the choice. */
     public static void appMenu(Activity caller, int index) throws Exception {
         AppMenuActivity menu = next(AppMenuActivity.class);
-        shadowOf((android.widget.ListView) menu.findViewById(R.id.listView)).performItemClick(index);
+        shadowOf((ListView) menu.findViewById(R.id.listView)).performItemClick(index);
         returnResult(caller, menu);
     }
 
@@ -118,11 +125,12 @@ public final class AppHarness {
         ReflectionHelpers.setStaticField(Prefs.class, "settings", null);
         ReflectionHelpers.setStaticField(Prefs.class, "editor", null);
         // and FileHelper keeps the first test's external storage: the same device for all tests.
-        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(FileHelper.APP_PUBLIC_DIR).getParentFile().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileHelper.APP_PUBLIC_DIR).getParentFile().toPath());
         Robolectric.buildActivity(SplashActivity.class).setup();
         return next(expected);
     }
 
+    /** The app's Api, as its screens get it injected. */
     public static Api api() {
         return RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
     }
@@ -143,6 +151,7 @@ public final class AppHarness {
      */
     public static String activatedUser(String name) throws Exception {
         launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        // FirstAuthActivity, which the licence leads to, is left unopened
         idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
         Profile p = new Profile();
         p.name = name;
@@ -164,12 +173,13 @@ public final class AppHarness {
         });
     }
 
+    /** A JPEG picture of the size, as a camera or the gallery would give. */
     public static byte[] jpeg(int w, int h) throws Exception {
         System.setProperty("java.awt.headless", "true");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         img.getGraphics().fillRect(0, 0, w / 2, h / 2);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "jpg", out);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
         return out.toByteArray();
     }
 
@@ -190,8 +200,8 @@ public final class AppHarness {
             id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
-        /** Sends a chat message of the type to the user, with the given keys (values as strings or JSON); returns its uid. */
-        public String send(String to, String type, Object... keysAndValues) throws Exception {
+        /** Sends a chat message of the type to the user, with the given keys (values as strings or JSON). */
+        public void send(String to, String type, Object... keysAndValues) throws Exception {
             JsonObject m = new JsonObject();
             m.addProperty("type", type);
             m.addProperty("uid", UUID.randomUUID().toString());
@@ -202,12 +212,11 @@ public final class AppHarness {
                 m.add((String) keysAndValues[i], v instanceof JsonElement ? (JsonElement) v : new JsonPrimitive(v.toString()));
             }
             call("/messages", "message[0]", m.toString());
-            return m.get("uid").getAsString();
         }
 
         /** Fetches this user's new messages as its app would (last_id cursor). */
-        public com.google.gson.JsonArray receive() throws Exception {
-            com.google.gson.JsonArray a = (lastId == null ? call("/messages") : call("/messages", "last_id", lastId))
+        public JsonArray receive() throws Exception {
+            JsonArray a = (lastId == null ? call("/messages") : call("/messages", "last_id", lastId))
                     .getAsJsonObject("response").getAsJsonArray("messages");
             if (a.size() > 0) lastId = a.get(a.size() - 1).getAsJsonObject().get("uid").getAsString();
             return a;

@@ -27,7 +27,7 @@ public class NotificationsTest {
         String me = AppHarness.activatedUser("Max");
         OtherClient ann = new OtherClient("Ann", 0);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        ann.send(me, "text", "body", "Are you free tonight?");
+        ann.send(me, "text", "body", "Are you free tonight?", "date_create", System.currentTimeMillis() / 1000 - 60);
         AppHarness.poll(() -> shadowOf(manager).getNotification(0) != null);
         Bundle shown = shadowOf(manager).getNotification(0).extras;
         assertEquals("Message from Ann|Are you free tonight?|1", shown.get(Notification.EXTRA_TITLE) + "|"
@@ -35,7 +35,7 @@ public class NotificationsTest {
         ann.send(me, "text", "body", "Cinema?");
         AppHarness.poll(() -> "2".equals(String.valueOf(shadowOf(manager).getNotification(0).extras.get(Notification.EXTRA_INFO_TEXT))));
         shown = shadowOf(manager).getNotification(0).extras;
-        assertEquals("[Ann:   Are you free tonight?, Ann:   Cinema?]", Arrays.toString(shown.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+        assertEquals("[Ann:   Cinema?, Ann:   Are you free tonight?]", Arrays.toString(shown.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
 
         // opening it opens Ann's chat, and the notification goes
         shadowOf(manager).getNotification(0).contentIntent.send();
