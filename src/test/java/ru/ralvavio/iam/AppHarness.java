@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendServer;
+import de.greenrobot.event.EventBus;
 import roboguice.RoboGuice;
 import ru.ralvavio.iam.api.Api;
 import ru.ralvavio.iam.api.ApiCallback;
@@ -121,9 +122,11 @@ public final class AppHarness {
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
         waitForDatabase();
-        // Each test is a new install, but Prefs keeps the last test's storage in static fields.
+        // Each test is a new install, but statics outlive a test: Prefs keeps the last test's
+        // storage, EventBus its screens and services (which would poll and answer for this one),
         ReflectionHelpers.setStaticField(Prefs.class, "settings", null);
         ReflectionHelpers.setStaticField(Prefs.class, "editor", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         // and FileHelper keeps the first test's external storage: the same device for all tests.
         ShadowEnvironment.setExternalStorageDirectory(new File(FileHelper.APP_PUBLIC_DIR).getParentFile().toPath());
         Robolectric.buildActivity(SplashActivity.class).setup();

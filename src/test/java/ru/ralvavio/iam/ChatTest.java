@@ -233,30 +233,40 @@ public class ChatTest {
         assertEquals(12, new URL(sound.get("src").getAsString()).openStream().readAllBytes().length);
     }
 
-    /** The row of the chat's nth message. */
+    /** The row of the chat's nth message, or null while there is none. */
     static View message(Activity chats, int n) {
         ListView chat = chat(chats);
-        for (int i = 0; ; i++) {
+        for (int i = 0; chat != null && i < chat.getAdapter().getCount(); i++) {
             Object item = chat.getAdapter().getItem(i);
             if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null && n-- == 0) {
                 return chat.getAdapter().getView(i, null, chat);
             }
         }
+        return null;
     }
 
-    /** Taps the nth message of the chat. */
-    static void tap(Activity chats, int n) {
-        View v = message(chats, n).findViewById(R.id.contentContainer);
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    /**
+     * Taps the nth message of the chat until the screen it opens starts: the chat's pages are
+     * rebuilt when its users change, and a tap on a page being replaced is lost.
+     */
+    static void tap(Activity chats, int n) throws Exception {
+        AppHarness.idleUntil(() -> {
+            View v = message(chats, n);
+            if (v == null) return false;
+            v = v.findViewById(R.id.contentContainer);
+            long t = SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
+        });
     }
 
     /** The width of the preview shown in the chat's nth message. */
     static int preview(Activity chats, int n) {
-        ImageView body = (ImageView) message(chats, n).findViewById(R.id.ivBody);
-        return body.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) body.getDrawable()).getBitmap().getWidth() : 0;
+        View row = message(chats, n);
+        ImageView body = row == null ? null : (ImageView) row.findViewById(R.id.ivBody);
+        return body != null && body.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) body.getDrawable()).getBitmap().getWidth() : 0;
     }
 
     /** Waits until the other user's app gets a message of the type sent to it; returns it. */
@@ -321,21 +331,21 @@ public class ChatTest {
         return Robolectric.buildActivity(ChatsActivity.class, intent).setup().get();
     }
 
-    /** The row of the chat message with the text. */
+    /** The row of the chat message with the text, or null while there is none. */
     static View message(Activity chats, String text) {
         ListView chat = chat(chats);
-        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
+        for (int i = 0; chat != null && i < chat.getAdapter().getCount(); i++) {
             View v = chat.getAdapter().getView(i, null, chat);
             TextView body = (TextView) v.findViewById(R.id.tvBody);
             if (body != null && body.getText().toString().equals(text)) return v;
         }
-        throw new AssertionError("no message " + text);
+        return null;
     }
 
     /** The delivery status icon of my message with the text. */
     static int status(Activity chats, String text) {
-        TextView date = (TextView) message(chats, text).findViewById(R.id.tvDate);
-        return shadowOf(date.getCompoundDrawables()[0]).getCreatedFromResId();
+        View row = message(chats, text);
+        return row == null ? 0 : shadowOf(((TextView) row.findViewById(R.id.tvDate)).getCompoundDrawables()[0]).getCreatedFromResId();
     }
 
     static void pressMessage(Activity chats, String text) {
@@ -350,6 +360,7 @@ public class ChatTest {
     /** The texts of the chat's messages, as a list. */
     static String texts(Activity chats) {
         ListView chat = chat(chats);
+        if (chat == null) return "(no page)";
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < chat.getAdapter().getCount(); i++) {
             Object item = chat.getAdapter().getItem(i);
