@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -60,8 +59,8 @@ public class PhotoMessageTest {
 
         shadowOf(photo).clickMenuItem(1);
         AppHarness.appMenu(photo, 0);
-        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(photo.getString(R.string.gallery_photo_saved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && photo.getString(R.string.gallery_photo_saved)
+                .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         String saved = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
         assertEquals(800, ImageIO.read(new File(saved)).getWidth());
     }
