@@ -40,7 +40,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -132,7 +134,7 @@ public class ChatTest {
         AppHarness.poll(() -> texts(chats).contains("Hi Max"));
         // only the last day at first; the older history loads from the list's top
         assertTrue(!texts(chats).contains("Old news"));
-        chat(chats).setSelection(0);
+        ((ListView) chats.findViewById(R.id.lvChat)).setSelection(0);
         chats.findViewById(R.id.btnShowAllMessages).performClick();
         AppHarness.idleUntil(() -> texts(chats).equals("[Old news, Hi Max]"));
 
@@ -233,18 +235,6 @@ public class ChatTest {
         assertEquals(12, new URL(sound.get("src").getAsString()).openStream().readAllBytes().length);
     }
 
-    /** The row of the chat's nth message, or null while there is none. */
-    static View message(Activity chats, int n) {
-        ListView chat = chat(chats);
-        for (int i = 0; chat != null && i < chat.getAdapter().getCount(); i++) {
-            Object item = chat.getAdapter().getItem(i);
-            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null && n-- == 0) {
-                return chat.getAdapter().getView(i, null, chat);
-            }
-        }
-        return null;
-    }
-
     /**
      * Taps the nth message of the chat until the screen it opens starts: the chat's pages are
      * rebuilt when its users change, and a tap on a page being replaced is lost.
@@ -331,11 +321,27 @@ public class ChatTest {
         return Robolectric.buildActivity(ChatsActivity.class, intent).setup().get();
     }
 
-    /** The row of the chat message with the text, or null while there is none. */
-    static View message(Activity chats, String text) {
-        ListView chat = chat(chats);
+    /** The rows of the chat's messages with their types (none while its page is being rebuilt). */
+    static Map<View, String> messages(Activity chats) {
+        ListView chat = (ListView) chats.findViewById(R.id.lvChat);
+        Map<View, String> rows = new LinkedHashMap<>();
         for (int i = 0; chat != null && i < chat.getAdapter().getCount(); i++) {
-            View v = chat.getAdapter().getView(i, null, chat);
+            Object item = chat.getAdapter().getItem(i);
+            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null) {
+                rows.put(chat.getAdapter().getView(i, null, chat), ((ChatAdapterModel) item).message.type);
+            }
+        }
+        return rows;
+    }
+
+    static View message(Activity chats, int n) {
+        List<View> rows = new ArrayList<>(messages(chats).keySet());
+        return rows.size() > n ? rows.get(n) : null;
+    }
+
+    /** The row of the chat message with the text, or null. */
+    static View message(Activity chats, String text) {
+        for (View v : messages(chats).keySet()) {
             TextView body = (TextView) v.findViewById(R.id.tvBody);
             if (body != null && body.getText().toString().equals(text)) return v;
         }
@@ -352,24 +358,13 @@ public class ChatTest {
         message(chats, text).findViewById(R.id.tvBody).performLongClick();
     }
 
-    /** The chat's message list (the page's fragments may be rebuilt, so looked up each time). */
-    static ListView chat(Activity chats) {
-        return (ListView) chats.findViewById(R.id.lvChat);
-    }
-
-    /** The texts of the chat's messages, as a list. */
+    /** The texts of the chat's messages (their types where they have none), as a list. */
     static String texts(Activity chats) {
-        ListView chat = chat(chats);
-        if (chat == null) return "(no page)";
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < chat.getAdapter().getCount(); i++) {
-            Object item = chat.getAdapter().getItem(i);
-            if (item instanceof ChatAdapterModel && ((ChatAdapterModel) item).message != null) {
-                View v = chat.getAdapter().getView(i, null, chat);
-                TextView body = (TextView) v.findViewById(R.id.tvBody);
-                texts.add(body == null ? ((ChatAdapterModel) item).message.type : body.getText().toString());
-            }
-        }
+        messages(chats).forEach((v, type) -> {
+            TextView body = (TextView) v.findViewById(R.id.tvBody);
+            texts.add(body != null ? body.getText().toString() : type);
+        });
         return texts.toString();
     }
 
