@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -23,12 +24,16 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -38,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -60,6 +66,14 @@ import ru.ralvavio.iam.api.ApiResult;
 import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.models.FeedItem;
 import ru.ralvavio.iam.models.Profile;
+import java.util.concurrent.atomic.AtomicReference;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import ru.ralvavio.iam.helpers.FileHelper;
+import ru.ralvavio.iam.services.DataUpdateService;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the
@@ -114,10 +128,23 @@ public final class AppHarness {
         return next[0];
     }
 
-    /** Delivers the result of the finished activity (started by next()) to the caller that started it for one. */
+    /**
+     * Delivers the result of the finished activity (started by next()) to the caller that started
+     * it for one, as Android does: the caller, paused meanwhile, gets the result and resumes.
+     */
     public static void returnResult(Activity caller, Activity finished) throws Exception {
         idleUntil(finished::isFinishing);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(caller);
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        android.callActivityOnResume(caller);
+    }
+
+    /** Chooses the entry at the index in the AppMenuActivity the caller opened, and returns the choice. */
+    public static void appMenu(Activity caller, int index) throws Exception {
+        AppMenuActivity menu = next(AppMenuActivity.class);
+        shadowOf((ListView) menu.findViewById(R.id.listView)).performItemClick(index);
+        returnResult(caller, menu);
     }
 
     /** What the app's polling service does on each tick: sends its queue and takes in what came. */
@@ -142,6 +169,8 @@ public final class AppHarness {
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
         waitForDatabase();
+        // FileHelper keeps the first test's external storage: the same device for all tests.
+        ShadowEnvironment.setExternalStorageDirectory(new File(FileHelper.APP_PUBLIC_DIR).getParentFile().toPath());
         Robolectric.buildActivity(SplashActivity.class).setup();
         return next(expected);
     }
@@ -348,6 +377,45 @@ public final class AppHarness {
         return out.toByteArray();
     }
 
+    /**
+     * The app's own user past the licence (accepted on its screen) and activated as the sign-up
+     * screens leave it (name, sex, birthday and a photo saved through the app's Api), with the
+     * polling service App.onCreate starts running. Returns the user's id.
+     */
+    public static String activatedUser(String name) throws Exception {
+        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
+        // FirstAuthActivity, which the licence leads to, is left unopened
+        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        Profile p = new Profile();
+        p.name = name;
+        p.sex = 1;
+        p.birthday = "1990-05-17";
+        AppHarness.<Boolean>await(cb -> api().saveMyProfile(p, cb));
+        byte[] photo = jpeg(40, 30);
+        AppHarness.<String>await(cb -> api().addImage(new ByteArrayInputStream(photo), "gal", cb));
+        String id = AppHarness.<Profile>await(cb -> api().getMyProfile(true, cb)).result.id;
+        Robolectric.buildService(DataUpdateService.class).create();
+        return id;
+    }
+
+    /** Lets the polling service run (on the looper clock) until the condition holds. */
+    public static void poll(Callable<Boolean> condition) throws Exception {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+            return condition.call();
+        });
+    }
+
+    /** A JPEG picture of the size, as a camera or the gallery would give. */
+    public static byte[] jpeg(int w, int h) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(0, 0, w / 2, h / 2);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
     /** A picture of one colour, as a camera or gallery would hand it over. */
     public static byte[] jpeg(int color) {
         Bitmap b = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
@@ -380,11 +448,40 @@ public final class AppHarness {
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
-        public String location, userId, id;
+        public String location, userId, id, lastId;
 
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** This client's user with a name, a sex (0 female, 1 male) and a birthday. */
+        public OtherClient(String name, int sex) throws Exception {
+            this(55.75, 37.61);
+            call("/user/save", "name", name, "sex", String.valueOf(sex), "birthday", "1994-03-02");
+            id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
+        }
+
+        /** Sends a chat message of the type to the user, with the given keys (values as strings or JSON). */
+        public void sendTo(String to, String type, Object... keysAndValues) throws Exception {
+            JsonObject m = new JsonObject();
+            m.addProperty("type", type);
+            m.addProperty("uid", UUID.randomUUID().toString());
+            m.addProperty("from", id);
+            m.addProperty("to", to);
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                Object v = keysAndValues[i + 1];
+                m.add((String) keysAndValues[i], v instanceof JsonElement ? (JsonElement) v : new JsonPrimitive(v.toString()));
+            }
+            call("/messages", "message[0]", m.toString());
+        }
+
+        /** Fetches this user's new messages as its app would (last_id cursor). */
+        public JsonArray receive() throws Exception {
+            JsonArray a = (lastId == null ? call("/messages") : call("/messages", "last_id", lastId))
+                    .getAsJsonObject("response").getAsJsonArray("messages");
+            if (a.size() > 0) lastId = a.get(a.size() - 1).getAsJsonObject().get("uid").getAsString();
+            return a;
         }
 
         /** A registered user with a name, sex (0 female, 1 male) and birthday; returns its user id. */
