@@ -337,7 +337,7 @@ public final class AppHarness {
 
     /** The list position of the first feed item that matches, -1 when none is listed. */
     public static int find(ListView list, Predicate<FeedItem> which) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object o = list.getAdapter().getItem(i);
             if (o instanceof FeedItem && which.test((FeedItem) o)) return i;
         }
