@@ -38,7 +38,7 @@ public class AccountTest {
     public void moveAccountWithTransferCode() throws Exception {
         AppHarness.OtherClient oldPhone = new AppHarness.OtherClient(55.75, 37.62);
         oldPhone.call("/user/save", "name", "Olga Petrova", "sex", "0", "birthday", "1988-03-09");
-        String olga = id(oldPhone);
+        String olga = oldPhone.id();
         String code = oldPhone.call("/client/authcode").getAsJsonObject("response").get("auth_code").getAsString();
 
         AppHarness.launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
@@ -49,7 +49,7 @@ public class AccountTest {
         SigninStep1Activity step1 = AppHarness.next(SigninStep1Activity.class);
         AppHarness.idleUntil(() -> step1.findViewById(R.id.mainContentContainer).getVisibility() == View.VISIBLE);
         assertEquals("Olga Petrova", ((EditText) step1.findViewById(R.id.etName)).getText().toString());
-        assertEquals(olga, id(new AppHarness.OtherClient(Prefs.getStringProperty("client_id"))));
+        assertEquals(olga, AppHarness.OtherClient.app().id());
 
         // Settings -> Auth code -> Get code, for the next phone
         FragmentActivity prefs = Robolectric.buildActivity(PrefsAuthCodeActivity.class).setup().get();
@@ -58,7 +58,7 @@ public class AccountTest {
         AppHarness.idleUntil(() -> shown.getText().length() > 0);
         AppHarness.OtherClient newPhone = new AppHarness.OtherClient(0, 0);
         assertTrue(newPhone.call("/client/auth", "auth_code", shown.getText().toString()).get("response").getAsBoolean());
-        assertEquals(olga, id(newPhone));
+        assertEquals(olga, newPhone.id());
     }
 
     @Test
@@ -80,8 +80,8 @@ public class AccountTest {
     public void unblockAllLogOutAndDeleteAccount() throws Exception {
         AppHarness.launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
         AppHarness.next(FirstAuthActivity.class);
-        AppHarness.OtherClient me = new AppHarness.OtherClient(Prefs.getStringProperty("client_id"));
-        String blocked = id(new AppHarness.OtherClient(1, 1));
+        AppHarness.OtherClient me = AppHarness.OtherClient.app();
+        String blocked = new AppHarness.OtherClient(1, 1).id();
         boolean[] done = {false};
         RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class).complain(blocked, "spam", true,
                 new ApiCallback<Boolean>() {
@@ -99,17 +99,17 @@ public class AccountTest {
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
         assertEquals(0, bans(me));
 
-        String account = id(me);
+        String account = me.id();
         confirm(prefs, R.string.logout, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(prefs.isFinishing());
-        assertEquals(account, id(me));
+        assertEquals(account, me.id());
         confirm(prefs, R.string.logout, DialogInterface.BUTTON_POSITIVE);
         AppHarness.next(FirstAuthActivity.class);
         assertTrue(prefs.isFinishing());
-        assertNotEquals(account, id(me));
+        assertNotEquals(account, me.id());
         assertTrue(user(me, account).has("profile"));
 
-        String fresh = id(me);
+        String fresh = me.id();
         confirm(manageAccount(), R.string.prefs_delete_account, DialogInterface.BUTTON_POSITIVE);
         AppHarness.next(FirstAuthActivity.class);
         assertFalse(user(me, fresh).has("profile"));
@@ -154,10 +154,6 @@ public class AccountTest {
         AppHarness.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
         AppHarness.idleUntil(() -> true);
-    }
-
-    private static String id(AppHarness.OtherClient client) throws Exception {
-        return client.call("/user/my").getAsJsonObject("response").get("id").getAsString();
     }
 
     private static int bans(AppHarness.OtherClient client) throws Exception {

@@ -152,19 +152,6 @@ public final class AppHarness {
         AppHarness.<Integer>await(cb -> api().sendMessages(cb));
     }
 
-    /** The shown view under root whose text is the given one, or null. */
-    public static View viewWithText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Starts the app from its launcher; SplashActivity registers the client and gives way to expected. */
     public static <T extends Activity> T launch(Class<T> expected) throws Exception {
         server();
@@ -181,16 +168,13 @@ public final class AppHarness {
         return next(FirstAuthActivity.class);
     }
 
-    /** The view under root showing exactly this text, or null. */
+    /** The shown view under root whose text is exactly this one, or null. */
     public static View withText(View root, CharSequence text) {
-        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) {
-            return root;
-        }
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.toString().contentEquals(((TextView) root).getText())) return root;
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             View found = withText(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
+            if (found != null) return found;
         }
         return null;
     }
@@ -223,19 +207,12 @@ public final class AppHarness {
     }
 
     /**
-     * The app's own user past the licence and activated, as SigninStep1-4 leave it: started from
-     * SplashActivity, the licence accepted, then name, birthday, sex and a photo saved through the
-     * app's Api.
+     * The app's own user past the licence (accepted on its screen) and signed up as SigninStep1-4
+     * leave it: name, birthday, sex (0 woman, 1 man) and a photo saved through the app's Api, the profile activated.
      */
-    public static Profile signedUp(String name) throws Exception {
+    public static Profile signedUp(String name, String birthday, int sex, byte[] photo) throws Exception {
         acceptLicence();
-        return activate(name, 0);
-    }
-
-    /** The app's own user at lat,lng (as GPSLoggerService stores it), signed up as signedUp does, a man. */
-    public static Profile activatedUser(String name, double lat, double lng) throws Exception {
-        pastLicence(lat, lng);
-        return activate(name, 1);
+        return activate(name, birthday, sex, photo);
     }
 
     /** The app's own user at the given place, started from the launcher and past the licence. */
@@ -245,29 +222,23 @@ public final class AppHarness {
         acceptLicence();
     }
 
-    /** Activates the app's own user, already past the licence, as signedUp does: a man. */
-    public static Profile activate(String name) throws Exception {
-        return activate(name, 1);
-    }
-
-    private static Profile activate(String name, int sex) throws Exception {
+    /** Signs up the app's own user, already past the licence, as signedUp does. */
+    public static Profile activate(String name, String birthday, int sex, byte[] photo) throws Exception {
         Api api = api();
         Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
         p.name = name;
-        p.birthday = "1990-05-17";
+        p.birthday = birthday;
         p.sex = sex;
         AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
-        InputStream photo = new ByteArrayInputStream(jpeg(64, 64, 0));
-        AppHarness.<String>await(cb -> api.addImage(photo, "gal", cb));
+        AppHarness.<String>await(cb -> api.addImage(new ByteArrayInputStream(photo), "gal", cb));
         Prefs.setProfileActivated(true);
         AppHarness.<Boolean>await(cb -> api.syncCircles(null, cb));
         return AppHarness.<Profile>await(cb -> api.getMyProfile(true, cb)).result;
     }
 
-    /** Starts the app, accepts the licence and returns the new user's id (the app at FirstAuthActivity). */
-    public static String startApp() throws Exception {
-        acceptLicence();
-        return myId();
+    /** The Dashboard SigninStep4 opens once the user is signed up. */
+    public static DashboardActivity dashboard() {
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 
     /** The app's own user id, as the app reads it. */
@@ -364,38 +335,14 @@ public final class AppHarness {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    public static byte[] jpeg() throws Exception {
-        return jpeg(64, 64, 0);
-    }
-
-    /** A JPEG picture of the given size in one colour. */
+    /** A JPEG picture of the given size in one colour, as a camera or the gallery would give. */
     public static byte[] jpeg(int w, int h, int rgb) throws Exception {
+        System.setProperty("java.awt.headless", "true");
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) img.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "jpg", out);
         return out.toByteArray();
-    }
-
-    /**
-     * The app's own user past the licence (accepted on its screen) and activated as the sign-up
-     * screens leave it (name, sex, birthday and a photo saved through the app's Api), with the
-     * polling service App.onCreate starts running. Returns the user's id.
-     */
-    public static String activatedUser(String name) throws Exception {
-        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
-        // FirstAuthActivity, which the licence leads to, is left unopened
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
-        Profile p = new Profile();
-        p.name = name;
-        p.sex = 1;
-        p.birthday = "1990-05-17";
-        AppHarness.<Boolean>await(cb -> api().saveMyProfile(p, cb));
-        byte[] photo = jpeg(40, 30);
-        AppHarness.<String>await(cb -> api().addImage(new ByteArrayInputStream(photo), "gal", cb));
-        String id = AppHarness.<Profile>await(cb -> api().getMyProfile(true, cb)).result.id;
-        Robolectric.buildService(DataUpdateService.class).create();
-        return id;
     }
 
     /** Lets the polling service run (on the looper clock) until the condition holds. */
@@ -406,74 +353,31 @@ public final class AppHarness {
         });
     }
 
-    /** A JPEG picture of the size, as a camera or the gallery would give. */
-    public static byte[] jpeg(int w, int h) throws Exception {
-        System.setProperty("java.awt.headless", "true");
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        img.getGraphics().fillRect(0, 0, w / 2, h / 2);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
-    }
-
-    /** A picture of one colour, as a camera or gallery would hand it over. */
-    public static byte[] jpeg(int color) {
-        Bitmap b = Bitmap.createBitmap(240, 180, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
-    }
-
-    /**
-     * The app's own user past the licence (accepted on its screen) and signed up as SigninStep1-4
-     * leave it: name, birthday, sex and a photo saved through the app's Api, the profile activated,
-     * then the Dashboard SigninStep4 opens.
-     */
-    public static DashboardActivity signedUp(String name, String birthday, int sex, byte[] photo) throws Exception {
-        launch(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
-        next(FirstAuthActivity.class);
-        Api api = api();
-        Profile p = AppHarness.<Profile>await(cb -> api.getMyProfile(cb)).result;
-        p.name = name;
-        p.birthday = birthday;
-        p.sex = sex;
-        AppHarness.<Boolean>await(cb -> api.saveMyProfile(p, cb));
-        AppHarness.<String>await(cb -> api.addImage(new ByteArrayInputStream(photo), "gal", cb));
-        Prefs.setProfileActivated(true);
-        AppHarness.<Boolean>await(cb -> api.syncCircles(null, cb));
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
-    }
-
     /** Another user of the backend, on a client of its own, speaking the app's protocol. */
     public static class OtherClient {
         public final String clientId;
-        public String location, userId, id, lastId;
+        public String location, lastId;
 
+        /** A client of its own at lat,lng, registered as the app registers (no profile saved yet). */
         public OtherClient(double lat, double lng) throws Exception {
             location = lat + "," + lng;
             clientId = post("/client/register", "device", "test").getAsJsonObject("response").get("id").getAsString();
         }
 
-        /** This client's user with a name, a sex (0 female, 1 male) and a birthday. */
-        public OtherClient(String name, int sex) throws Exception {
-            this(55.75, 37.61);
-            call("/user/save", "name", name, "sex", String.valueOf(sex), "birthday", "1994-03-02");
-            id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
-        }
-
-        /** Sends a chat message of the type to the user, with the given keys (values as strings or JSON). */
-        public void sendTo(String to, String type, Object... keysAndValues) throws Exception {
+        /** Sends one message of the /messages exchange to the user (null: to none), with the given keys (values as strings or JSON); returns its uid. */
+        public String sendTo(String to, String type, Object... keysAndValues) throws Exception {
             JsonObject m = new JsonObject();
+            String uid = UUID.randomUUID().toString();
             m.addProperty("type", type);
-            m.addProperty("uid", UUID.randomUUID().toString());
-            m.addProperty("from", id);
-            m.addProperty("to", to);
+            m.addProperty("uid", uid);
+            m.addProperty("from", id());
+            if (to != null) m.addProperty("to", to);
             for (int i = 0; i < keysAndValues.length; i += 2) {
                 Object v = keysAndValues[i + 1];
                 m.add((String) keysAndValues[i], v instanceof JsonElement ? (JsonElement) v : new JsonPrimitive(v.toString()));
             }
             call("/messages", "message[0]", m.toString());
+            return uid;
         }
 
         /** Fetches this user's new messages as its app would (last_id cursor). */
@@ -484,17 +388,10 @@ public final class AppHarness {
             return a;
         }
 
-        /** A registered user with a name, sex (0 female, 1 male) and birthday; returns its user id. */
+        /** A user with a name, sex (0 female, 1 male) and birthday saved as its client's sign-up does through /user/save. */
         public OtherClient(double lat, double lng, String name, int sex, String birthday) throws Exception {
             this(lat, lng);
             call("/user/save", "name", name, "sex", String.valueOf(sex), "birthday", birthday);
-            id = call("/user/my").getAsJsonObject("response").get("id").getAsString();
-        }
-
-        /** A user with a profile: name, sex and birthday saved as its client would. */
-        public OtherClient(double lat, double lng, String name) throws Exception {
-            this(lat, lng);
-            call("/user/save", "name", name, "sex", "1", "birthday", "1988-03-02");
         }
 
         /** The app's own client, to read back what its user holds (sends no location). */
@@ -512,44 +409,20 @@ public final class AppHarness {
             return call("/user/my").getAsJsonObject("response").get("id").getAsString();
         }
 
-        /** Names this user (a man born in 1985), as sign-up does through /user/save. */
-        public OtherClient named(String name) throws Exception {
-            call("/user/save", "name", name, "sex", "1", "birthday", "1985-03-02", "figure", "0", "height", "0", "weight", "0");
-            userId = call("/user/my").getAsJsonObject("response").get("id").getAsString();
-            return this;
-        }
-
-        /** Sends one message of the /messages exchange; returns its uid. */
-        public String send(String type, String... keysAndValues) throws Exception {
-            JsonObject m = new JsonObject();
-            String uid = UUID.randomUUID().toString();
-            m.addProperty("type", type);
-            m.addProperty("uid", uid);
-            for (int i = 0; i < keysAndValues.length; i += 2) m.add(keysAndValues[i], JsonParser.parseString(keysAndValues[i + 1]));
-            call("/messages", "message[0]", m.toString());
-            return uid;
-        }
-
         /** Posts text to this user's wall as the app does (add_feed); returns the post's mid. */
         public String post(String text) throws Exception {
             JsonObject feed = new JsonObject();
             feed.addProperty("text", text);
             feed.addProperty("location", location);
-            return send("add_feed", "feed", feed.toString());
+            return sendTo(null, "add_feed", "feed", feed);
         }
 
         /** Likes the user's first photo, as this client's app sends a like; returns this user's id. */
         public String likeFirstPhoto(String userId) throws Exception {
             String url = call("/user/list", "id", userId).getAsJsonArray("response").get(0).getAsJsonObject()
                     .getAsJsonObject("profile").getAsJsonArray("photos").get(0).getAsJsonObject().get("url").getAsString();
-            JsonObject like = new JsonObject();
-            like.addProperty("type", "like");
-            like.addProperty("uid", UUID.randomUUID().toString());
-            like.addProperty("to", userId);
-            like.addProperty("object_id", url.substring(url.lastIndexOf('/') + 1));
-            like.addProperty("like_type", "profile_photo");
-            call("/messages", "message[0]", like.toString());
-            return call("/user/my").getAsJsonObject("response").get("id").getAsString();
+            sendTo(userId, "like", "object_id", url.substring(url.lastIndexOf('/') + 1), "like_type", "profile_photo");
+            return id();
         }
 
         /** Posts a form to the node as this client; returns the whole answer. */

@@ -58,6 +58,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
+import ru.ralvavio.iam.services.DataUpdateService;
 import ru.ralvavio.iam.AppHarness.OtherClient;
 import ru.ralvavio.iam.adaptermodels.ChatAdapterModel;
 
@@ -67,8 +68,9 @@ public class ChatTest {
     /** Conversations: last messages with unread counts, mark read, delete, close, hide, complain. */
     @Test
     public void conversations() throws Exception {
-        String me = AppHarness.activatedUser("Max");
-        OtherClient ann = new OtherClient("Ann", 0), bob = new OtherClient("Bob", 1);
+        String me = AppHarness.signedUp("Max", "1990-05-17", 1, AppHarness.jpeg(40, 30, 0)).id;
+        AppHarness.startService(DataUpdateService.class);
+        OtherClient ann = new OtherClient(55.75, 37.61, "Ann", 0, "1994-03-02"), bob = new OtherClient(55.75, 37.61, "Bob", 1, "1994-03-02");
         ann.sendTo(me, "text", "body", "Hi");
         ann.sendTo(me, "text", "body", "How are you?");
         for (int i = 1; i < 10; i++) bob.sendTo(me, "text", "body", "Bob " + i);
@@ -126,11 +128,12 @@ public class ChatTest {
     /** Text chat: blank text not sent, delivery seen, answers, older history, copy and delete. */
     @Test
     public void textChat() throws Exception {
-        String me = AppHarness.activatedUser("Max");
-        OtherClient ann = new OtherClient("Ann", 0);
+        String me = AppHarness.signedUp("Max", "1990-05-17", 1, AppHarness.jpeg(40, 30, 0)).id;
+        AppHarness.startService(DataUpdateService.class);
+        OtherClient ann = new OtherClient(55.75, 37.61, "Ann", 0, "1994-03-02");
         ann.sendTo(me, "text", "body", "Old news", "date_create", String.valueOf(System.currentTimeMillis() / 1000 - 10 * 86400));
         ann.sendTo(me, "text", "body", "Hi Max");
-        ChatsActivity chats = openChat(ann.id);
+        ChatsActivity chats = openChat(ann.id());
         AppHarness.poll(() -> texts(chats).contains("Hi Max"));
         // only the last day at first; the older history loads from the list's top
         assertTrue(!texts(chats).contains("Old news"));
@@ -171,9 +174,10 @@ public class ChatTest {
     @Test
     @Config(shadows = DeviceRecorder.class)
     public void mediaChat() throws Exception {
-        String me = AppHarness.activatedUser("Max");
-        OtherClient ann = new OtherClient("Ann", 0);
-        ChatsActivity chats = openChat(ann.id);
+        String me = AppHarness.signedUp("Max", "1990-05-17", 1, AppHarness.jpeg(40, 30, 0)).id;
+        AppHarness.startService(DataUpdateService.class);
+        OtherClient ann = new OtherClient(55.75, 37.61, "Ann", 0, "1994-03-02");
+        ChatsActivity chats = openChat(ann.id());
         AppHarness.idleUntil(() -> chats.findViewById(R.id.actionImage) != null && chats.findViewById(R.id.actionImage).isShown());
 
         // a picture from the gallery
@@ -181,7 +185,7 @@ public class ChatTest {
         Intent picker = startedIntent();
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picture.jpg");
-        Files.write(picture.toPath(), AppHarness.jpeg(1600, 1200));
+        Files.write(picture.toPath(), AppHarness.jpeg(1600, 1200, 0));
         shadowOf(chats).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         AppHarness.idleUntil(() -> texts(chats).equals("[image]"));
         JsonObject image = received(ann, "image");
@@ -193,7 +197,7 @@ public class ChatTest {
         Intent camera = startedIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        Files.write(shot.toPath(), AppHarness.jpeg(640, 480));
+        Files.write(shot.toPath(), AppHarness.jpeg(640, 480, 0));
         shadowOf(chats).receiveResult(camera, Activity.RESULT_OK, null);
         AppHarness.idleUntil(() -> texts(chats).equals("[image, image]") && preview(chats, 1) == 120);
         assertEquals(640, ImageIO.read(new URL(received(ann, "image").get("src").getAsString())).getWidth());
@@ -265,7 +269,7 @@ public class ChatTest {
         AppHarness.idleUntil(() -> {
             for (JsonElement m : user.receive()) {
                 JsonObject o = m.getAsJsonObject();
-                if (type.equals(o.get("type").getAsString()) && o.has("to") && user.id.equals(o.get("to").getAsString())) found[0] = o;
+                if (type.equals(o.get("type").getAsString()) && o.has("to") && user.id().equals(o.get("to").getAsString())) found[0] = o;
             }
             return found[0] != null;
         });

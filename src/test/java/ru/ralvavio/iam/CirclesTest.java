@@ -29,8 +29,8 @@ public class CirclesTest {
 
     @Test
     public void putInNewCircleThenRenameAndDelete() throws Exception {
-        AppHarness.signedUp("Anna");
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
+        AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0));
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
         String borisId = boris.id();
         OneUserActivity profile = AppHarness.profile("Boris", borisId);
 

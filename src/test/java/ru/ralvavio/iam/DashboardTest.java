@@ -44,13 +44,15 @@ public class DashboardTest {
 
     @Test
     public void activatedUserSeesStatusBadgeAndPeopleRows() throws Exception {
-        Profile me = AppHarness.activatedUser("Dasha", 10.0, 20.0);
+        AppHarness.pastLicence(10.0, 20.0);
+        Profile me = AppHarness.activate("Dasha", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         OtherClient near = new OtherClient(10.001, 20.0, "Nina", 0, "1995-01-01");
         OtherClient far = new OtherClient(10.01, 20.0, "Fedor", 1, "1990-01-01");
         far.call("/interest/add", "interest[0]", "sailing");
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(Arrays.asList("sailing"), cb));
-        AppHarness.<Boolean>await(cb -> AppHarness.api().addMutual(near.id, cb));
-        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(far.id, Arrays.asList("Family"), cb));
+        String nearId = near.id(), farId = far.id();
+        AppHarness.<Boolean>await(cb -> AppHarness.api().addMutual(nearId, cb));
+        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(farId, Arrays.asList("Family"), cb));
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         DashboardActivity home = AppHarness.next(DashboardActivity.class);
@@ -77,9 +79,9 @@ public class DashboardTest {
         nearby.performItemClick(nearby.getChildAt(1), 1, 1);
         Intent profile = shadowOf(home).getNextStartedActivity();
         assertEquals(OneUserActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(near.id, profile.getStringExtra("userId"));
+        assertEquals(nearId, profile.getStringExtra("userId"));
         ArrayList<String> ids = profile.getStringArrayListExtra("ids");
-        assertTrue(ids.indexOf(near.id) < ids.indexOf(far.id));
+        assertTrue(ids.indexOf(nearId) < ids.indexOf(farId));
 
         // a row's title opens the full list
         rows.getChildAt(1).findViewById(R.id.tvLabel).performClick();
@@ -112,7 +114,8 @@ public class DashboardTest {
 
     @Test
     public void promptsAndServerSwitch() throws Exception {
-        Profile me = AppHarness.activatedUser("Petr", 11.0, 21.0);
+        AppHarness.pastLicence(11.0, 21.0);
+        Profile me = AppHarness.activate("Petr", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         // installed four days ago, location providers off
         File apk = File.createTempFile("iam", ".apk");
         apk.setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);

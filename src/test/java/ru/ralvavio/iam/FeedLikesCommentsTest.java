@@ -20,6 +20,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +44,7 @@ public class FeedLikesCommentsTest {
     @Test
     public void likes() throws Exception {
         double lat = 20 + Math.random() * 30, lng = 100 + Math.random() * 50;
-        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng, "Ann", 1, "1985-03-02");
         String text = "Like me " + System.nanoTime();
         String mid = ann.post(text);
         openFeed(lat, lng, text);
@@ -67,11 +69,11 @@ public class FeedLikesCommentsTest {
     @Test
     public void comments() throws Exception {
         double lat = -20 - Math.random() * 30, lng = 100 + Math.random() * 50;
-        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng, "Ann", 1, "1985-03-02");
         String text = "Comment me " + System.nanoTime();
         String mid = ann.post(text);
-        String annsComment = ann.send("add_comment", "to", '"' + ann.userId + '"', "object_id", '"' + mid + '"',
-                "object_type", "\"feed\"", "comment", "{\"text\":\"Ann was here\"}");
+        String annsComment = ann.sendTo(ann.id(), "add_comment", "object_id", mid,
+                "object_type", "feed", "comment", JsonParser.parseString("{\"text\":\"Ann was here\"}"));
         openFeed(lat, lng, text);
         Button count = (Button) AppHarness.row(feed, find(feed, text)).findViewById(R.id.btnComments);
         assertEquals("1", count.getText().toString());
@@ -110,7 +112,7 @@ public class FeedLikesCommentsTest {
     @Test
     public void reportOrShare() throws Exception {
         double lat = 20 + Math.random() * 30, lng = -100 - Math.random() * 50;
-        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng, "Ann", 1, "1985-03-02");
         String text = "Report me " + System.nanoTime();
         String mid = ann.post(text);
         openFeed(lat, lng, text);
@@ -156,7 +158,8 @@ public class FeedLikesCommentsTest {
 
     /** Bob, the app's user, at lat,lng opens the events feed and sees the post. */
     private void openFeed(double lat, double lng, String text) throws Exception {
-        me = AppHarness.activatedUser("Bob", lat, lng);
+        AppHarness.pastLicence(lat, lng);
+        me = AppHarness.activate("Bob", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         events = Robolectric.buildActivity(EventsActivity.class).setup().get();
         feed = feedList(AppHarness.eventsPage(events, false).getView());
         idleUntil(() -> find(feed, text) >= 0);

@@ -43,11 +43,12 @@ public class FeedTest {
     @Test
     public void eventsFeed() throws Exception {
         double lat = 20 + Math.random() * 30, lng = Math.random() * 100;
-        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng, "Ann", 1, "1985-03-02");
         String first = "Ann's first post " + System.nanoTime();
         ann.post(first);
         for (int i = 0; i < 30; i++) ann.post("Ann's news " + i);
-        Profile me = AppHarness.activatedUser("Bob", lat, lng);
+        AppHarness.pastLicence(lat, lng);
+        Profile me = AppHarness.activate("Bob", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
 
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
         ViewPager pager = (ViewPager) events.findViewById(R.id.pager);
@@ -88,9 +89,10 @@ public class FeedTest {
         Fragment circles = eventsPage(events, true);
         ListView circleList = feedList(circles.getView());
         idleUntil(() -> circles.getView().findViewById(R.id.emptyResultContainer).getVisibility() == View.VISIBLE);
-        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(ann.userId, Arrays.asList("Friends"), cb));
-        AppHarness.OtherClient app = new AppHarness.OtherClient(Prefs.getStringProperty("client_id"));
-        idleUntil(() -> app.call("/circle/list", "name", "Friends").toString().contains(ann.userId));
+        String annId = ann.id();
+        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(annId, Arrays.asList("Friends"), cb));
+        AppHarness.OtherClient app = AppHarness.OtherClient.app();
+        idleUntil(() -> app.call("/circle/list", "name", "Friends").toString().contains(annId));
         circles.getView().findViewById(R.id.btnRefresh).performClick();
         idleUntil(() -> find(circleList, fresh) >= 0);
         assertEquals(View.GONE, circles.getView().findViewById(R.id.emptyResultContainer).getVisibility());
@@ -99,13 +101,14 @@ public class FeedTest {
     @Test
     public void filter() throws Exception {
         double lat = -20 - Math.random() * 30, lng = Math.random() * 100;
-        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
-        AppHarness.OtherClient carl = new AppHarness.OtherClient(lat + 0.45, lng).named("Carl");
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng, "Ann", 1, "1985-03-02");
+        AppHarness.OtherClient carl = new AppHarness.OtherClient(lat + 0.45, lng, "Carl", 1, "1985-03-02");
         String near = "Ann near " + System.nanoTime(), far = "Carl far " + System.nanoTime(), status = "Ann busy " + System.nanoTime();
         ann.post(near);
         ann.call("/user/save", "status", status, "figure", "0", "height", "0", "weight", "0");
         carl.post(far);
-        AppHarness.activatedUser("Bob", lat, lng);
+        AppHarness.pastLicence(lat, lng);
+        AppHarness.activate("Bob", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
         ListView list = feedList(eventsPage(events, false).getView());
         Predicate<FeedItem> annStatus = f -> status.equals(f.data);

@@ -79,10 +79,10 @@ public class FlyTest {
         assertEquals("1 km", ((TextView) cells.get(2).findViewById(R.id.tvDistance)).getText().toString());
         cells.get(1).performClick();
         Intent profile = shadowOf(fly).getNextStartedActivity();
-        assertEquals(near.id, profile.getStringExtra("userId"));
+        assertEquals(near.id(), profile.getStringExtra("userId"));
         assertTrue(profile.getBooleanExtra("PARAM_IN_FLY_MODE", false));
         cells.get(3).performClick();
-        assertEquals(far.id, shadowOf(fly).getNextStartedActivity().getStringExtra("userId"));
+        assertEquals(far.id(), shadowOf(fly).getNextStartedActivity().getStringExtra("userId"));
 
         // the airplane (above the zoom buttons) leads back to the map: dragged a kilometre north,
         // with the place's name as the hint, and the pin tapped, Jules is nearest
@@ -93,7 +93,7 @@ public class FlyTest {
         tap(map, map.getWidth() / 2, map.getHeight() / 2);
         AppHarness.idleUntil(() -> loaded(fly) && cells(list).size() >= 4);
         cells(list).get(1).performClick();
-        assertEquals(far.id, shadowOf(fly).getNextStartedActivity().getStringExtra("userId"));
+        assertEquals(far.id(), shadowOf(fly).getNextStartedActivity().getStringExtra("userId"));
     }
 
     private static boolean loaded(FlyActivity fly) {

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import ru.ralvavio.iam.services.DataUpdateService;
 import ru.ralvavio.iam.AppHarness.OtherClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,9 +31,10 @@ public class GiftsTest {
     /** A gift chosen from the catalogue and sent from the chat; a received one viewed, made private, deleted. */
     @Test
     public void gifts() throws Exception {
-        String me = AppHarness.activatedUser("Max");
-        OtherClient ann = new OtherClient("Ann", 0), bob = new OtherClient("Bob", 1);
-        ChatsActivity chats = ChatTest.openChat(ann.id);
+        String me = AppHarness.signedUp("Max", "1990-05-17", 1, AppHarness.jpeg(40, 30, 0)).id;
+        AppHarness.startService(DataUpdateService.class);
+        OtherClient ann = new OtherClient(55.75, 37.61, "Ann", 0, "1994-03-02"), bob = new OtherClient(55.75, 37.61, "Bob", 1, "1994-03-02");
+        ChatsActivity chats = ChatTest.openChat(ann.id());
         AppHarness.idleUntil(() -> chats.findViewById(R.id.actionGift) != null && chats.findViewById(R.id.actionGift).isShown());
 
         chats.findViewById(R.id.actionGift).findViewById(R.id.btnAction).performClick();
@@ -56,7 +58,7 @@ public class GiftsTest {
 
         // Ann's gift to me: opened from the chat, made private
         JsonObject cake = new JsonObject();
-        cake.addProperty("from", ann.id);
+        cake.addProperty("from", ann.id());
         cake.addProperty("to", me);
         cake.addProperty("gift_id", "cake");
         cake.addProperty("private", 0);
@@ -90,11 +92,11 @@ public class GiftsTest {
         AppHarness.idleUntil(() -> all.getCount() == 0);
 
         // all of Ann's gifts: my rose, and a button to send her another
-        GiftsViewAllActivity hers = allGifts(ann.id, false);
+        GiftsViewAllActivity hers = allGifts(ann.id(), false);
         GridView herGrid = (GridView) hers.findViewById(R.id.gridView);
         AppHarness.idleUntil(() -> herGrid.getCount() == 1);
         assertTrue(hers.findViewById(R.id.btnSendGift).isShown());
-        assertEquals("[rose]", gifts(bob, ann.id));
+        assertEquals("[rose]", gifts(bob, ann.id()));
     }
 
     static GiftsViewAllActivity allGifts(String userId, boolean mine) {

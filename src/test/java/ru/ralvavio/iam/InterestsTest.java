@@ -39,7 +39,9 @@ public class InterestsTest {
     public void addFromTopListAndSuggestionRemoveOneAndCountsFollow() throws Exception {
         holder("Gleb", "Kendo", "Kintsugi");
         holder("Hana", "Kendo");
-        DashboardActivity dashboard = AppHarness.signedUp("Ilya", "1988-11-20", 1, AppHarness.jpeg(Color.CYAN));
+        AppHarness.signedUp("Ilya", "1988-11-20", 1, AppHarness.jpeg(240, 180, Color.CYAN));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
         dashboard.findViewById(R.id.ivPhoto).performClick();
         ProfileEditActivity edit = AppHarness.next(ProfileEditActivity.class);
@@ -74,7 +76,9 @@ public class InterestsTest {
     @Test
     public void shortTextKeepsTheTopListTypedTextIsOfferedOnceAndCancelsSendNothing() throws Exception {
         holder("Kira", "Origami");
-        DashboardActivity dashboard = AppHarness.signedUp("Lena", "1995-07-30", 0, AppHarness.jpeg(Color.GRAY));
+        AppHarness.signedUp("Lena", "1995-07-30", 0, AppHarness.jpeg(240, 180, Color.GRAY));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(List.of("Origami"), cb));
         dashboard.findViewById(R.id.ivPhoto).performClick();
@@ -106,9 +110,11 @@ public class InterestsTest {
     public void peopleSearchUsesTheCheckedInterests() throws Exception {
         String mira = holder("Mira", "Bonsai").call("/user/my").getAsJsonObject("response").get("id").getAsString();
         holder("Nick", "Falconry");
-        DashboardActivity dashboard = AppHarness.signedUp("Olga", "1990-10-10", 0, AppHarness.jpeg(Color.BLACK));
+        AppHarness.signedUp("Olga", "1990-10-10", 0, AppHarness.jpeg(240, 180, Color.BLACK));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(List.of("Bonsai", "Falconry"), cb));
-        AppHarness.viewWithText(dashboard.findViewById(android.R.id.content), dashboard.getString(R.string.interests)).performClick();
+        AppHarness.withText(dashboard.findViewById(android.R.id.content), dashboard.getString(R.string.interests)).performClick();
         UsersActivity people = AppHarness.next(UsersActivity.class);
         AppHarness.idleUntil(() -> people.findViewById(R.id.mainContentContainer).getVisibility() == View.VISIBLE);
 
@@ -135,7 +141,7 @@ public class InterestsTest {
 
     /** Taps the interest's row in the filter until it shows the wanted state. */
     private static void check(InterestsFilterActivity filter, String interest, boolean checked) {
-        CheckedTextView row = (CheckedTextView) AppHarness.viewWithText(filter.findViewById(R.id.interestsContainer), interest);
+        CheckedTextView row = (CheckedTextView) AppHarness.withText(filter.findViewById(R.id.interestsContainer), interest);
         if (row.isChecked() != checked) row.performClick();
         assertEquals(checked, row.isChecked());
     }
@@ -212,6 +218,6 @@ public class InterestsTest {
 
     /** The profile's chip for the interest, while shown. */
     private static View chip(ProfileEditActivity edit, String interest) {
-        return AppHarness.viewWithText(edit.findViewById(R.id.interestsContainer), interest);
+        return AppHarness.withText(edit.findViewById(R.id.interestsContainer), interest);
     }
 }

@@ -37,9 +37,9 @@ public class LikesShareTest {
 
     @Test
     public void whoLikedMyPhotoAndSomeonesPost() throws Exception {
-        Profile anna = AppHarness.signedUp("Anna");
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
-        OtherClient clara = new OtherClient(55.76, 37.62, "Clara");
+        Profile anna = AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0));
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
+        OtherClient clara = new OtherClient(55.76, 37.62, "Clara", 1, "1988-03-02");
         String photo = anna.photos[0].url.substring(anna.photos[0].url.lastIndexOf('/') + 1);
         String post = UUID.randomUUID().toString();
         boris.call("/messages", "message[0]", "{\"type\":\"add_feed\",\"uid\":\"" + post + "\",\"user_id\":\"" + boris.id()
@@ -66,9 +66,9 @@ public class LikesShareTest {
 
     @Test
     public void shareAProfileIntoAChatAndOutside() throws Exception {
-        Profile anna = AppHarness.signedUp("Anna");
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
-        OtherClient clara = new OtherClient(55.76, 37.62, "Clara");
+        Profile anna = AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0));
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
+        OtherClient clara = new OtherClient(55.76, 37.62, "Clara", 1, "1988-03-02");
         boris.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + anna.id
                 + "\",\"body\":\"Hi Anna\"}");
         AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));

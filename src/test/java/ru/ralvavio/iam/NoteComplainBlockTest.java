@@ -40,8 +40,8 @@ public class NoteComplainBlockTest {
 
     @Test
     public void noteOfAtMost200Characters() throws Exception {
-        AppHarness.signedUp("Anna");
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
+        AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0));
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
         OneUserActivity profile = AppHarness.profile("Boris", boris.id());
         profile.findViewById(R.id.notesText).performClick();
         EditNoteActivity edit = AppHarness.next(EditNoteActivity.class);
@@ -66,8 +66,8 @@ public class NoteComplainBlockTest {
 
     @Test
     public void complainWithAReasonOfFourCharactersOrMore() throws Exception {
-        String anna = AppHarness.signedUp("Anna").id;
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
+        String anna = AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0)).id;
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
         AppHarness.profile("Boris", boris.id()).findViewById(R.id.btComplain).performClick();
         ComplainActivity complain = AppHarness.next(ComplainActivity.class);
         Spinner reasons = (Spinner) complain.findViewById(R.id.spinnerChoices);
@@ -94,9 +94,9 @@ public class NoteComplainBlockTest {
 
     @Test
     public void blockFromTheProfileMenuThenUnblockAll() throws Exception {
-        Profile anna = AppHarness.signedUp("Anna");
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
-        OtherClient clara = new OtherClient(55.76, 37.62, "Clara");
+        Profile anna = AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0));
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
+        OtherClient clara = new OtherClient(55.76, 37.62, "Clara", 1, "1988-03-02");
         String borisId = boris.id();
         boris.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + anna.id
                 + "\",\"body\":\"Hi Anna\"}");

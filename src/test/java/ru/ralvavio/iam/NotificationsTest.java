@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.ralvavio.iam.services.DataUpdateService;
 import ru.ralvavio.iam.AppHarness.OtherClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +25,9 @@ public class NotificationsTest {
     /** A message while no chat is open: the notification with its text and count opens that chat. */
     @Test
     public void newMessageNotification() throws Exception {
-        String me = AppHarness.activatedUser("Max");
-        OtherClient ann = new OtherClient("Ann", 0);
+        String me = AppHarness.signedUp("Max", "1990-05-17", 1, AppHarness.jpeg(40, 30, 0)).id;
+        AppHarness.startService(DataUpdateService.class);
+        OtherClient ann = new OtherClient(55.75, 37.61, "Ann", 0, "1994-03-02");
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         ann.sendTo(me, "text", "body", "Are you free tonight?", "date_create", System.currentTimeMillis() / 1000 - 60);
         AppHarness.poll(() -> shadowOf(manager).getNotification(0) != null);
@@ -47,7 +49,7 @@ public class NotificationsTest {
         ann.sendTo(me, "text", "body", "See you at 8");
         AppHarness.poll(() -> ChatTest.texts(chats).endsWith("See you at 8]"));
         assertNull(shadowOf(manager).getNotification(0));
-        OtherClient bob = new OtherClient("Bob", 1);
+        OtherClient bob = new OtherClient(55.75, 37.61, "Bob", 1, "1994-03-02");
         bob.sendTo(me, "text", "body", "Hi");
         AppHarness.poll(() -> shadowOf(manager).getNotification(0) != null);
         assertEquals("Message from Bob", shadowOf(manager).getNotification(0).extras.get(Notification.EXTRA_TITLE));

@@ -32,7 +32,7 @@ public class OutsideScreensTest {
 
     @Test
     public void infoMessageOpensItsScreen() throws Exception {
-        AppHarness.startApp();
+        AppHarness.acceptLicence();
         JsonObject m = new JsonObject();
         m.addProperty("type", "info");
         m.addProperty("uid", UUID.randomUUID().toString());
@@ -51,8 +51,8 @@ public class OutsideScreensTest {
 
     @Test
     public void profileLinkOpensTheAppThenTheProfile() throws Exception {
-        AppHarness.OtherClient vera = ServicesTest.other("Vera");
-        String id = ServicesTest.userId(vera);
+        AppHarness.OtherClient vera = new AppHarness.OtherClient(55.75, 37.62, "Vera", 0, "1992-03-04");
+        String id = vera.id();
         Intent link = link("http://www.vendor.example/users/" + id, OneUserActivity.class);
 
         // On a phone where the app never ran, the link starts it first.
@@ -73,7 +73,7 @@ public class OutsideScreensTest {
 
     @Test
     public void feedLinkOpensPostBehindLicence() throws Exception {
-        AppHarness.OtherClient vera = ServicesTest.other("Vera");
+        AppHarness.OtherClient vera = new AppHarness.OtherClient(55.75, 37.62, "Vera", 0, "1992-03-04");
         String mid = UUID.randomUUID().toString();
         JsonObject post = new JsonObject(), feed = new JsonObject();
         feed.addProperty("text", "Sunny day at the lake");
@@ -89,7 +89,7 @@ public class OutsideScreensTest {
         AppHarness.next(FirstAuthActivity.class);
 
         // Vera shares the post in a chat; the app's poll brings the message and her profile.
-        vera.call("/messages", "message[0]", ServicesTest.text(ServicesTest.userId(vera), AppHarness.myId(),
+        vera.call("/messages", "message[0]", ServicesTest.text(vera.id(), AppHarness.myId(),
                 RuntimeEnvironment.getApplication().getString(R.string.wall_share_body, "Look:", mid)));
         AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
         Activity page = Robolectric.buildActivity(OneFeedActivity.class, link).setup().get();
@@ -100,7 +100,7 @@ public class OutsideScreensTest {
 
     @Test
     public void pagesWithoutStarterShow() throws Exception {
-        AppHarness.startApp();
+        AppHarness.acceptLicence();
         Context app = RuntimeEnvironment.getApplication();
         app.getAssets().open("license_en.html").close();
         Intent i = new Intent(app, HtmlPageActivity.class)

@@ -46,15 +46,15 @@ public class PeopleSearchTest {
         OtherClient younger = new OtherClient(-30.0002, 40.0, "Lena", 0, "1985-01-01");
         List<String> women = new ArrayList<>();
         for (int i = 0; i < 31; i++) {
-            women.add(new OtherClient(-30.0005 - i * 0.0005, 40.0, "Vera" + i, 0, aged77).id);
+            women.add(new OtherClient(-30.0005 - i * 0.0005, 40.0, "Vera" + i, 0, aged77).id());
         }
 
         UsersActivity nearby = Robolectric.buildActivity(UsersActivity.class,
                 UsersActivity.getStartIntent(RuntimeEnvironment.getApplication(), UsersCloseFragment.class)).setup().get();
         GridView grid = grid(nearby);
         AppHarness.idleUntil(() -> users(grid).size() >= 30);
-        assertEquals(man.id, users(grid).get(0).id);
-        assertEquals(younger.id, users(grid).get(1).id);
+        assertEquals(man.id(), users(grid).get(0).id);
+        assertEquals(younger.id(), users(grid).get(1).id);
         assertNearestFirst(grid);
 
         // women of 77 only
@@ -98,7 +98,7 @@ public class PeopleSearchTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         nearby.findViewById(R.id.btnRefresh).performClick();
         AppHarness.idleUntil(() -> grid.getVisibility() == View.VISIBLE && !users(grid).isEmpty());
-        assertEquals(someone.id, users(grid).get(0).id);
+        assertEquals(someone.id(), users(grid).get(0).id);
 
         // ages within 16-99, "from" never above "to"
         nearby.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppHarness.optionsMenu(nearby).findItem(1));

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
+import ru.ralvavio.iam.services.DataUpdateService;
 import ru.ralvavio.iam.AppHarness.OtherClient;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,13 +37,14 @@ public class PhotoMessageTest {
     /** A received picture opened full size, downloaded into the app's media, then saved to the gallery. */
     @Test
     public void viewAndSave() throws Exception {
-        String me = AppHarness.activatedUser("Max");
-        OtherClient ann = new OtherClient("Ann", 0);
-        byte[] picture = AppHarness.jpeg(800, 600);
+        String me = AppHarness.signedUp("Max", "1990-05-17", 1, AppHarness.jpeg(40, 30, 0)).id;
+        AppHarness.startService(DataUpdateService.class);
+        OtherClient ann = new OtherClient(55.75, 37.61, "Ann", 0, "1994-03-02");
+        byte[] picture = AppHarness.jpeg(800, 600, 0);
         JsonObject media = upload(ann, picture);
         ann.sendTo(me, "image", "src", media.get("url").getAsString(), "pre", media.get("preview").getAsString(),
                 "bytes", String.valueOf(picture.length));
-        ChatsActivity chats = ChatTest.openChat(ann.id);
+        ChatsActivity chats = ChatTest.openChat(ann.id());
         AppHarness.poll(() -> ChatTest.texts(chats).equals("[image]"));
 
         ChatTest.tap(chats, 0);

@@ -63,7 +63,9 @@ public class PhotosTest {
 
     @Test
     public void addFromGalleryCameraAndFacebookDeleteOneAndSetAnotherAsMain() throws Exception {
-        DashboardActivity dashboard = AppHarness.signedUp("Clara", "1992-08-01", 0, AppHarness.jpeg(Color.RED));
+        AppHarness.signedUp("Clara", "1992-08-01", 0, AppHarness.jpeg(240, 180, Color.RED));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().pushSocialToken("facebook", "clara-token", cb)).result.id;
         dashboard.findViewById(R.id.ivPhoto).performClick();
         ProfileEditActivity edit = AppHarness.next(ProfileEditActivity.class);
@@ -72,7 +74,7 @@ public class PhotosTest {
         ProfileEditPhotoActivity photos = open();
 
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        byte[] yellow = AppHarness.jpeg(Color.YELLOW);
+        byte[] yellow = AppHarness.jpeg(240, 180, Color.YELLOW);
         shadowOf(photos.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(yellow));
         source(photos, 2);
         Intent chooser = AppHarness.nextIntent();
@@ -86,7 +88,7 @@ public class PhotosTest {
         Intent camera = AppHarness.nextIntent();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         try (OutputStream out = photos.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(AppHarness.jpeg(Color.GREEN));
+            out.write(AppHarness.jpeg(240, 180, Color.GREEN));
         }
         shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
         crop(photos);
@@ -125,9 +127,10 @@ public class PhotosTest {
 
     @Test
     public void tenPhotosAreTheLimit() throws Exception {
-        AppHarness.signedUp("Dora", "1991-04-02", 0, AppHarness.jpeg(Color.RED));
+        AppHarness.signedUp("Dora", "1991-04-02", 0, AppHarness.jpeg(240, 180, Color.RED));
+        AppHarness.dashboard();
         for (int i = 1; i < 10; i++) {
-            byte[] photo = AppHarness.jpeg(Color.rgb(20 * i, 0, 0));
+            byte[] photo = AppHarness.jpeg(240, 180, Color.rgb(20 * i, 0, 0));
             AppHarness.<String>await(cb -> AppHarness.api().addImage(new ByteArrayInputStream(photo), "gal", cb));
         }
         ProfileEditPhotoActivity photos = Robolectric.buildActivity(ProfileEditPhotoActivity.class).setup().get();
@@ -144,7 +147,8 @@ public class PhotosTest {
 
     @Test
     public void photoLikedNotificationOpensThePhotoAndWhoLikedIt() throws Exception {
-        AppHarness.signedUp("Eva", "1993-02-11", 0, AppHarness.jpeg(Color.MAGENTA));
+        AppHarness.signedUp("Eva", "1993-02-11", 0, AppHarness.jpeg(240, 180, Color.MAGENTA));
+        AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
         AppHarness.pollMessages();
         AppHarness.OtherClient fedor = new AppHarness.OtherClient(55.7, 37.6);

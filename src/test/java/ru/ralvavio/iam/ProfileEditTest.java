@@ -35,7 +35,9 @@ public class ProfileEditTest {
 
     @Test
     public void editSavesAndDashboardShowsIt() throws Exception {
-        DashboardActivity dashboard = AppHarness.signedUp("Anna", "1990-03-07", 0, AppHarness.jpeg(Color.RED));
+        AppHarness.signedUp("Anna", "1990-03-07", 0, AppHarness.jpeg(240, 180, Color.RED));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         String id = myId();
         Prefs.addIntProperty("UNITS_KEY", 1); // metric, as the settings' units dialog stores it
         dashboard.findViewById(R.id.ivPhoto).performClick();
@@ -76,7 +78,9 @@ public class ProfileEditTest {
 
     @Test
     public void birthdayOutside16To99IsRefusedAndAnUnchangedFormSendsNothing() throws Exception {
-        DashboardActivity dashboard = AppHarness.signedUp("Boris", "1990-03-07", 1, AppHarness.jpeg(Color.BLUE));
+        AppHarness.signedUp("Boris", "1990-03-07", 1, AppHarness.jpeg(240, 180, Color.BLUE));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         String id = myId();
         LocalDate today = LocalDate.now();
         dashboard.findViewById(R.id.ivPhoto).performClick();

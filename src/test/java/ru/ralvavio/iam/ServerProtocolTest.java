@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ralvavio.iam.AppHarness.api;
+import static ru.ralvavio.iam.AppHarness.await;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,10 +21,8 @@ import com.google.gson.JsonElement;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import roboguice.RoboGuice;
 import ru.ralvavio.iam.AppHarness.OtherClient;
 import ru.ralvavio.iam.api.Api;
 import ru.ralvavio.iam.api.ApiCallback;
@@ -218,16 +217,5 @@ public class ServerProtocolTest {
 
     private static int addInterest(Api api) throws Exception {
         return await((ApiCallback<Boolean> cb) -> api.addInterests(List.of("chess"), cb)).serverResponseCode;
-    }
-
-    private static Api api() {
-        return RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(Api.class);
-    }
-
-    private static <T> ApiResult<T> await(Consumer<ApiCallback<T>> call) throws Exception {
-        List<ApiResult<T>> res = new ArrayList<>();
-        call.accept(res::add);
-        AppHarness.idleUntil(() -> !res.isEmpty());
-        return res.get(0);
     }
 }

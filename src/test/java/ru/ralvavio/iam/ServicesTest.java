@@ -42,9 +42,10 @@ public class ServicesTest {
 
     @Test
     public void pollingBringsMessagesAndSendsQueued() throws Exception {
-        String me = AppHarness.startApp();
-        AppHarness.OtherClient vera = other("Vera");
-        vera.call("/messages", "message[0]", text(userId(vera), me, "Hello from Vera"));
+        AppHarness.acceptLicence();
+        String me = AppHarness.myId();
+        AppHarness.OtherClient vera = new AppHarness.OtherClient(55.75, 37.62, "Vera", 0, "1992-03-04");
+        vera.call("/messages", "message[0]", text(vera.id(), me, "Hello from Vera"));
 
         // Three hours after the last node list, the service loads it again.
         DataUpdateService.lastLoadOfNodesList = System.currentTimeMillis() - 3 * 3600 * 1000 - 1000;
@@ -57,7 +58,7 @@ public class ServicesTest {
             assertTrue(DataUpdateService.lastLoadOfNodesList >= before);
 
             // A reply the chat queues is sent by the next poll.
-            AppHarness.api().addTextMessage(userId(vera), "Hi Vera", r -> { });
+            AppHarness.api().addTextMessage(vera.id(), "Hi Vera", r -> { });
             runClockUntil(() -> vera.call("/messages").toString().contains("Hi Vera"));
         } finally {
             service.destroy();
@@ -66,8 +67,9 @@ public class ServicesTest {
 
     @Test
     public void locationGoesWithRequests() throws Exception {
-        String me = AppHarness.startApp();
-        AppHarness.OtherClient near = other("Nina");
+        AppHarness.acceptLicence();
+        String me = AppHarness.myId();
+        AppHarness.OtherClient near = new AppHarness.OtherClient(55.75, 37.62, "Nina", 0, "1992-03-04");
         assertNull(distanceTo(near, me));
 
         ServiceController<GPSLoggerService> gps = AppHarness.startService(GPSLoggerService.class);
@@ -88,7 +90,8 @@ public class ServicesTest {
     @Test
     public void receiversSendOnReconnectAndFreeDismissedSlots() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String me = AppHarness.startApp();
+        AppHarness.acceptLicence();
+        String me = AppHarness.myId();
         // After a reboot the location service starts again.
         shadowOf(app).clearStartedServices();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -99,7 +102,7 @@ public class ServicesTest {
         setConnected(false);
         AppHarness.<Boolean>await(cb -> AppHarness.api().addWallMessage(me, "First post", null, null, new ArrayList<>(), cb));
         AppHarness.<Boolean>await(cb -> AppHarness.api().addWallMessage(me, "Second post", null, null, new ArrayList<>(), cb));
-        AppHarness.OtherClient vera = other("Vera");
+        AppHarness.OtherClient vera = new AppHarness.OtherClient(55.75, 37.62, "Vera", 0, "1992-03-04");
         assertEquals(0, wall(vera, me).size());
         setConnected(true);
         AppHarness.idleUntil(() -> wall(vera, me).size() == 2);
@@ -117,15 +120,16 @@ public class ServicesTest {
 
     @Test
     public void gcmRegistrationIsSavedAndPushesShown() throws Exception {
-        String me = AppHarness.startApp();
+        AppHarness.acceptLicence();
+        String me = AppHarness.myId();
         // Api.initilize asked GCM for a registration; its answer reaches the app's service.
         String regId = AppHarness.started(GCMIntentService.class).getStringExtra("registration_id");
         AppHarness.startService(GCMIntentService.class);
         AppHarness.idleUntil(() -> regId.equals(AppHarness.server().getPushToken(Prefs.getStringProperty("client_id"))));
 
         // A pushed message comes as GCM's broadcast and is shown at once.
-        AppHarness.OtherClient vera = other("Vera");
-        String m = text(userId(vera), me, "Pushed hello");
+        AppHarness.OtherClient vera = new AppHarness.OtherClient(55.75, 37.62, "Vera", 0, "1992-03-04");
+        String m = text(vera.id(), me, "Pushed hello");
         vera.call("/messages", "message[0]", m);
         AppHarness.push(m);
         AppHarness.idleUntil(() -> "Pushed hello".equals(bigText(0)));
@@ -133,16 +137,6 @@ public class ServicesTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static AppHarness.OtherClient other(String name) throws Exception {
-        AppHarness.OtherClient c = new AppHarness.OtherClient(55.75, 37.62);
-        c.call("/user/save", "name", name, "sex", "0", "birthday", "1992-03-04");
-        return c;
-    }
-
-    static String userId(AppHarness.OtherClient c) throws Exception {
-        return c.call("/user/my").getAsJsonObject("response").get("id").getAsString();
-    }
 
     static String text(String from, String to, String body) {
         JsonObject m = new JsonObject();

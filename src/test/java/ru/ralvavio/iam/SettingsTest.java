@@ -37,7 +37,9 @@ public class SettingsTest {
 
     @Test
     public void themeUnitsNotificationsAndAboutAreKeptAndShown() throws Exception {
-        DashboardActivity dashboard = AppHarness.signedUp("Petr", "1987-01-05", 1, AppHarness.jpeg(Color.DKGRAY));
+        AppHarness.signedUp("Petr", "1987-01-05", 1, AppHarness.jpeg(240, 180, Color.DKGRAY));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
         AppHarness.pollMessages();
         shadowOf(dashboard).clickMenuItem(4);
@@ -68,7 +70,7 @@ public class SettingsTest {
         row(about, R.string.about_app_site).performClick();
         assertEquals("http://www.vendor.example", AppHarness.nextIntent().getDataString());
         about.finish();
-        AppHarness.viewWithText(prefs.findViewById(R.id.prefsContainer), prefs.getString(R.string.about_app_feedback)).performClick();
+        AppHarness.withText(prefs.findViewById(R.id.prefsContainer), prefs.getString(R.string.about_app_feedback)).performClick();
         Intent feedback = AppHarness.nextIntent();
         assertEquals(Intent.ACTION_VIEW, feedback.getAction());
         assertEquals(prefs.getString(R.string.google_plus_url), feedback.getDataString());
@@ -79,7 +81,7 @@ public class SettingsTest {
         shadowOf(dashboard).callOnActivityResult(settings.requestCode, shadowOf(first).getResultCode(), shadowOf(first).getResultIntent());
         DashboardActivity recreated = AppHarness.next(DashboardActivity.class);
         assertTrue(dashboard.isFinishing());
-        View nearby = AppHarness.viewWithText(recreated.findViewById(android.R.id.content), recreated.getString(R.string.nearby));
+        View nearby = AppHarness.withText(recreated.findViewById(android.R.id.content), recreated.getString(R.string.nearby));
         ImageView icon = (ImageView) ((View) nearby.getParent()).findViewById(R.id.btn);
         assertEquals(R.drawable.dashboard_nearby_list_button_blue, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
@@ -91,7 +93,9 @@ public class SettingsTest {
 
     @Test
     public void linkAndUnlinkFacebook() throws Exception {
-        DashboardActivity dashboard = AppHarness.signedUp("Rita", "1994-12-24", 0, AppHarness.jpeg(Color.LTGRAY));
+        AppHarness.signedUp("Rita", "1994-12-24", 0, AppHarness.jpeg(240, 180, Color.LTGRAY));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         shadowOf(dashboard).clickMenuItem(4);
         PrefsActivity prefs = AppHarness.next(PrefsActivity.class);
 
@@ -111,7 +115,9 @@ public class SettingsTest {
 
     @Test
     public void choiceAsPrefsLayoutHelperOpensItAndTheLoginScreen() throws Exception {
-        DashboardActivity dashboard = AppHarness.signedUp("Semen", "1986-06-06", 1, AppHarness.jpeg(Color.WHITE));
+        AppHarness.signedUp("Semen", "1986-06-06", 1, AppHarness.jpeg(240, 180, Color.WHITE));
+        AppHarness.dashboard();
+        DashboardActivity dashboard = AppHarness.dashboard();
         shadowOf(dashboard).clickMenuItem(4);
         PrefsActivity prefs = AppHarness.next(PrefsActivity.class);
         Prefs.addIntProperty("figure_choice", 2);

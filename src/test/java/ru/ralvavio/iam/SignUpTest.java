@@ -279,7 +279,7 @@ public class SignUpTest {
     }
 
     private static AppHarness.OtherClient myClient() {
-        return new AppHarness.OtherClient(Prefs.getStringProperty("client_id"));
+        return AppHarness.OtherClient.app();
     }
 
     /** The public profile the backend holds for the app's user. */

@@ -40,7 +40,8 @@ public class UserProfileTest {
 
     @Test
     public void profilesPagedWithPhotosSharedInterestsWallAndGifts() throws Exception {
-        Profile me = AppHarness.activatedUser("Ivan", 60.0, 30.0);
+        AppHarness.pastLicence(60.0, 30.0);
+        Profile me = AppHarness.activate("Ivan", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(Arrays.asList("theremin"), cb));
         OtherClient anna = new OtherClient(60.001, 30.0, "Anna", 0, "1995-01-01");
         OtherClient boris = new OtherClient(60.002, 30.0, "Boris", 1, "1992-01-01");
@@ -50,14 +51,14 @@ public class UserProfileTest {
         upload(anna);
         anna.call("/messages", "message[0]", "{\"type\":\"add_feed\",\"uid\":\"" + UUID.randomUUID()
                 + "\",\"feed\":{\"text\":\"Off to the concert\"}}");
-        boris.call("/messages", "message[0]", "{\"type\":\"gift\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + anna.id
+        boris.call("/messages", "message[0]", "{\"type\":\"gift\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + anna.id()
                 + "\",\"gift\":{\"gift_id\":\"rose\",\"comment\":\"For you\",\"private\":0}}");
 
         // as from a row of faces: Anna's page, then Boris's
-        OneUserActivity profiles = profiles(anna.id, boris.id);
-        AppHarness.idleUntil(() -> text(page(profiles, anna.id), R.id.tvNameAndAge).startsWith("Anna, ")
-                && page(profiles, anna.id).findViewById(R.id.flWall).getVisibility() == View.VISIBLE);
-        View annasPage = page(profiles, anna.id);
+        OneUserActivity profiles = profiles(anna.id(), boris.id());
+        AppHarness.idleUntil(() -> text(page(profiles, anna.id()), R.id.tvNameAndAge).startsWith("Anna, ")
+                && page(profiles, anna.id()).findViewById(R.id.flWall).getVisibility() == View.VISIBLE);
+        View annasPage = page(profiles, anna.id());
         assertEquals(text(annasPage, R.id.tvNameAndAge), profiles.getSupportActionBar().getTitle());
         assertEquals("2", text(annasPage, R.id.btCamera));
         assertEquals("Off to the concert", text(annasPage, R.id.tvBody));
@@ -89,7 +90,7 @@ public class UserProfileTest {
         annasPage.findViewById(R.id.flWall).performClick();
         Intent wall = shadowOf(profiles).getNextStartedActivity();
         assertEquals(UserWallActivity.class.getName(), wall.getComponent().getClassName());
-        assertTrue(wall.getExtras().toString().contains(anna.id));
+        assertTrue(wall.getExtras().toString().contains(anna.id()));
         annasPage.findViewById(R.id.btnGifts).performClick();
         GiftsViewAllActivity gifts = AppHarness.next(GiftsViewAllActivity.class);
         AppHarness.idleUntil(() -> "1".equals(((TextView) gifts.findViewById(R.id.giftsCount)).getText().toString()));
@@ -100,7 +101,7 @@ public class UserProfileTest {
         Prefs.addFloatProperty("loc_latitude", 61.0f);
         Prefs.addFloatProperty("loc_longitude", 31.0f);
         OtherClient alla = new OtherClient(61.001, 31.0, "Alla", 0, "1993-01-01");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/users/" + alla.id));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.vendor.example/users/" + alla.id()));
         assertEquals(OneUserActivity.class.getName(),
                 RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
@@ -110,22 +111,23 @@ public class UserProfileTest {
         AppHarness.next(SplashActivity.class);
         AppHarness.next(LicenseAgreementActivity.class).findViewById(R.id.btAccept).performClick();
         AppHarness.next(FirstAuthActivity.class);
-        AppHarness.activate("Petr");
+        AppHarness.activate("Petr", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         Robolectric.buildActivity(SplashActivity.class).setup();
         AppHarness.next(DashboardActivity.class);
         OneUserActivity shared = AppHarness.next(OneUserActivity.class);
-        AppHarness.idleUntil(() -> text(page(shared, alla.id), R.id.tvNameAndAge).startsWith("Alla, "));
+        AppHarness.idleUntil(() -> text(page(shared, alla.id()), R.id.tvNameAndAge).startsWith("Alla, "));
         DashboardActivity again = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());
 
         // started before: the link opens her profile at once
         OneUserActivity direct = Robolectric.buildActivity(OneUserActivity.class, link).setup().get();
-        AppHarness.idleUntil(() -> text(page(direct, alla.id), R.id.tvNameAndAge).startsWith("Alla, "));
+        AppHarness.idleUntil(() -> text(page(direct, alla.id()), R.id.tvNameAndAge).startsWith("Alla, "));
     }
 
     @Test
     public void friendsAddedOnBothSidesThenRemovedAndInvitedWhenNone() throws Exception {
-        Profile me = AppHarness.activatedUser("Oleg", 62.0, 32.0);
+        AppHarness.pastLicence(62.0, 32.0);
+        Profile me = AppHarness.activate("Oleg", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         OtherClient olga = new OtherClient(62.001, 32.0, "Olga", 0, "1994-01-01");
 
         // no friends yet: the list offers to invite some
@@ -138,9 +140,9 @@ public class UserProfileTest {
 
         // Olga has added me; I add her on her profile, and we are friends on both sides
         olga.call("/mutual/add", "id", me.id);
-        OneUserActivity profile = profiles(olga.id);
-        AppHarness.idleUntil(() -> page(profile, olga.id).findViewById(R.id.ibMutual).getVisibility() == View.VISIBLE);
-        View add = page(profile, olga.id).findViewById(R.id.ibMutual);
+        OneUserActivity profile = profiles(olga.id());
+        AppHarness.idleUntil(() -> page(profile, olga.id()).findViewById(R.id.ibMutual).getVisibility() == View.VISIBLE);
+        View add = page(profile, olga.id()).findViewById(R.id.ibMutual);
         add.performClick();
         AppHarness.idleUntil(() -> mutual(olga, me.id) == 1);
         AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
@@ -148,7 +150,7 @@ public class UserProfileTest {
         UsersActivity mutual = friendsList();
         AppHarness.idleUntil(() -> text(mutual.findViewById(R.id.lvMutualFriends), R.id.tvHeader).equals(mutual.getString(R.string.mutual_likes)));
         ((View) mutual.findViewById(R.id.ivAvatar).getParent()).performClick();
-        assertEquals(olga.id, shadowOf(mutual).getNextStartedActivity().getStringExtra("userId"));
+        assertEquals(olga.id(), shadowOf(mutual).getNextStartedActivity().getStringExtra("userId"));
 
         // removed again: she still likes me, I no longer have her
         add.performClick();
@@ -184,7 +186,7 @@ public class UserProfileTest {
 
     /** Who liked the other user's first photo, as a third user is told by /user/list. */
     private static String likes(OtherClient asker, OtherClient owner) throws Exception {
-        return asker.call("/user/list", "id", owner.id).getAsJsonArray("response").get(0).getAsJsonObject().getAsJsonObject("profile")
+        return asker.call("/user/list", "id", owner.id()).getAsJsonArray("response").get(0).getAsJsonObject().getAsJsonObject("profile")
                 .getAsJsonArray("photos").get(0).getAsJsonObject().getAsJsonObject("likes").getAsJsonArray("users").toString();
     }
 
@@ -211,7 +213,7 @@ public class UserProfileTest {
             out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"client_id\"\r\n\r\n" + who.clientId + "\r\n--" + b
                     + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"photo.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
                     .getBytes(StandardCharsets.UTF_8));
-            out.write(AppHarness.jpeg());
+            out.write(AppHarness.jpeg(64, 64, 0));
             out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());

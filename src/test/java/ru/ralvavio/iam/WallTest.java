@@ -47,9 +47,10 @@ public class WallTest {
     @Test
     public void postToMyWall() throws Exception {
         double lat = 20 + Math.random() * 30, lng = -Math.random() * 100;
-        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
-        AppHarness.OtherClient dave = new AppHarness.OtherClient(lat + 0.45, lng).named("Dave");
-        Profile me = AppHarness.activatedUser("Bob", lat, lng);
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng, "Ann", 1, "1985-03-02");
+        AppHarness.OtherClient dave = new AppHarness.OtherClient(lat + 0.45, lng, "Dave", 1, "1985-03-02");
+        AppHarness.pastLicence(lat, lng);
+        Profile me = AppHarness.activate("Bob", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         EventsActivity events = Robolectric.buildActivity(EventsActivity.class).setup().get();
         View page = AppHarness.eventsPage(events, false).getView();
         idleUntil(() -> page.findViewById(R.id.ibEventsAddMessage) != null);
@@ -103,11 +104,12 @@ public class WallTest {
     @Test
     public void walls() throws Exception {
         double lat = -20 - Math.random() * 30, lng = -Math.random() * 100;
-        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng).named("Ann");
+        AppHarness.OtherClient ann = new AppHarness.OtherClient(lat + 0.001, lng, "Ann", 1, "1985-03-02");
         String annsFirst = "Ann's first " + System.nanoTime(), annsSecond = "Ann's second " + System.nanoTime();
         ann.post(annsFirst);
         ann.post(annsSecond);
-        Profile me = AppHarness.activatedUser("Bob", lat, lng);
+        AppHarness.pastLicence(lat, lng);
+        Profile me = AppHarness.activate("Bob", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         String kept = "Bob's kept " + System.nanoTime(), deleted = "Bob's deleted " + System.nanoTime();
         for (String text : new String[]{kept, deleted}) {
             AppHarness.<Boolean>await(cb -> AppHarness.api().addWallMessage(me.id, text, null, null, java.util.Collections.emptyList(), cb));
@@ -115,14 +117,14 @@ public class WallTest {
         idleUntil(() -> wallCount(ann, me.id) == 2);
 
         // Another user's wall: the posts, no add-message header, and Refresh in the menu.
-        UserWallActivity annsWall = wall(ann.userId);
+        UserWallActivity annsWall = wall(ann.id());
         ListView annsList = feedList(annsWall.getWindow().getDecorView());
         idleUntil(() -> find(annsList, annsFirst) >= 0 && find(annsList, annsSecond) >= 0);
         assertEquals(null, annsWall.findViewById(R.id.ibEventsAddMessage));
 
         // A wall with no posts shows the empty view; Refresh brings what was posted since.
-        AppHarness.OtherClient carl = new AppHarness.OtherClient(lat, lng).named("Carl");
-        UserWallActivity carlsWall = wall(carl.userId);
+        AppHarness.OtherClient carl = new AppHarness.OtherClient(lat, lng, "Carl", 1, "1985-03-02");
+        UserWallActivity carlsWall = wall(carl.id());
         idleUntil(() -> carlsWall.findViewById(R.id.emptyResultContainer).getVisibility() == View.VISIBLE);
         String carlsFirst = "Carl's first " + System.nanoTime();
         carl.post(carlsFirst);
