@@ -9,7 +9,6 @@ import android.app.Service;
 import android.content.Context;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -66,14 +65,12 @@ import ru.ralvavio.iam.api.ApiResult;
 import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.models.FeedItem;
 import ru.ralvavio.iam.models.Profile;
-import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.ralvavio.iam.helpers.FileHelper;
-import ru.ralvavio.iam.services.DataUpdateService;
 
 /**
  * What the tests share: one backend replacement for the run, the app pointed at it, waits on the

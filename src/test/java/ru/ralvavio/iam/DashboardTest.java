@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -62,17 +61,17 @@ public class DashboardTest {
                 && faces(rows, 2) == 1 && faces(rows, 4) == 1);
         assertEquals(0, faces(rows, 3));
         assertEquals(Arrays.asList("Nearby", "Friends", "Interests", "Friends", "Family"), labels(rows));
-        assertEquals(home.getString(R.string.visible_to_all), text(home, R.id.tvVisibilityState));
+        assertEquals(home.getString(R.string.visible_to_all), AppHarness.text(home.findViewById(R.id.tvVisibilityState)));
 
         // unread messages: the badge counts up to 9, then shows "9+"
         for (int i = 0; i < 9; i++) {
             say(near, me.id);
         }
         AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
-        AppHarness.idleUntil(() -> "9".equals(text(home, R.id.tvNewMessages)));
+        AppHarness.idleUntil(() -> "9".equals(AppHarness.text(home.findViewById(R.id.tvNewMessages))));
         say(near, me.id);
         AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
-        AppHarness.idleUntil(() -> "9+".equals(text(home, R.id.tvNewMessages)));
+        AppHarness.idleUntil(() -> "9+".equals(AppHarness.text(home.findViewById(R.id.tvNewMessages))));
 
         // a face opens that profile, with the row's people to page through
         HorizontalListView nearby = list(rows, 0);
@@ -103,7 +102,7 @@ public class DashboardTest {
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ViewGroup rows = (ViewGroup) home.findViewById(R.id.contentContainer);
         AppHarness.idleUntil(() -> rows.getChildCount() == 1 && faces(rows, 0) > 0);
-        assertEquals(home.getString(R.string.create_profile), text(home, R.id.tvVisibilityState));
+        assertEquals(home.getString(R.string.create_profile), AppHarness.text(home.findViewById(R.id.tvVisibilityState)));
         assertNull(AppHarness.optionsMenu(home).findItem(2));
         // the avatar leads to sign-up first, which then returns to the profile editor
         home.findViewById(R.id.ivPhoto).performClick();
@@ -161,10 +160,6 @@ public class DashboardTest {
     private static void say(OtherClient from, String to) throws Exception {
         from.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + to
                 + "\",\"body\":\"hello\"}");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static HorizontalListView list(ViewGroup rows, int row) {

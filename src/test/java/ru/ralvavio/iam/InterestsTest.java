@@ -40,7 +40,6 @@ public class InterestsTest {
         holder("Gleb", "Kendo", "Kintsugi");
         holder("Hana", "Kendo");
         AppHarness.signedUp("Ilya", "1988-11-20", 1, AppHarness.jpeg(240, 180, Color.CYAN));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
         dashboard.findViewById(R.id.ivPhoto).performClick();
@@ -77,7 +76,6 @@ public class InterestsTest {
     public void shortTextKeepsTheTopListTypedTextIsOfferedOnceAndCancelsSendNothing() throws Exception {
         holder("Kira", "Origami");
         AppHarness.signedUp("Lena", "1995-07-30", 0, AppHarness.jpeg(240, 180, Color.GRAY));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(List.of("Origami"), cb));
@@ -111,7 +109,6 @@ public class InterestsTest {
         String mira = holder("Mira", "Bonsai").call("/user/my").getAsJsonObject("response").get("id").getAsString();
         holder("Nick", "Falconry");
         AppHarness.signedUp("Olga", "1990-10-10", 0, AppHarness.jpeg(240, 180, Color.BLACK));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(List.of("Bonsai", "Falconry"), cb));
         AppHarness.withText(dashboard.findViewById(android.R.id.content), dashboard.getString(R.string.interests)).performClick();

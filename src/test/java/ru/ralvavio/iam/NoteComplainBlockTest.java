@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -127,8 +125,8 @@ public class NoteComplainBlockTest {
         assertFalse(search(boris).contains(anna.id));
 
         PrefsAccountManagementActivity prefs = Robolectric.buildActivity(PrefsAccountManagementActivity.class).setup().get();
-        AppHarness.idleUntil(() -> find(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)) != null);
-        find(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)).performClick();
+        AppHarness.idleUntil(() -> AppHarness.withText(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)) != null);
+        AppHarness.withText(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)).performClick();
         AppHarness.idleUntil(() -> prefs.getString(R.string.prefs_unblock_all_users_confirmation).equals(alert()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.idleUntil(() -> prefs.getString(R.string.prefs_users_unblocked).equals(alert()));
@@ -159,20 +157,6 @@ public class NoteComplainBlockTest {
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(AppHarness.text(v))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static String repeat(char c, int n) {
         char[] a = new char[n];

@@ -64,7 +64,6 @@ public class PhotosTest {
     @Test
     public void addFromGalleryCameraAndFacebookDeleteOneAndSetAnotherAsMain() throws Exception {
         AppHarness.signedUp("Clara", "1992-08-01", 0, AppHarness.jpeg(240, 180, Color.RED));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().pushSocialToken("facebook", "clara-token", cb)).result.id;
         dashboard.findViewById(R.id.ivPhoto).performClick();

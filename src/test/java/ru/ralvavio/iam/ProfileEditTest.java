@@ -36,13 +36,12 @@ public class ProfileEditTest {
     @Test
     public void editSavesAndDashboardShowsIt() throws Exception {
         AppHarness.signedUp("Anna", "1990-03-07", 0, AppHarness.jpeg(240, 180, Color.RED));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
-        String id = myId();
+        String id = AppHarness.myId();
         Prefs.addIntProperty("UNITS_KEY", 1); // metric, as the settings' units dialog stores it
         dashboard.findViewById(R.id.ivPhoto).performClick();
         ProfileEditActivity edit = open();
-        assertEquals("Anna", text(edit, R.id.etName));
+        assertEquals("Anna", AppHarness.text(edit.findViewById(R.id.etName)));
 
         ((TextView) edit.findViewById(R.id.etName)).setText("Anna Lee");
         edit.findViewById(R.id.rbMan).performClick();
@@ -60,7 +59,7 @@ public class ProfileEditTest {
 
         AppHarness.idleUntil(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
-        AppHarness.idleUntil(() -> dashboard.getString(R.string.invisible_to_all).equals(text(dashboard, R.id.tvVisibilityState)));
+        AppHarness.idleUntil(() -> dashboard.getString(R.string.invisible_to_all).equals(AppHarness.text(dashboard.findViewById(R.id.tvVisibilityState))));
 
         JsonObject p = profile(id);
         assertEquals("Anna Lee", p.get("name").getAsString());
@@ -79,16 +78,15 @@ public class ProfileEditTest {
     @Test
     public void birthdayOutside16To99IsRefusedAndAnUnchangedFormSendsNothing() throws Exception {
         AppHarness.signedUp("Boris", "1990-03-07", 1, AppHarness.jpeg(240, 180, Color.BLUE));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
-        String id = myId();
+        String id = AppHarness.myId();
         LocalDate today = LocalDate.now();
         dashboard.findViewById(R.id.ivPhoto).performClick();
         ProfileEditActivity edit = open();
         pickBirthday(edit, today.minusYears(16));
-        assertTrue(text(edit, R.id.tvBirthday).startsWith("16 "));
+        assertTrue(AppHarness.text(edit.findViewById(R.id.tvBirthday)).startsWith("16 "));
         pickBirthday(edit, today.minusYears(99));
-        assertTrue(text(edit, R.id.tvBirthday).startsWith("99 "));
+        assertTrue(AppHarness.text(edit.findViewById(R.id.tvBirthday)).startsWith("99 "));
         edit.findViewById(R.id.btnDoneHard).performClick();
         AppHarness.idleUntil(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
@@ -99,7 +97,7 @@ public class ProfileEditTest {
         assertAlert(R.string.auth_first_check_age_16);
         pickBirthday(again, today.minusYears(100));
         assertAlert(R.string.auth_first_check_age_99);
-        assertTrue(text(again, R.id.tvBirthday).startsWith("99 "));
+        assertTrue(AppHarness.text(again.findViewById(R.id.tvBirthday)).startsWith("99 "));
         again.findViewById(R.id.btnDoneHard).performClick();
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
@@ -117,10 +115,6 @@ public class ProfileEditTest {
     private static JsonObject profile(String id) throws Exception {
         return new AppHarness.OtherClient(55.7, 37.6).call("/user/list", "id", id)
                 .getAsJsonArray("response").get(0).getAsJsonObject().getAsJsonObject("profile");
-    }
-
-    private static String myId() throws Exception {
-        return AppHarness.<ru.ralvavio.iam.models.Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
     }
 
     private static ProfileEditActivity open() throws Exception {
@@ -147,9 +141,5 @@ public class ProfileEditTest {
             }
         }
         throw new AssertionError("no " + label);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

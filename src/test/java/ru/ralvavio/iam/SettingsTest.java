@@ -38,7 +38,6 @@ public class SettingsTest {
     @Test
     public void themeUnitsNotificationsAndAboutAreKeptAndShown() throws Exception {
         AppHarness.signedUp("Petr", "1987-01-05", 1, AppHarness.jpeg(240, 180, Color.DKGRAY));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
         String id = AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.id;
         AppHarness.pollMessages();
@@ -94,7 +93,6 @@ public class SettingsTest {
     @Test
     public void linkAndUnlinkFacebook() throws Exception {
         AppHarness.signedUp("Rita", "1994-12-24", 0, AppHarness.jpeg(240, 180, Color.LTGRAY));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
         shadowOf(dashboard).clickMenuItem(4);
         PrefsActivity prefs = AppHarness.next(PrefsActivity.class);
@@ -116,7 +114,6 @@ public class SettingsTest {
     @Test
     public void choiceAsPrefsLayoutHelperOpensItAndTheLoginScreen() throws Exception {
         AppHarness.signedUp("Semen", "1986-06-06", 1, AppHarness.jpeg(240, 180, Color.WHITE));
-        AppHarness.dashboard();
         DashboardActivity dashboard = AppHarness.dashboard();
         shadowOf(dashboard).clickMenuItem(4);
         PrefsActivity prefs = AppHarness.next(PrefsActivity.class);
