@@ -303,8 +303,9 @@ public final class AppHarness {
         return ((PullToRefreshListView) screen.findViewById(R.id.listView)).getRefreshableView();
     }
 
-    /** The list position of the first feed item that matches, -1 when none is listed. */
+    /** The list position of the first feed item that matches, -1 when none is listed (or the list has no adapter yet). */
     public static int find(ListView list, Predicate<FeedItem> which) {
+        if (list.getAdapter() == null) return -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object o = list.getAdapter().getItem(i);
             if (o instanceof FeedItem && which.test((FeedItem) o)) return i;

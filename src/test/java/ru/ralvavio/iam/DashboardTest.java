@@ -67,10 +67,10 @@ public class DashboardTest {
         for (int i = 0; i < 9; i++) {
             say(near, me.id);
         }
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         AppHarness.idleUntil(() -> "9".equals(AppHarness.text(home.findViewById(R.id.tvNewMessages))));
         say(near, me.id);
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         AppHarness.idleUntil(() -> "9+".equals(AppHarness.text(home.findViewById(R.id.tvNewMessages))));
 
         // a face opens that profile, with the row's people to page through

@@ -47,7 +47,7 @@ public class LikesShareTest {
         like(boris, anna.id, photo, "profile_photo");
         like(clara, anna.id, photo, "profile_photo");
         like(clara, boris.id(), post, "feed");
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
 
         // my photo, in my photo screen
         ProfileEditPhotoActivity photos = Robolectric.buildActivity(ProfileEditPhotoActivity.class).setup().get();
@@ -71,7 +71,7 @@ public class LikesShareTest {
         OtherClient clara = new OtherClient(55.76, 37.62, "Clara", 1, "1988-03-02");
         boris.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + anna.id
                 + "\",\"body\":\"Hi Anna\"}");
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         OneUserActivity profile = AppHarness.profile("Clara", clara.id());
 
         choose(profile, 0);

@@ -98,7 +98,7 @@ public class NoteComplainBlockTest {
         String borisId = boris.id();
         boris.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + anna.id
                 + "\",\"body\":\"Hi Anna\"}");
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         assertTrue(chatPartners().contains(borisId));
         assertTrue(search(boris).contains(anna.id));
 

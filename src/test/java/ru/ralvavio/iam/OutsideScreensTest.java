@@ -91,7 +91,7 @@ public class OutsideScreensTest {
         // Vera shares the post in a chat; the app's poll brings the message and her profile.
         vera.call("/messages", "message[0]", ServicesTest.text(vera.id(), AppHarness.myId(),
                 RuntimeEnvironment.getApplication().getString(R.string.wall_share_body, "Look:", mid)));
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         Activity page = Robolectric.buildActivity(OneFeedActivity.class, link).setup().get();
         AppHarness.idleUntil(() -> shows(page, "Sunny day at the lake"));
         // A viewer without a profile of their own is asked to make one.

@@ -76,14 +76,14 @@ public class ServicesTest {
         shadowOf(Looper.getMainLooper()).idle();
         fix(55.76, 37.62);
         AppHarness.idleUntil(() -> Prefs.getFloatProperty("loc_latitude") != 0);
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         long d = distanceTo(near, me);
         assertTrue("distance " + d, d > 1100 && d < 1125);
 
         // Once the service is gone, fixes no longer reach the app.
         gps.destroy();
         fix(59.93, 30.31);
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         assertEquals(d, (long) distanceTo(near, me));
     }
 

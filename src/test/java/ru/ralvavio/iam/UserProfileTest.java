@@ -144,8 +144,9 @@ public class UserProfileTest {
         AppHarness.idleUntil(() -> page(profile, olga.id()).findViewById(R.id.ibMutual).getVisibility() == View.VISIBLE);
         View add = page(profile, olga.id()).findViewById(R.id.ibMutual);
         add.performClick();
-        AppHarness.idleUntil(() -> mutual(olga, me.id) == 1);
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        // the tap's own answer (offer_on) is shown before the poll brings the friendship, which it would overwrite
+        AppHarness.idleUntil(() -> mutual(olga, me.id) == 1 && background(add) != R.drawable.user_mutual_imagebutton_offer_off);
+        AppHarness.pollMessages();
         AppHarness.idleUntil(() -> background(add) == R.drawable.user_mutual_imagebutton_friendship_on);
         UsersActivity mutual = friendsList();
         AppHarness.idleUntil(() -> text(mutual.findViewById(R.id.lvMutualFriends), R.id.tvHeader).equals(mutual.getString(R.string.mutual_likes)));
