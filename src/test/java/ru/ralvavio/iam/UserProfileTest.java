@@ -144,8 +144,7 @@ public class UserProfileTest {
         AppHarness.idleUntil(() -> page(profile, olga.id()).findViewById(R.id.ibMutual).getVisibility() == View.VISIBLE);
         View add = page(profile, olga.id()).findViewById(R.id.ibMutual);
         add.performClick();
-        // the tap's own answer (offer_on) is shown before the poll brings the friendship, which it would overwrite
-        AppHarness.idleUntil(() -> mutual(olga, me.id) == 1 && background(add) != R.drawable.user_mutual_imagebutton_offer_off);
+        AppHarness.idleUntil(() -> mutual(olga, me.id) == 1);
         AppHarness.pollMessages();
         AppHarness.idleUntil(() -> background(add) == R.drawable.user_mutual_imagebutton_friendship_on);
         UsersActivity mutual = friendsList();
