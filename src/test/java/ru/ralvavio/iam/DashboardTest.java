@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -44,13 +43,15 @@ public class DashboardTest {
 
     @Test
     public void activatedUserSeesStatusBadgeAndPeopleRows() throws Exception {
-        Profile me = AppHarness.activatedUser("Dasha", 10.0, 20.0);
+        AppHarness.pastLicence(10.0, 20.0);
+        Profile me = AppHarness.activate("Dasha", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         OtherClient near = new OtherClient(10.001, 20.0, "Nina", 0, "1995-01-01");
         OtherClient far = new OtherClient(10.01, 20.0, "Fedor", 1, "1990-01-01");
         far.call("/interest/add", "interest[0]", "sailing");
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(Arrays.asList("sailing"), cb));
-        AppHarness.<Boolean>await(cb -> AppHarness.api().addMutual(near.id, cb));
-        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(far.id, Arrays.asList("Family"), cb));
+        String nearId = near.id(), farId = far.id();
+        AppHarness.<Boolean>await(cb -> AppHarness.api().addMutual(nearId, cb));
+        AppHarness.<Boolean>await(cb -> AppHarness.api().updateUserCircles(farId, Arrays.asList("Family"), cb));
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         DashboardActivity home = AppHarness.next(DashboardActivity.class);
@@ -60,26 +61,26 @@ public class DashboardTest {
                 && faces(rows, 2) == 1 && faces(rows, 4) == 1);
         assertEquals(0, faces(rows, 3));
         assertEquals(Arrays.asList("Nearby", "Friends", "Interests", "Friends", "Family"), labels(rows));
-        assertEquals(home.getString(R.string.visible_to_all), text(home, R.id.tvVisibilityState));
+        assertEquals(home.getString(R.string.visible_to_all), AppHarness.text(home.findViewById(R.id.tvVisibilityState)));
 
         // unread messages: the badge counts up to 9, then shows "9+"
         for (int i = 0; i < 9; i++) {
             say(near, me.id);
         }
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
-        AppHarness.idleUntil(() -> "9".equals(text(home, R.id.tvNewMessages)));
+        AppHarness.pollMessages();
+        AppHarness.idleUntil(() -> "9".equals(AppHarness.text(home.findViewById(R.id.tvNewMessages))));
         say(near, me.id);
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
-        AppHarness.idleUntil(() -> "9+".equals(text(home, R.id.tvNewMessages)));
+        AppHarness.pollMessages();
+        AppHarness.idleUntil(() -> "9+".equals(AppHarness.text(home.findViewById(R.id.tvNewMessages))));
 
         // a face opens that profile, with the row's people to page through
         HorizontalListView nearby = list(rows, 0);
         nearby.performItemClick(nearby.getChildAt(1), 1, 1);
         Intent profile = shadowOf(home).getNextStartedActivity();
         assertEquals(OneUserActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(near.id, profile.getStringExtra("userId"));
+        assertEquals(nearId, profile.getStringExtra("userId"));
         ArrayList<String> ids = profile.getStringArrayListExtra("ids");
-        assertTrue(ids.indexOf(near.id) < ids.indexOf(far.id));
+        assertTrue(ids.indexOf(nearId) < ids.indexOf(farId));
 
         // a row's title opens the full list
         rows.getChildAt(1).findViewById(R.id.tvLabel).performClick();
@@ -101,7 +102,7 @@ public class DashboardTest {
         DashboardActivity home = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         ViewGroup rows = (ViewGroup) home.findViewById(R.id.contentContainer);
         AppHarness.idleUntil(() -> rows.getChildCount() == 1 && faces(rows, 0) > 0);
-        assertEquals(home.getString(R.string.create_profile), text(home, R.id.tvVisibilityState));
+        assertEquals(home.getString(R.string.create_profile), AppHarness.text(home.findViewById(R.id.tvVisibilityState)));
         assertNull(AppHarness.optionsMenu(home).findItem(2));
         // the avatar leads to sign-up first, which then returns to the profile editor
         home.findViewById(R.id.ivPhoto).performClick();
@@ -112,7 +113,8 @@ public class DashboardTest {
 
     @Test
     public void promptsAndServerSwitch() throws Exception {
-        Profile me = AppHarness.activatedUser("Petr", 11.0, 21.0);
+        AppHarness.pastLicence(11.0, 21.0);
+        Profile me = AppHarness.activate("Petr", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         // installed four days ago, location providers off
         File apk = File.createTempFile("iam", ".apk");
         apk.setLastModified(System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
@@ -158,10 +160,6 @@ public class DashboardTest {
     private static void say(OtherClient from, String to) throws Exception {
         from.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + to
                 + "\",\"body\":\"hello\"}");
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static HorizontalListView list(ViewGroup rows, int row) {

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -40,8 +38,8 @@ public class NoteComplainBlockTest {
 
     @Test
     public void noteOfAtMost200Characters() throws Exception {
-        AppHarness.signedUp("Anna");
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
+        AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0));
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
         OneUserActivity profile = AppHarness.profile("Boris", boris.id());
         profile.findViewById(R.id.notesText).performClick();
         EditNoteActivity edit = AppHarness.next(EditNoteActivity.class);
@@ -66,8 +64,8 @@ public class NoteComplainBlockTest {
 
     @Test
     public void complainWithAReasonOfFourCharactersOrMore() throws Exception {
-        String anna = AppHarness.signedUp("Anna").id;
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
+        String anna = AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0)).id;
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
         AppHarness.profile("Boris", boris.id()).findViewById(R.id.btComplain).performClick();
         ComplainActivity complain = AppHarness.next(ComplainActivity.class);
         Spinner reasons = (Spinner) complain.findViewById(R.id.spinnerChoices);
@@ -94,13 +92,13 @@ public class NoteComplainBlockTest {
 
     @Test
     public void blockFromTheProfileMenuThenUnblockAll() throws Exception {
-        Profile anna = AppHarness.signedUp("Anna");
-        OtherClient boris = new OtherClient(55.75, 37.61, "Boris");
-        OtherClient clara = new OtherClient(55.76, 37.62, "Clara");
+        Profile anna = AppHarness.signedUp("Anna", "1990-05-17", 0, AppHarness.jpeg(64, 64, 0));
+        OtherClient boris = new OtherClient(55.75, 37.61, "Boris", 1, "1988-03-02");
+        OtherClient clara = new OtherClient(55.76, 37.62, "Clara", 1, "1988-03-02");
         String borisId = boris.id();
         boris.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + anna.id
                 + "\",\"body\":\"Hi Anna\"}");
-        AppHarness.<Integer>await(cb -> AppHarness.api().sendMessages(cb));
+        AppHarness.pollMessages();
         assertTrue(chatPartners().contains(borisId));
         assertTrue(search(boris).contains(anna.id));
 
@@ -127,8 +125,8 @@ public class NoteComplainBlockTest {
         assertFalse(search(boris).contains(anna.id));
 
         PrefsAccountManagementActivity prefs = Robolectric.buildActivity(PrefsAccountManagementActivity.class).setup().get();
-        AppHarness.idleUntil(() -> find(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)) != null);
-        find(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)).performClick();
+        AppHarness.idleUntil(() -> AppHarness.withText(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)) != null);
+        AppHarness.withText(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_unblock_all_users)).performClick();
         AppHarness.idleUntil(() -> prefs.getString(R.string.prefs_unblock_all_users_confirmation).equals(alert()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHarness.idleUntil(() -> prefs.getString(R.string.prefs_users_unblocked).equals(alert()));
@@ -159,20 +157,6 @@ public class NoteComplainBlockTest {
         return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(AppHarness.text(v))) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static String repeat(char c, int n) {
         char[] a = new char[n];
