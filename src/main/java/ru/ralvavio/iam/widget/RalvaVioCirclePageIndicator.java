@@ -3,27 +3,20 @@ package ru.ralvavio.iam.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.View;
 
 /**
  * A row of circles, one per page of a ViewPager, with the current page's circle filled; it
  * follows the pager while it scrolls. The indicator is the pager's page change listener and
  * passes the events on to the listener set with setOnPageChangeListener.
  */
-public class RalvaVioCirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
+public class RalvaVioCirclePageIndicator extends RalvaVioPageIndicator {
 
 	private final Paint mPaintPage = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mPaintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint mPaintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float mRadius;
 
-	private ViewPager mViewPager;
-	private ViewPager.OnPageChangeListener mListener;
-	private int mCurrentPage;
-	private float mPageOffset;
-	private int mScrollState;
 
 	public RalvaVioCirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -40,30 +33,6 @@ public class RalvaVioCirclePageIndicator extends View implements ViewPager.OnPag
 		this(context, null);
 	}
 
-	public void setViewPager(ViewPager view) {
-		if (mViewPager == view) {
-			return;
-		}
-		if (mViewPager != null) {
-			mViewPager.setOnPageChangeListener(null);
-		}
-		mViewPager = view;
-		mViewPager.setOnPageChangeListener(this);
-		mCurrentPage = view.getCurrentItem();
-		mPageOffset = 0;
-		requestLayout();
-		invalidate();
-	}
-
-	public void setCurrentItem(int item) {
-		mViewPager.setCurrentItem(item);
-		mCurrentPage = item;
-		invalidate();
-	}
-
-	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-		mListener = listener;
-	}
 
 	private int getCount() {
 		return mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();
@@ -97,33 +66,4 @@ public class RalvaVioCirclePageIndicator extends View implements ViewPager.OnPag
 		setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
 	}
 
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		mCurrentPage = position;
-		mPageOffset = positionOffset;
-		invalidate();
-		if (mListener != null) {
-			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-		}
-	}
-
-	@Override
-	public void onPageSelected(int position) {
-		if (mScrollState == ViewPager.SCROLL_STATE_IDLE) {
-			mCurrentPage = position;
-			mPageOffset = 0;
-			invalidate();
-		}
-		if (mListener != null) {
-			mListener.onPageSelected(position);
-		}
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state) {
-		mScrollState = state;
-		if (mListener != null) {
-			mListener.onPageScrollStateChanged(state);
-		}
-	}
 }

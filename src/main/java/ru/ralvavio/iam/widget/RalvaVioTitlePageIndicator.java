@@ -7,10 +7,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.TypedValue;
-import android.view.View;
 
 /**
  * Title strip over a ViewPager: the current page's title in the middle, underlined, and the
@@ -19,7 +17,7 @@ import android.view.View;
  * setOnPageChangeListener. Text colour and size come from android:textColor and
  * android:textSize (white, 15sp by default).
  */
-public class RalvaVioTitlePageIndicator extends View implements ViewPager.OnPageChangeListener {
+public class RalvaVioTitlePageIndicator extends RalvaVioPageIndicator {
 
 	/**
 	 * Implemented by a pager adapter whose pages are users; online users get a dot by the title.
@@ -37,11 +35,6 @@ public class RalvaVioTitlePageIndicator extends View implements ViewPager.OnPage
 	private final int mTextColor;
 	private final float mDensity;
 
-	private ViewPager mViewPager;
-	private ViewPager.OnPageChangeListener mListener;
-	private int mCurrentPage;
-	private float mPageOffset;
-	private int mScrollState;
 
 	public RalvaVioTitlePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -67,29 +60,6 @@ public class RalvaVioTitlePageIndicator extends View implements ViewPager.OnPage
 		invalidate();
 	}
 
-	public void setViewPager(ViewPager view) {
-		if (mViewPager == view) {
-			return;
-		}
-		if (mViewPager != null) {
-			mViewPager.setOnPageChangeListener(null);
-		}
-		mViewPager = view;
-		mViewPager.setOnPageChangeListener(this);
-		mCurrentPage = view.getCurrentItem();
-		mPageOffset = 0;
-		invalidate();
-	}
-
-	public void setCurrentItem(int item) {
-		mViewPager.setCurrentItem(item);
-		mCurrentPage = item;
-		invalidate();
-	}
-
-	public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-		mListener = listener;
-	}
 
 	/**
 	 * Redraws the titles after the adapter's pages or titles changed.
@@ -145,35 +115,5 @@ public class RalvaVioTitlePageIndicator extends View implements ViewPager.OnPage
 				+ 7 * mDensity);
 		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
 				resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
-	}
-
-	@Override
-	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		mCurrentPage = position;
-		mPageOffset = positionOffset;
-		invalidate();
-		if (mListener != null) {
-			mListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-		}
-	}
-
-	@Override
-	public void onPageSelected(int position) {
-		if (mScrollState == ViewPager.SCROLL_STATE_IDLE) {
-			mCurrentPage = position;
-			mPageOffset = 0;
-			invalidate();
-		}
-		if (mListener != null) {
-			mListener.onPageSelected(position);
-		}
-	}
-
-	@Override
-	public void onPageScrollStateChanged(int state) {
-		mScrollState = state;
-		if (mListener != null) {
-			mListener.onPageScrollStateChanged(state);
-		}
 	}
 }
