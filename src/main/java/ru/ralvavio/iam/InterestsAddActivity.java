@@ -1,6 +1,5 @@
 package ru.ralvavio.iam;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.util.LruCache;
 import android.text.Editable;
@@ -35,7 +34,7 @@ import ru.ralvavio.iam.widget.IamProgressDialogFragment;
 
 /**
  * Lets the user add one interest. Short input shows the top interests, longer input shows server
- * suggestions, and an item tapped and confirmed is added and RESULT_OK returned.
+ * suggestions, and tapping an item adds it and returns RESULT_OK.
  */
 public class InterestsAddActivity extends IamActivity {
 
@@ -45,8 +44,6 @@ public class InterestsAddActivity extends IamActivity {
 	private static final int						delay				= 1000;
 
 	private static final String						EXTRA_SOURCE		= "EXTRA_SOURCE";
-
-	private static final int						CONFIRM_ADD			= 1;
 
 	@InjectView(R.id.etNewItem)
 	private EditText								etNewItem;
@@ -75,11 +72,6 @@ public class InterestsAddActivity extends IamActivity {
 	private LruCache<String, List<Interest>>		suggestions			= new LruCache<String, List<Interest>>(200);
 
 	private Source									source;
-
-	/**
-	 * The interest sent to AddInterestActivity, which returns only RESULT_OK.
-	 */
-	private String									confirmedInterest;
 
 	private Runnable								onTextChanged		= new Runnable() {
 																			@Override
@@ -150,46 +142,32 @@ public class InterestsAddActivity extends IamActivity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The tapped interest is added once AddInterestActivity confirms it.
+
+				// The dialog stays up until the add fails; on success the activity finishes
+				// instead.
+				final IamProgressDialogFragment dialog = IamProgressDialogFragment.newInstance(2, R.string.loading);
+				dialog.show(getSupportFragmentManager(), DialogHelper.getTagOfRemovableDialog(getSupportFragmentManager()));
+
 				final InterestsAdapter.InterestAdapterItem item = (InterestsAdapter.InterestAdapterItem) listView.getItemAtPosition(position);
-				confirmedInterest = item.interest.name;
-				Intent intent = new Intent(InterestsAddActivity.this, AddInterestActivity.class);
-				intent.putExtra(AddInterestActivity.EXTRA_INTEREST, confirmedInterest);
-				startActivityForResult(intent, CONFIRM_ADD);
+				// Logged as added as soon as the item is tapped, before the server answers.
+				logEvent(true, item.interest.name);
+				api.addInterests(Arrays.asList(item.interest.name), new ApiCallbackWithCodesProcessing<Boolean>(InterestsAddActivity.this) {
+					@Override
+					public void callback(ApiResult<Boolean> result) {
+						super.callback(result);
+						if (result.result != null && result.result) {
+							EasyTracker.getTracker().sendEvent("Interest", "Add interest", item.interest.name, null);
+							setResult(RESULT_OK);
+							finish();
+						}
+						else {
+							dialog.dismissCatchingAllStateExceptions();
+						}
+					}
+				});
 			}
 		});
 
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == CONFIRM_ADD && resultCode == RESULT_OK) {
-			addInterest(confirmedInterest);
-		}
-	}
-
-	private void addInterest(final String name) {
-		// The dialog stays up until the add fails; on success the activity finishes instead. It is
-		// shown on the way back from the confirmation, where the state may have been saved.
-		final IamProgressDialogFragment dialog = IamProgressDialogFragment.newInstance(2, R.string.loading);
-		dialog.showAllowingStateLoss(getSupportFragmentManager(), DialogHelper.getTagOfRemovableDialog(getSupportFragmentManager()));
-
-		// Logged as added as soon as it is confirmed, before the server answers.
-		logEvent(true, name);
-		api.addInterests(Arrays.asList(name), new ApiCallbackWithCodesProcessing<Boolean>(InterestsAddActivity.this) {
-			@Override
-			public void callback(ApiResult<Boolean> result) {
-				super.callback(result);
-				if (result.result != null && result.result) {
-					EasyTracker.getTracker().sendEvent("Interest", "Add interest", name, null);
-					setResult(RESULT_OK);
-					finish();
-				}
-				else {
-					dialog.dismissCatchingAllStateExceptions();
-				}
-			}
-		});
 	}
 
 	/**

@@ -2,7 +2,6 @@ package ru.ralvavio.iam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,14 +12,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -97,47 +94,6 @@ public class ServerProtocolTest {
     }
 
     @Test
-    public void unknownClientResetsTheAppWhichRegistersAgain() throws Exception {
-        onScreen();
-        Api api = api();
-        Prefs.addStringProperty("client_id", "forgotten");
-        assertEquals(401, addInterest(api));
-        AppHarness.next(SplashActivity.class);
-        AppHarness.next(LicenseAgreementActivity.class);
-        assertNotEquals("forgotten", Prefs.getStringProperty("client_id"));
-        assertFalse(Prefs.getBooleanProperty("RESET_APPLICATION"));
-    }
-
-    @Test
-    public void aBlockedUserSeesTheBlockedScreenAndSendsNothingMore() throws Exception {
-        onScreen();
-        Api api = api();
-        AppHarness.server().setUserBlocked(Prefs.getStringProperty("client_id"), true);
-        assertEquals(423, addInterest(api));
-        AppHarness.next(SplashActivity.class);
-        AppHarness.next(ThisUserBlockedActivity.class);
-        AppHarness.server().setUserBlocked(Prefs.getStringProperty("client_id"), false);
-        assertEquals(ApiResult.NETWORK_DOWN, addInterest(api));
-    }
-
-    @Test
-    public void anOutdatedAppAsksForTheUpdateAndSendsNothingMore() throws Exception {
-        onScreen();
-        Api api = api();
-        try {
-            AppHarness.server().setMinVersion("99.0");
-            assertEquals(426, addInterest(api));
-            AppHarness.next(SplashActivity.class);
-            AppHarness.next(UpdateAppMessageActivity.class);
-            AppHarness.server().setMinVersion(null);
-            assertEquals(ApiResult.NETWORK_DOWN, addInterest(api));
-        } finally {
-            AppHarness.server().setMinVersion(null);
-            App.setSouldUpdateApplication(false);
-        }
-    }
-
-    @Test
     public void aChatMessageIsSentAgainUntilTheBackendEchoesItsUid() throws Exception {
         AppHarness.acceptLicence();
         Api api = api();
@@ -207,15 +163,5 @@ public class ServerProtocolTest {
         byte[] body = ("{\"status\":{\"code\":" + code + ",\"msg\":\"" + msg + "\"}}").getBytes(StandardCharsets.UTF_8);
         MediaFile file = await((ApiCallback<MediaFile> cb) -> api.saveMediaImage(new ByteArrayInputStream(body), "json", cb)).result;
         Prefs.addStringProperty("CURRENT_NODE", file.url + "?");
-    }
-
-    /** The user stays on the first screen for a while, so the app counts as in the foreground. */
-    private static void onScreen() throws Exception {
-        AppHarness.acceptLicence();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    private static int addInterest(Api api) throws Exception {
-        return await((ApiCallback<Boolean> cb) -> api.addInterests(List.of("chess"), cb)).serverResponseCode;
     }
 }

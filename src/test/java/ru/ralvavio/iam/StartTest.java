@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.ralvavio.iam.api.ApiResult;
 import ru.ralvavio.iam.helpers.Prefs;
 
 /** Jobs 1, 2 and 7: the launch and its routes, the licence, and the server states that stop the app. */
@@ -81,6 +83,8 @@ public class StartTest {
         saveNameAfter(() -> AppHarness.server().setUserBlocked(Prefs.getStringProperty("client_id"), true));
         Activity blocked = AppHarness.next(ThisUserBlockedActivity.class);
         assertNotNull(AppHarness.withText(blocked.getWindow().getDecorView(), "Your account has been blocked"));
+        AppHarness.server().setUserBlocked(Prefs.getStringProperty("client_id"), false);
+        assertEquals(ApiResult.NETWORK_DOWN, addInterest());
     }
 
     @Test
@@ -94,6 +98,7 @@ public class StartTest {
         update.findViewById(R.id.btUpdate).performClick();
         assertEquals(Uri.parse("market://details?id=ru.ralvavio.iam"),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        assertEquals(ApiResult.NETWORK_DOWN, addInterest());
     }
 
     @Test
@@ -129,5 +134,10 @@ public class StartTest {
         ((EditText) step1.findViewById(R.id.etName)).setText("Nina");
         step1.findViewById(R.id.btnNext).performClick();
         AppHarness.next(SplashActivity.class);
+    }
+
+    /** What the app's Api answers when asked to add an interest: the server's code, or that nothing was sent. */
+    private static int addInterest() throws Exception {
+        return AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(List.of("chess"), cb)).serverResponseCode;
     }
 }

@@ -144,7 +144,8 @@ public class UserProfileTest {
         AppHarness.idleUntil(() -> page(profile, olga.id()).findViewById(R.id.ibMutual).getVisibility() == View.VISIBLE);
         View add = page(profile, olga.id()).findViewById(R.id.ibMutual);
         add.performClick();
-        AppHarness.idleUntil(() -> mutual(olga, me.id) == 1);
+        AppHarness.idleUntil(() -> background(add) == R.drawable.user_mutual_imagebutton_offer_on);
+        assertEquals(1, mutual(olga, me.id));
         AppHarness.pollMessages();
         AppHarness.idleUntil(() -> background(add) == R.drawable.user_mutual_imagebutton_friendship_on);
         UsersActivity mutual = friendsList();
