@@ -22,6 +22,7 @@ import com.google.inject.Inject;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,6 +39,7 @@ import ru.ralvavio.iam.events.MyProfileChangedEvent;
 import ru.ralvavio.iam.events.UserRemovedEvent;
 import ru.ralvavio.iam.events.UsersChangedEvent;
 import ru.ralvavio.iam.helpers.ImageHelper;
+import ru.ralvavio.iam.helpers.InterestsHelper;
 import ru.ralvavio.iam.helpers.LayoutHelper;
 import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.helpers.SQLHelper;
@@ -49,12 +51,14 @@ import ru.ralvavio.iam.models.User;
 /**
  * Paged grid of the users who share one interest (from the arguments) or the interests of the saved
  * search filter. The filter menu opens InterestsFilterActivity; when that changes anything, the
- * search switches to the filter and the host returns RESULT_OK.
+ * search switches to the filter and the host returns RESULT_OK. One interest that is not mine is
+ * offered in the menu: confirmed in AddInterestActivity, it is added and the host returns RESULT_OK.
  */
 public class UsersInterestsFragment extends RoboSherlockFragment {
 
     private static final String EXTRA_INTEREST = "EXTRA_INTEREST";
     private static final int INTERESTS_FILTER_REQUEST = 1;
+    private static final int ADD_INTEREST_REQUEST = 2;
 
     @Inject
     private Api api;
@@ -68,6 +72,10 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
     private ArrayList<UsersAdapterModel> list = new ArrayList<UsersAdapterModel>();
     private List<String> interests;
     private String interest;
+    /**
+     * My interests, once read; null until then.
+     */
+    private String[] myInterests;
     /**
      * Index of the next page to request; it advances only on a non-empty page.
      */
@@ -129,6 +137,19 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
         ImageHelper.setBlurBackgroundWithMyProfile((ImageView) getView().findViewById(R.id.ivBackground), null);
         EventBus.getDefault().register(this);
         refreshList();
+        if (interest != null) {
+            api.getMyProfile(new ApiCallback<Profile>() {
+                @Override
+                public void callback(ApiResult<Profile> result) {
+                    if (result.result != null) setMyInterests(result.result);
+                }
+            });
+        }
+    }
+
+    private void setMyInterests(Profile profile) {
+        myInterests = profile.interests;
+        if (getSherlockActivity() != null) getSherlockActivity().supportInvalidateOptionsMenu();
     }
 
     @Override
@@ -204,10 +225,19 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
         super.onCreateOptionsMenu(menu, inflater);
         menu.clear();
         menu.add(1, 1, 1, R.string.ab_hint_feed_filter).setIcon(R.drawable.ab_icon_range_filter).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (interest != null && myInterests != null && !InterestsHelper.containsNormalized(interest, Arrays.asList(myInterests))) {
+            menu.add(1, 2, 2, R.string.interest_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 2) {
+            Intent intent = new Intent(getActivity(), AddInterestActivity.class);
+            intent.putExtra(AddInterestActivity.EXTRA_INTEREST, interest);
+            startActivityForResult(intent, ADD_INTEREST_REQUEST);
+            return true;
+        }
         if (item.getItemId() != 1) return super.onOptionsItemSelected(item);
         // The filter lists the user's own interests.
         api.getMyProfile(new ApiCallback<Profile>() {
@@ -234,6 +264,18 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
             }
             refreshList();
         }
+        // The opener, told RESULT_OK, reloads my interests and the matches.
+        if (requestCode == ADD_INTEREST_REQUEST && resultCode == Activity.RESULT_OK) {
+            api.addInterests(Collections.singletonList(interest), new ApiCallbackWithCodesProcessing<Boolean>(this) {
+                @Override
+                public void callback(ApiResult<Boolean> result) {
+                    super.callback(result);
+                    if (result.result != null && result.result && getActivity() != null) {
+                        getActivity().setResult(Activity.RESULT_OK);
+                    }
+                }
+            });
+        }
     }
 
     public void onEventMainThread(UserRemovedEvent event) {
@@ -243,6 +285,7 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
     }
 
     public void onEventMainThread(MyProfileChangedEvent event) {
+        setMyInterests(event.profile);
         if (getView() != null) {
             ImageHelper.setBlurBackgroundWithMyProfile((ImageView) getView().findViewById(R.id.ivBackground), event.profile);
         }

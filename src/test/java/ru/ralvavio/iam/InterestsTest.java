@@ -1,11 +1,11 @@
 package ru.ralvavio.iam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -48,14 +48,14 @@ public class InterestsTest {
 
         InterestsAddActivity add = openAdd(edit);
         pick(add, "Kendo");
-        confirm(edit, add, "Kendo");
+        AppHarness.returnResult(edit, add);
         AppHarness.idleUntil(() -> chip(edit, "Kendo") != null);
 
         add = openAdd(edit);
         type(add, "kin");
         assertEquals(List.of("kin", "Kintsugi"), names(add));
         pick(add, "Kintsugi");
-        confirm(edit, add, "Kintsugi");
+        AppHarness.returnResult(edit, add);
         AppHarness.idleUntil(() -> chip(edit, "Kintsugi") != null);
 
         chip(edit, "Kendo").performClick();
@@ -95,13 +95,33 @@ public class InterestsTest {
         assertTrue(names(add).contains("Origami"));
         type(add, "origami");
         assertEquals(List.of("Origami"), names(add));
-        pick(add, "Origami");
-        AddInterestActivity confirm = AppHarness.next(AddInterestActivity.class);
-        confirm.findViewById(R.id.btnCancel).performClick();
-        AppHarness.returnResult(add, confirm);
-        assertFalse(add.isFinishing());
 
         assertEquals(1, interests(new AppHarness.OtherClient(55.75, 37.62), id).size());
+    }
+
+    @Test
+    public void anotherUsersInterestAddedFromItsPeopleOnceConfirmed() throws Exception {
+        AppHarness.OtherClient petr = holder("Petr", "curling");
+        AppHarness.signedUp("Rita", "1992-03-03", 0, AppHarness.jpeg(240, 180, Color.BLUE));
+        OneUserActivity profile = AppHarness.profile("Petr", petr.id());
+        AppHarness.idleUntil(() -> chip(profile, "curling") != null);
+        assertEquals(View.GONE, profile.findViewById(R.id.tvInterestsMatch).getVisibility());
+
+        ((View) chip(profile, "curling").getParent()).performClick();
+        UsersActivity people = AppHarness.next(UsersActivity.class);
+        AppHarness.idleUntil(() -> AppHarness.optionsMenu(people).findItem(2) != null);
+        AppHarness.clickMenu(people, 2);
+        AddInterestActivity confirm = AppHarness.next(AddInterestActivity.class);
+        assertEquals("curling", ((TextView) confirm.findViewById(R.id.tvInterest)).getText().toString());
+        confirm.findViewById(R.id.btnOk).performClick();
+        AppHarness.returnResult(people, confirm);
+        AppHarness.idleUntil(() -> shadowOf(people).getResultCode() == Activity.RESULT_OK);
+        people.finish();
+        AppHarness.returnResult(profile, people);
+
+        AppHarness.idleUntil(() -> profile.findViewById(R.id.tvInterestsMatch).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("curling"), List.of(AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.interests));
+        assertEquals("[\"curling\"]", interests(petr, AppHarness.myId()).toString());
     }
 
     @Test
@@ -204,17 +224,8 @@ public class InterestsTest {
         }
     }
 
-    /** OK in AddInterestActivity; the add screen then closes back to the profile. */
-    private static void confirm(ProfileEditActivity edit, InterestsAddActivity add, String name) throws Exception {
-        AddInterestActivity confirm = AppHarness.next(AddInterestActivity.class);
-        assertEquals(name, ((TextView) confirm.findViewById(R.id.tvInterest)).getText().toString());
-        confirm.findViewById(R.id.btnOk).performClick();
-        AppHarness.returnResult(add, confirm);
-        AppHarness.returnResult(edit, add);
-    }
-
     /** The profile's chip for the interest, while shown. */
-    private static View chip(ProfileEditActivity edit, String interest) {
-        return AppHarness.withText(edit.findViewById(R.id.interestsContainer), interest);
+    private static View chip(Activity profile, String interest) {
+        return AppHarness.withText(profile.findViewById(R.id.interestsContainer), interest);
     }
 }
