@@ -166,9 +166,15 @@ public class ApiImpl implements Api {
 	
 	private Map<String, List<Runnable>> usersProfilesThatAreLoading = new HashMap<>();
 	
+	/**
+	 * volatile so that reads from any thread see the latest write.
+	 */
 	private volatile long mLastTimeMessagesUpdated = 0;
 	private Object mDbLock = new Object();
 	
+	/**
+	 * Ids of messages currently inside a send request, guarded by synchronizing on the set itself.
+	 */
 	private final Set<Long> mMessagesIdsBeingSent = new HashSet<>();
 
 	
@@ -2972,8 +2978,10 @@ public class ApiImpl implements Api {
                     if (m.from_id != null && m.type != null && m.type.matches("(profile_photo|feed)_like_notification|comment(_reply)?_notification"))
                         getUserProfileSameThread(m.from_id);
                 }
-                // The transaction spans the message loop and the error-message deletions. Events,
-                // notifications and network loads all run after endTransaction.
+                // The transaction spans the message loop and the error-message deletions. The loop's
+                // own broadcasts and the like and comment notifications run inside it (their senders
+                // read by getUserProfileSameThread, loaded above); the arrival events, the
+                // new-messages notification and the gift and profile loads run after endTransaction.
                 App.database.beginTransaction();
 
                 final Set<String> users = new HashSet<String>();
