@@ -781,6 +781,7 @@ public class OneUserFragment extends RoboSherlockFragment{
 						ibChat.setVisibility(View.INVISIBLE);
 						ibCircles.setVisibility(View.INVISIBLE);
 						ibMutual.setVisibility(View.INVISIBLE);
+						btCamera.setVisibility(View.VISIBLE);
 					}else if(UserHelper.isEmptyUser(mUser) || mUser.notLoadedProfile){
 						btComplain.setVisibility(View.INVISIBLE);
 						ibChat.setVisibility(View.INVISIBLE);
