@@ -3,13 +3,6 @@ package com.facebook;
 
 public class FacebookRequestError {
 
-    private final String mErrorMessage;
-
-    FacebookRequestError(String errorMessage) {
-        mErrorMessage = errorMessage;
-    }
-
-    public String getErrorMessage() {
-        return mErrorMessage;
+    FacebookRequestError() {
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Android SDK 3.x Request, which no registry serves. Nothing goes to
-// Facebook: the "me" request answers from its Session, with the user who signed in through
-// LoginActivity, or with an error when the session is not open.
+// Facebook: the "me" request answers with a user when its Session is open, or with an error when
+// it is not.
 package com.facebook;
 
 import com.facebook.model.GraphUser;
@@ -29,21 +29,10 @@ public class Request {
 
     void run() {
         if (mSession == null || !mSession.isOpened()) {
-            mCallback.onCompleted(null, new Response(new FacebookRequestError("Session is not open")));
+            mCallback.onCompleted(null, new Response(new FacebookRequestError()));
             return;
         }
-        final String id = mSession.getUserId();
-        final String name = mSession.getUserName();
         GraphUser user = new GraphUser() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
-            public String getName() {
-                return name;
-            }
         };
         mCallback.onCompleted(user, new Response(null));
     }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Android SDK 3.x Session, which no registry serves. Opening and
 // permission requests go through LoginActivity (started for result, as the SDK does); its result,
-// passed on by the caller's onActivityResult, opens the session with the token and user it issued.
+// passed on by the caller's onActivityResult, opens the session with the token it issued.
 // State changes reach the callbacks on the main thread's queue. Nothing goes to Facebook.
 package com.facebook;
 
@@ -23,15 +23,10 @@ public class Session {
     }
 
     public static final class OpenRequest {
-        private final Activity mActivity;
-        private SessionLoginBehavior mLoginBehavior = SessionLoginBehavior.SSO_WITH_FALLBACK;
-
         public OpenRequest(Activity activity) {
-            mActivity = activity;
         }
 
         public OpenRequest setLoginBehavior(SessionLoginBehavior loginBehavior) {
-            mLoginBehavior = loginBehavior;
             return this;
         }
     }
@@ -54,8 +49,6 @@ public class Session {
     private SessionState mState = SessionState.CREATED;
     private boolean mAuthorizing;
     private String mAccessToken;
-    private String mUserId;
-    private String mUserName;
 
     private Session() {
     }
@@ -87,14 +80,6 @@ public class Session {
         return mAccessToken;
     }
 
-    String getUserId() {
-        return mUserId;
-    }
-
-    String getUserName() {
-        return mUserName;
-    }
-
     /** Asks LoginActivity for the permissions not granted yet; with none missing nothing happens. */
     public void requestNewPublishPermissions(NewPermissionsRequest request) {
         if (!isOpened()) throw new UnsupportedOperationException("Session: the session is not open");
@@ -107,8 +92,6 @@ public class Session {
         mAuthorizing = false;
         if (resultCode == Activity.RESULT_OK && data != null) {
             mAccessToken = data.getStringExtra(LoginActivity.EXTRA_ACCESS_TOKEN);
-            mUserId = data.getStringExtra(LoginActivity.EXTRA_USER_ID);
-            mUserName = data.getStringExtra(LoginActivity.EXTRA_USER_NAME);
             List<String> granted = data.getStringArrayListExtra(LoginActivity.EXTRA_PERMISSIONS);
             if (granted != null) mPermissions.addAll(granted);
             setState(isOpened() ? SessionState.OPENED_TOKEN_UPDATED : SessionState.OPENED, null);
@@ -120,8 +103,6 @@ public class Session {
 
     public void closeAndClearTokenInformation() {
         mAccessToken = null;
-        mUserId = null;
-        mUserName = null;
         mPermissions.clear();
         mAuthorizing = false;
         setState(SessionState.CLOSED, null);

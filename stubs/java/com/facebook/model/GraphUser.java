@@ -2,8 +2,4 @@
 package com.facebook.model;
 
 public interface GraphUser {
-
-    String getId();
-
-    String getName();
 }

@@ -1,17 +1,14 @@
-// Stand-in for the Facebook Android SDK 3.x LoginButton, which no registry serves: a button that
-// keeps the read permissions set on it; what a click does is the app's own listener.
+// Stand-in for the Facebook Android SDK 3.x LoginButton, which no registry serves: a button whose
+// read permissions are accepted and dropped; what a click does is the app's own listener.
 package com.facebook.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Button;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class LoginButton extends Button {
-
-    private List<String> mReadPermissions = new ArrayList<String>();
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,6 +16,5 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(List<String> permissions) {
-        mReadPermissions = new ArrayList<String>(permissions);
     }
 }

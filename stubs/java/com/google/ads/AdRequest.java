@@ -1,5 +1,5 @@
-// Stand-in for the legacy AdMob SDK's AdRequest, which no registry serves: keeps the targeting the
-// app sets; it is never sent anywhere.
+// Stand-in for the legacy AdMob SDK's AdRequest, which no registry serves: the targeting the app
+// sets is accepted and dropped; nothing is sent anywhere.
 package com.google.ads;
 
 import java.util.Date;
@@ -14,16 +14,11 @@ public class AdRequest {
         NO_FILL
     }
 
-    private Gender mGender;
-    private Date mBirthday;
-
     public AdRequest setGender(Gender gender) {
-        mGender = gender;
         return this;
     }
 
     public AdRequest setBirthday(Date birthday) {
-        mBirthday = birthday;
         return this;
     }
 }

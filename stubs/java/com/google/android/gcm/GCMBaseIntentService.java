@@ -1,7 +1,6 @@
 // Stand-in for the GCM client helper library's GCMBaseIntentService, which no registry serves: an
-// IntentService that turns REGISTRATION intents (from GCMRegistrar.register) into onRegistered,
-// onUnregistered or onError, and RECEIVE intents (a pushed message, "message" etc. in the extras)
-// into onMessage.
+// IntentService that turns REGISTRATION intents (from GCMRegistrar.register) into onRegistered or
+// onError, and RECEIVE intents (a pushed message, "message" etc. in the extras) into onMessage.
 package com.google.android.gcm;
 
 import android.app.IntentService;
@@ -13,7 +12,6 @@ public abstract class GCMBaseIntentService extends IntentService {
     public static final String INTENT_FROM_GCM_REGISTRATION_CALLBACK = "com.google.android.c2dm.intent.REGISTRATION";
     public static final String INTENT_FROM_GCM_MESSAGE = "com.google.android.c2dm.intent.RECEIVE";
     public static final String EXTRA_REGISTRATION_ID = "registration_id";
-    public static final String EXTRA_UNREGISTERED = "unregistered";
     public static final String EXTRA_ERROR = "error";
 
     protected GCMBaseIntentService() {
@@ -39,13 +37,8 @@ public abstract class GCMBaseIntentService extends IntentService {
         } else if (INTENT_FROM_GCM_REGISTRATION_CALLBACK.equals(action)) {
             String regId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
             String error = intent.getStringExtra(EXTRA_ERROR);
-            String unregistered = intent.getStringExtra(EXTRA_UNREGISTERED);
             if (error != null) {
                 onError(context, error);
-            } else if (unregistered != null) {
-                String oldId = GCMRegistrar.getRegistrationId(context);
-                GCMRegistrar.setRegistrationId(context, "");
-                onUnregistered(context, oldId);
             } else if (regId != null) {
                 GCMRegistrar.setRegistrationId(context, regId);
                 onRegistered(context, regId);

@@ -21,10 +21,6 @@ public class CheckableFrameLayout extends FrameLayout implements Checkable {
 		super(context, attrs);
 	}
 
-	public CheckableFrameLayout(Context context) {
-		super(context);
-	}
-
 	@Override
 	public void setChecked(boolean checked) {
 		if (mChecked != checked) {

@@ -10,15 +10,7 @@ import android.widget.ScrollView;
  */
 public class IamScrollView extends ScrollView {
 
-	public IamScrollView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public IamScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public IamScrollView(Context context) {
-		super(context);
 	}
 }

@@ -17,7 +17,6 @@ public class RalvaVioCirclePageIndicator extends RalvaVioPageIndicator {
 	private final Paint mPaintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float mRadius;
 
-
 	public RalvaVioCirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float density = getResources().getDisplayMetrics().density;
@@ -28,11 +27,6 @@ public class RalvaVioCirclePageIndicator extends RalvaVioPageIndicator {
 		mPaintStroke.setColor(0x44000000);
 		mPaintFill.setColor(0xFFFFFFFF);
 	}
-
-	public RalvaVioCirclePageIndicator(Context context) {
-		this(context, null);
-	}
-
 
 	private int getCount() {
 		return mViewPager == null || mViewPager.getAdapter() == null ? 0 : mViewPager.getAdapter().getCount();

@@ -35,7 +35,6 @@ public class RalvaVioTitlePageIndicator extends RalvaVioPageIndicator {
 	private final int mTextColor;
 	private final float mDensity;
 
-
 	public RalvaVioTitlePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mDensity = getResources().getDisplayMetrics().density;
@@ -50,16 +49,11 @@ public class RalvaVioTitlePageIndicator extends RalvaVioPageIndicator {
 		mPaintOnline.setColor(ONLINE_COLOR);
 	}
 
-	public RalvaVioTitlePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public void setTypeface(Typeface typeface) {
 		mPaintText.setTypeface(typeface);
 		requestLayout();
 		invalidate();
 	}
-
 
 	/**
 	 * Redraws the titles after the adapter's pages or titles changed.
