@@ -5,13 +5,13 @@ package org.torvebex.activerecord;
  */
 public class ActiveRecordException extends Exception {
 
-    private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-    public ActiveRecordException(String message) {
-        super(message);
-    }
+	public ActiveRecordException(String message) {
+		super(message);
+	}
 
-    public ActiveRecordException(Throwable cause) {
-        super(cause);
-    }
+	public ActiveRecordException(Throwable cause) {
+		super(cause);
+	}
 }

@@ -7,23 +7,23 @@ package org.torvebex.activerecord;
  */
 public class CamelNotationHelper {
 
-    public static String toSQLName(String name) {
-        StringBuilder sb = new StringBuilder(name.length() + 8);
-        for (int i = 0; i < name.length(); i++) {
-            char c = name.charAt(i);
-            if (Character.isUpperCase(c)) {
-                if (i > 0 && name.charAt(i - 1) != '_') {
-                    boolean prevUpper = Character.isUpperCase(name.charAt(i - 1));
-                    boolean nextLower = i + 1 < name.length() && Character.isLowerCase(name.charAt(i + 1));
-                    // An acronym run stays one word: URLModel gives url_model.
-                    if (!prevUpper || nextLower)
-                        sb.append('_');
-                }
-                sb.append(Character.toLowerCase(c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
+	public static String toSQLName(String name) {
+		StringBuilder sb = new StringBuilder(name.length() + 8);
+		for (int i = 0; i < name.length(); i++) {
+			char c = name.charAt(i);
+			if (Character.isUpperCase(c)) {
+				if (i > 0 && name.charAt(i - 1) != '_') {
+					boolean prevUpper = Character.isUpperCase(name.charAt(i - 1));
+					boolean nextLower = i + 1 < name.length() && Character.isLowerCase(name.charAt(i + 1));
+					// An acronym run stays one word: URLModel gives url_model.
+					if (!prevUpper || nextLower)
+						sb.append('_');
+				}
+				sb.append(Character.toLowerCase(c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 }
