@@ -71,7 +71,7 @@ public class LikesHelper {
             if (liked) {
                 btnLike.setBackgroundResource(ThemeHelper.getDrawableResId(31));
                 btnLike.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.like_btn_normal_white), null, null, null);
-                btnLike.setTextColor(mContext.getResources().getColor(R.color.white));
+                btnLike.setTextColor(mContext.getResources().getColor(R.color.black));
             } else {
                 btnLike.setBackgroundResource(R.drawable.likes_button_bg);
                 btnLike.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.like_wall_btn_normal), null, null, null);
