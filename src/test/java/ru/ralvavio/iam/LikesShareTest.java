@@ -48,6 +48,8 @@ public class LikesShareTest {
         like(clara, anna.id, photo, "profile_photo");
         like(clara, boris.id(), post, "feed");
         AppHarness.pollMessages();
+        // the poll reloads my profile, which the photo screen reads once, after it has answered
+        AppHarness.idleUntil(() -> AppHarness.<Profile>await(cb -> AppHarness.api().getMyProfile(cb)).result.photos[0].likes.count == 2);
 
         // my photo, in my photo screen
         ProfileEditPhotoActivity photos = Robolectric.buildActivity(ProfileEditPhotoActivity.class).setup().get();
