@@ -105,9 +105,13 @@ class DatabaseOpenHelper extends SQLiteOpenHelper {
 	}
 	private void deleteIndexes(SQLiteDatabase db){
 		try{
-			Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'index';", null);
-			while(c.moveToNext()){
-				db.execSQL("DROP INDEX " + c.getString(0));
+			Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'index' AND sql IS NOT NULL;", null);
+			try{
+				while(c.moveToNext()){
+					db.execSQL("DROP INDEX " + c.getString(0));
+				}
+			}finally{
+				c.close();
 			}
 		}catch(SQLException e){}		
 	}
