@@ -442,8 +442,8 @@ public class App extends Application {
         databaseBuilder.addClass(MyLikeModel.class);
 
         databaseBuilder.addClass(CommentModel.class);
-        databaseBuilder.addIndex(new DatabaseBuilder.Index(CommentModel.class, "IDX_USER_ID", "user_id"));
-        databaseBuilder.addIndex(new DatabaseBuilder.Index(CommentModel.class, "IDX_MID", "mid"));
+        databaseBuilder.addIndex(new DatabaseBuilder.Index(CommentModel.class, "IDX_COMMENT_MODEL_USER_ID", "user_id"));
+        databaseBuilder.addIndex(new DatabaseBuilder.Index(CommentModel.class, "IDX_COMMENT_MODEL_MID", "mid"));
 
 
         databaseBuilder.setSchemaEventsListener(new DatabaseBuilder.SchemaEventsListener() {
