@@ -211,9 +211,13 @@ public class ChatsActivity extends IamActivity {
                                 LogHelper.i("-TAG-", "onPageSelected = " + position);
                                 // удаление чата
                                 if (deleteItem > -1) {
+                                    int removed = deleteItem;
                                     users.remove(deleteItem);
                                     deleteItem = -1;
                                     mAdapter.notifyDataSetChanged();
+                                    if (removed < position) {
+                                        mPager.setCurrentItem(position - 1, false);
+                                    }
                                 }
                                 // Убираем клавиатуру
                                 InputMethodManager imm = (InputMethodManager) getSystemService(
