@@ -183,6 +183,7 @@ public class EventsFragment extends RoboSherlockFragment {
 
 					mAdapter = new EventsAdapter(getActivity(), mItems, myInterests, profile, api, false);
 					listView.setAdapter(mAdapter);
+					attachActionsListener();
 					
 					showView(true);
 					loadItems(true);
@@ -245,6 +246,13 @@ public class EventsFragment extends RoboSherlockFragment {
 			}
 		});
 
+		attachActionsListener();
+
+		// Paired with unregister in onDestroy so the bus stops delivering to a destroyed fragment.
+		EventBus.getDefault().register(this);
+	}
+
+	private void attachActionsListener() {
 		if (mAdapter != null) {
 			mAdapter.setOnActionsListener(new EventsAdapter.OnEventsActionClickListener() {
 
@@ -260,9 +268,6 @@ public class EventsFragment extends RoboSherlockFragment {
 
 			});
 		}
-
-		// Paired with unregister in onDestroy so the bus stops delivering to a destroyed fragment.
-		EventBus.getDefault().register(this);
 	}
 
 	@Override
