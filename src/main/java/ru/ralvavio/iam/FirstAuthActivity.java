@@ -175,8 +175,7 @@ public class FirstAuthActivity extends IamActivity {
                 String accessToken = null;
 
                 // The service name, token and progress dialog are set only for a successful result
-                // that carries both extras. On cancel or a missing extra, updateMyProfile below
-                // still runs, with both values null.
+                // that carries both extras. On cancel or a missing extra, nothing more is done.
                 if (resultCode == RESULT_OK && data != null && data.hasExtra(EXTRA_SERVICE_NAME) && data.hasExtra(ACCESS_TOKEN)) {
                     mConnectionProgressDialog = new ProgressDialog(this);
                     mConnectionProgressDialog.setTitle(getString(R.string.loading));
@@ -184,9 +183,9 @@ public class FirstAuthActivity extends IamActivity {
                     socialName = data.getStringExtra(EXTRA_SERVICE_NAME);
                     accessToken = data.getStringExtra(ACCESS_TOKEN);
                     FlurryAgent.logEvent("Sign in via " + socialName, AppUtils.getFlurryMap("Successful", "no"));
+                    // Runs only for a successful LOG_INTO_SERVICE result.
+                    updateMyProfile(socialName, accessToken);
                 }
-                // Runs for every LOG_INTO_SERVICE result, not only successful ones.
-                updateMyProfile(socialName, accessToken);
                 break;
 
             // The sign-up flow reports RESULT_OK once it has finished, so this screen closes too.
@@ -238,6 +237,10 @@ public class FirstAuthActivity extends IamActivity {
             @Override
             public void callback(ApiResult<Profile> result) {
                 super.callback(result);
+                if (mConnectionProgressDialog != null) {
+                    mConnectionProgressDialog.dismiss();
+                    mConnectionProgressDialog = null;
+                }
 
                 profile = result.result;
                 // A null profile leaves the user on this screen with nothing started.
@@ -272,10 +275,10 @@ public class FirstAuthActivity extends IamActivity {
     }
 
     /**
-     * This is a non-static inner class, so it reads the outer activity's static return target
+     * This is a static nested class, so it reads the outer activity's static return target
      * directly.
      */
-    public class InputAuthCodeDialog extends IamDialogFragment {
+    public static class InputAuthCodeDialog extends IamDialogFragment {
 
         @Inject
         private Api api;
@@ -345,6 +348,10 @@ public class FirstAuthActivity extends IamActivity {
                             public void callback(ApiResult<Profile> result) {
                                 super.callback(result);
                                 profile = result.result;
+                                if (getActivity() == null) {
+                                    dlg.dismissCatchingAllStateExceptions();
+                                    return;
+                                }
 
                                 if (profile != null) {
                                     // A profile with a photo goes straight to the return target,
