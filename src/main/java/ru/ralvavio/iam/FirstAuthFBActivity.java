@@ -78,7 +78,7 @@ public class FirstAuthFBActivity extends IamActivity {
                     public void call(Session session, SessionState state, Exception exception) {
                         // Once the session opens, publish permissions are requested from
                         // PERMISSIONS. That request returns through onActivityResult.
-                        if (session.isOpened()) {
+                        if (state == SessionState.OPENED) {
                             Session.OpenRequest permissionRequest = new Session.OpenRequest(FirstAuthFBActivity.this);
                             permissionRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
                             session.requestNewPublishPermissions(new Session.NewPermissionsRequest(FirstAuthFBActivity.this, PERMISSIONS));
