@@ -27,6 +27,9 @@ public class FirstAuthGplusActivity extends IamActivity {
             "oauth2:https://www.googleapis.com/auth/plus.login https://www.googleapis.com/auth/userinfo.email";
     private static final String PREF_LAST_TOKEN = "gplus_last_token";
     private static final int CHOOSE_ACCOUNT = 15;
+    private static final String STATE_PENDING_ACCOUNT = "gplus_pending_account";
+
+    private String pendingAccountName;
 
     /**
      * Same extras as FirstAuthFBActivity; the caller itself returns to the given activity.
@@ -44,8 +47,14 @@ public class FirstAuthGplusActivity extends IamActivity {
         if (ab != null) {
             ab.hide();
         }
-        // A recreated screen waits for the request already under way.
-        if (savedInstanceState != null) return;
+        // A recreated screen repeats the token request that was under way.
+        if (savedInstanceState != null) {
+            String accountName = savedInstanceState.getString(STATE_PENDING_ACCOUNT);
+            if (accountName != null) {
+                requestToken(new Account(accountName, ACCOUNT_TYPE));
+            }
+            return;
+        }
 
         AccountManager am = AccountManager.get(this);
         if (getIntent().getBooleanExtra(PARAMETER_EXTRAS_LOGOUT, false)) {
@@ -69,6 +78,12 @@ public class FirstAuthGplusActivity extends IamActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_PENDING_ACCOUNT, pendingAccountName);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CHOOSE_ACCOUNT) {
@@ -84,6 +99,7 @@ public class FirstAuthGplusActivity extends IamActivity {
      * Passing the activity lets AccountManager show the consent screen itself when one is needed.
      */
     private void requestToken(Account account) {
+        pendingAccountName = account.name;
         AccountManager.get(this).getAuthToken(account, AUTH_TOKEN_TYPE, null, this, new AccountManagerCallback<Bundle>() {
             @Override
             public void run(AccountManagerFuture<Bundle> future) {
