@@ -245,6 +245,7 @@ public class FlyActivity extends IamMapActivity {
 				mAdapter.notifyDataSetChanged();
 				page = 0;
 				allDataLoaded = false;
+				loadingPage = false;
 				loadMoreUsers();
 			}
 
@@ -539,6 +540,7 @@ public class FlyActivity extends IamMapActivity {
 	private Integer page = 0;
 	
 	private boolean loadingPage = false;
+	private int loadRequest = 0;
 	
 	public void loadMoreUsers() {
 		// The guard keeps a second request from starting while one is in flight, and keeps
@@ -553,10 +555,14 @@ public class FlyActivity extends IamMapActivity {
 				setSupportProgressBarIndeterminateVisibility(true);
 			
 			loadingPage = true;
+			final int request = ++loadRequest;
 			api.searchCloseUsers(true, page, lastPageFromServer, new ApiCallback<PaginatedSearchResult<User>>() {
 				@Override
 				public void callback(ApiResult<PaginatedSearchResult<User>> result) 
 				{
+					if (request != loadRequest) {
+						return;
+					}
 					loadingPage = false;
 					if (result.result != null) {
 						lastPageFromServer = result.result.pageFromServer;
@@ -615,6 +621,7 @@ public class FlyActivity extends IamMapActivity {
 	{
 		if (mAdapter != null) {
 			page = 0;
+			loadingPage = false;
 			allDataLoaded = false;
 			mList.clear();
 			mAdapter.notifyDataSetChanged();
@@ -1006,7 +1013,7 @@ public class FlyActivity extends IamMapActivity {
 	}
 	/**
 	 * Exactly one of address or lat/lng is used, and address takes precedence. Network and
-	 * protocol errors are swallowed, so this always returns a list, possibly empty.
+	 * protocol errors give null; otherwise this returns a list, possibly empty.
 	 */
 	private List<Address> getLocationInfo(String address, Float latitude, Float longitude) {
 		StringBuilder stringBuilder = new StringBuilder();
@@ -1025,20 +1032,31 @@ public class FlyActivity extends IamMapActivity {
 			HttpClient client = new DefaultHttpClient();
 			stringBuilder = new StringBuilder();
 
-			HttpResponse response = client.execute(httppost);
-			HttpEntity entity = response.getEntity();
-			if (entity != null) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
-				String line = in.readLine();
-				while (line != null) {
-					stringBuilder.append(line).append('\n');
-					line = in.readLine();
+			try {
+				HttpResponse response = client.execute(httppost);
+				HttpEntity entity = response.getEntity();
+				if (entity != null) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"));
+					try {
+						String line = in.readLine();
+						while (line != null) {
+							stringBuilder.append(line).append('\n');
+							line = in.readLine();
+						}
+					} finally {
+						in.close();
+					}
 				}
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		} 
 		catch (ClientProtocolException e) {
+			return null;
 		} 
-		catch (IOException e) {}
+		catch (IOException e) {
+			return null;
+		}
 		return convertToAddresses(stringBuilder.toString());
 	}
 
@@ -1130,7 +1148,7 @@ public class FlyActivity extends IamMapActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 					List<Address> list = getLocationInfo(null, latitude, longitude);
-					if (!list.isEmpty()) {
+					if (list != null && !list.isEmpty()) {
 						return list.get(0);
 					}
 				}
