@@ -159,12 +159,18 @@ public class GiftsViewAllActivity extends IamActivity {
       // прокрутке списка и/или минимальному размера страницы в зависимости от того,
       // что больше
       int limit = mUpdatingList ? Math.max(GIFTS_PER_PAGE, mItems.size()) : GIFTS_PER_PAGE;
+      final boolean updating = mUpdatingList;
       api.getUserGifts(userId, false, offset, limit, new ApiCallbackWithCodesProcessing<UserGiftsResult>(this) {
         @Override
         public void callback(ApiResult<UserGiftsResult> result) {
           super.callback(result);
           mInProgress = false;
           setSupportProgressBarIndeterminateVisibility(false);
+          // A page requested before a change event is stale; start the pending full reload instead.
+          if (mUpdatingList && !updating) {
+            loadGifts();
+            return;
+          }
           if (result.result != null) {
             // Shows the server's total, not the number loaded so far.
             giftsCount.setText("" + result.result.totalGiftsCount);
