@@ -172,11 +172,11 @@ public class IamActivity extends RoboSherlockFragmentActivity {
 	 */
 	public void onEventMainThread(MessagesArrivedEvent event) {
 		// No count is passed here, unlike MessagesReadEvent, which carries the new count.
-		ActionBarHelper.updateActionBar(ab, null);
+		if (actionBarNotifications() && ab != null) ActionBarHelper.updateActionBar(ab, null);
 	}
 
 	public void onEventMainThread(MessagesReadEvent event) {
-		ActionBarHelper.updateActionBar(ab, event.newMessagesCount);
+		if (actionBarNotifications() && ab != null) ActionBarHelper.updateActionBar(ab, event.newMessagesCount);
 	}
 
 	public void onEventMainThread(MyProfileChangedEvent event) {
