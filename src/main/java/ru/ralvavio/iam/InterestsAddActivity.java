@@ -185,6 +185,7 @@ public class InterestsAddActivity extends IamActivity {
 
 	private void loadList() {
 		final String text = etNewItem.getText().toString();
+		currentLoadingSuggestion = null;
 		LayoutHelper.hideContentShowLoading(this);
 		// Whitespace is removed only for the length test; the query keeps the original text. For
 		// example, " a b " becomes "ab" (length 2), so suggestions are requested for " a b ".
@@ -204,10 +205,13 @@ public class InterestsAddActivity extends IamActivity {
 				mAdapter.updateItems(mAdapterList);
 				LayoutHelper.hideLoadingShowContent(this);
 			} else {
+				final InterestsAdapter adapter = mAdapter;
 				api.getTopInterests(new ApiCallbackWithCodesProcessing<Collection<Interest>>(this) {
 					@Override
 					public void callback(ApiResult<Collection<Interest>> result) {
 						super.callback(result);
+						// a newer load has replaced the list meanwhile
+						if (adapter != mAdapter) return;
 						LayoutHelper.hideLoadingShowContent(InterestsAddActivity.this);
 						if (result.result != null) {
 							setEmptyView(false);
