@@ -195,7 +195,7 @@ public class InterestsFilterActivity extends IamActivity {
 	    
 		// Rebuilds the rows only when the helper reports the filter changed for the new profile
 		// interests.
-		if (InterestsHelper.interestsFilterChanged(Arrays.asList(event.profile.interests))){
+		if (InterestsHelper.interestsFilterChanged(Arrays.asList(event.profile.interests != null ? event.profile.interests : new String[0]))){
 			makeView();
 		}
 	}
