@@ -226,6 +226,9 @@ public class OneFeedActivity extends IamActivity {
 		btnSend.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
+				if (user == null || item == null) {
+					return;
+				}
 				// The button is disabled at once to prevent double sending. It comes back on only
 				// when new text is typed.
 				btnSend.setEnabled(false);
@@ -281,11 +284,12 @@ public class OneFeedActivity extends IamActivity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if(hasFocus){
 					// This checks only that the key exists, not that it is true. Without the key,
-					// focus is dropped and authorization opens, but the chat controls are still
-					// switched on below.
+					// focus is dropped and authorization opens instead of switching on the chat
+					// controls.
 					if (!Prefs.containsKey("profile_is_activated")) {
 						etNewMessage.clearFocus();
 						startAuthActivity();
+						return;
 					}
 					sendText();
 				}
@@ -399,6 +403,8 @@ public class OneFeedActivity extends IamActivity {
 				            // likes.
 				            if (item.likesCount == 0) {
 				            	ibShowLikers.setVisibility(View.INVISIBLE);
+				            } else {
+				            	ibShowLikers.setVisibility(View.VISIBLE);
 				            }
 
 		            		ibShowLikers.setOnClickListener(new View.OnClickListener() {
@@ -615,6 +621,7 @@ public class OneFeedActivity extends IamActivity {
 
 	 									if (result.result != null && result.result) {
 	 										new IamToastImage(App.getContext()).show("liked_object");
+	 										ibShowLikers.setVisibility(View.VISIBLE);
 
 	 										LikesHelper.updateLikeButton(OneFeedActivity.this, btnLike, mLiked);
 
