@@ -130,6 +130,7 @@ public class OnePhotoActivity extends IamActivity {
 
 					@Override
 					public void onFinishBitmapOnly(Bitmap bitmap) {
+						pbChatPhotoLoading.setVisibility(View.GONE);
 						if (bitmap != null) {
 							ivPhoto.setImageBitmap(bitmap);
 							imageLoaded(bitmap);
