@@ -163,7 +163,8 @@ public class OnePlaceMapActivity extends IamMapActivity {
 
 		}
 
-		mapView.getOverlays().add(itemizedOverlay);
+		if (itemizedOverlay != null)
+			mapView.getOverlays().add(itemizedOverlay);
 		if (returnResult) {
 			// Location tracking runs only in result mode. onResume, onPause and onDestroy all
 			// check for null.
