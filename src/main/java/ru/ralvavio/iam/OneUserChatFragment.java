@@ -940,12 +940,18 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 		tvRecordTime.setText(String.format(Locale.US, "%02d:%02d", minutes, sec));
 	}
 
-	private void stopRecording() {
+	private boolean stopRecording() {
 		mSecondsRecorded = (int)((System.currentTimeMillis() - mRecordingStartTime)/1000);
 		setRecordingDuration(mSecondsRecorded);
 		// Requires a recorder that has started. stop() finalises the file before the recorder is
 		// released.
-		mRecorder.stop();
+		try {
+			mRecorder.stop();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			resetAudioForm();
+			return false;
+		}
 		releaseRecorder();
 		stopRecordingTimer();
 
@@ -973,6 +979,14 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 						setRecordingDuration(mSecondsRecorded);
 					}
 				}
+				mp.release();
+			}
+		});
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				mp.release();
+				return true;
 			}
 		});
 
@@ -981,13 +995,18 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 			player.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			player.release();
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			player.release();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			player.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
 		}
+		return true;
 	}
 
 
@@ -1080,6 +1099,7 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 						btnSend.setEnabled(true);
 					} catch (IOException e) {
 						e.printStackTrace();
+						releaseRecorder();
 					}
 					break;
 				case StopRecording:
@@ -1140,9 +1160,9 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 			public void onClick(View v) {
 				RecordingState state = (RecordingState) btnRecord.getTag();
 				// A recording still in progress is stopped first so the file is finalised before
-				// upload.
-				if (state == RecordingState.StopRecording) {
-					stopRecording();
+				// upload; one that fails to stop is not sent.
+				if (state == RecordingState.StopRecording && !stopRecording()) {
+					return;
 				}
 				stopPlayerTimer();
 				releasePlayer();
@@ -1243,11 +1263,14 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 							if (result.result != null) {
 								long fid = -1;
 								// items[0] is always a date header, because the first message of
-								// any load starts a new header. So items[1] is the top message;
-								// its id is kept so the view can return to it after older messages
-								// are added above.
-								if (items.size() > 1) {
-									fid = items.get(1).message.getID();
+								// any load starts a new header. The first row with a message is
+								// the top message; its id is kept so the view can return to it
+								// after older messages are added above.
+								for (ChatAdapterModel cam : items) {
+									if (cam.message != null) {
+										fid = cam.message.getID();
+										break;
+									}
 								}
 								items.clear();
 								// last_time is -1 until the first successful load. The show
@@ -1489,6 +1512,8 @@ public class OneUserChatFragment extends RoboSherlockFragment {
 							}
 						});
 				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+					dialog.dismissAllowingStateLoss();
 				}
 			}
         }.execute();
