@@ -282,6 +282,8 @@ public class OneUserPhotosActivity extends IamActivity {
 			int item = data.getExtras().getInt("item");
 			switch (item) {
 			case 0:
+				if (mPager == null || mAdapter == null)
+					break;
 				// Deferred through the pager's queue so it runs after onActivityResult returns.
 				mPager.post(new Runnable() {
 
