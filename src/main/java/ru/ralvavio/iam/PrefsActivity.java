@@ -157,6 +157,9 @@ public class PrefsActivity extends IamDarkActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
