@@ -175,7 +175,9 @@ public class PrefsAuthActivity extends IamDialogActivity {
 				btnFB.setReadPermissions(Arrays.asList("email", "offline_access", "user_birthday", "user_photos", "publish_actions"));
 
 				// The strings "facebook" and "google" must match the service names sent to
-				// deleteSocialAccount. An empty list leaves both flags as they were.
+				// deleteSocialAccount. An empty list leaves both flags false.
+				mFbLogin = false;
+				mGplusLogin = false;
 				if (!tied.isEmpty()) {
 					for (SocialProfile sp : tied) {
 						if (sp.service.equals("facebook"))
@@ -279,6 +281,8 @@ public class PrefsAuthActivity extends IamDialogActivity {
 
 								// Runs for any non-null profile, complete or not.
 								finish();
+							} else {
+								LayoutHelper.hideLoadingShowContent(PrefsAuthActivity.this);
 							}
 						}
 					});
