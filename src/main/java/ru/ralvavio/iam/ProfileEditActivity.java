@@ -155,6 +155,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
     private List<FeedItem> feeds;
     private static final int ADD_WALL_MESSAGE = 9;
     private View.OnClickListener allEventsClickListener;
+    private int wallRequestId;
 
     @SuppressLint("NewApi")
     @Override
@@ -282,6 +283,9 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
                     etStatus.setVisibility(View.VISIBLE);
                     etStatus.requestFocus();
                 } else {
+                    if (!TextUtils.equals(profile.status, etStatus.getText().toString())) {
+                        profileChanged = true;
+                    }
                     profile.status = etStatus.getText().toString();
                     aq.id(tvStatus).text(profile.status);
                     tvStatus.setVisibility(View.VISIBLE);
@@ -340,6 +344,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
     private void fillWall(boolean loadCommentsAndLikes) {
     	// Cleared first so repeated calls replace the wall instead of stacking views.
     	llWallItemsContainer.removeAllViews();
+    	final int requestId = ++wallRequestId;
     	LayoutInflater layoutInflater = LayoutInflater.from(this);
 		
 		// The add-message header appears only when the profile has a first photo.
@@ -375,14 +380,18 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
             api.loadWallFeedList(profile.id, 0, true, new ApiCallback<PaginatedSearchResult<FeedItem>>() {
                 @Override
                 public void callback(ApiResult<PaginatedSearchResult<FeedItem>> result) {
-                	fillWallInternal(result);
+                	if (requestId == wallRequestId) {
+                		fillWallInternal(result);
+                	}
                 }
             });
 		} else {
             api.loadWallFeedListFromDB(profile.id, 0, true, new ApiCallback<PaginatedSearchResult<FeedItem>>() {
                 @Override
                 public void callback(ApiResult<PaginatedSearchResult<FeedItem>> result) {
-                	fillWallInternal(result);
+                	if (requestId == wallRequestId) {
+                		fillWallInternal(result);
+                	}
                 }
             });
 		    
@@ -583,6 +592,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
             // Written straight into the profile. Setting profileChanged makes saveProfile send it
             // even if nothing else was edited.
             profile.birthday = myYear.toString() + "-" + m + "-" + d;
+            selectedBirthday = profile.birthday;
             aq.id(tvBirthday).text(AgeHelper.getAge(year, (monthOfYear + 1), dayOfMonth) + " "
                     + AgeHelper.pluralAge(AgeHelper.getAge(year, (monthOfYear + 1), dayOfMonth)));
             profileChanged = true;
@@ -738,7 +748,8 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
                         if (profile.height != null) {
                             // Looks up by label rather than by number, because heightArray holds
                             // only distinct labels with "not set" in front.
-                            spinnerHeight.setSelection(heightArray.indexOf(UnitsHelper.getUserHeight(profile.height)));
+                            int heightPosition = heightArray.indexOf(UnitsHelper.getUserHeight(profile.height));
+                            spinnerHeight.setSelection(heightPosition < 0 ? 0 : heightPosition);
                         }
 
                         int lastValue1 = 0;
@@ -759,7 +770,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
                         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinnerWeight.setAdapter(adapter2);
 
-                        if (profile.weight != null) {
+                        if (profile.weight != null && profile.weight > 0) {
                             // This is the inverse of the conversion in saveProfile: weight 70
                             // gives 70 - 39 + 1 = 32.
                             spinnerWeight.setSelection((profile.weight - 39 + 1));
