@@ -120,6 +120,7 @@ public class SigninStep2Activity extends IamActivity implements DatepickerDialog
                     // When the string equals the stored birthday, nothing is saved and step 3
                     // opens at once.
                     if (!TextUtils.equals(profile.birthday, birthday)) {
+                        final String previousBirthday = profile.birthday;
                         profile.birthday = birthday;
                         SigninStep2Activity.this.dialog = IamProgressDialogFragment.newInstance(2, R.string.profile_save);
                         SigninStep2Activity.this.dialog.show(getSupportFragmentManager(), DialogHelper
@@ -136,6 +137,8 @@ public class SigninStep2Activity extends IamActivity implements DatepickerDialog
                                 // Step 3 opens only when the save reports true.
                                 if (result.result != null && result.result.booleanValue()) {
                                     startStep3();
+                                } else {
+                                    profile.birthday = previousBirthday;
                                 }
                             }
                         });
