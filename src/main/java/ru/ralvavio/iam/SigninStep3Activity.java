@@ -119,7 +119,8 @@ public class SigninStep3Activity extends IamActivity {
 						startStep4();
 					} else {
 						// The choice is written into the local profile before the request is sent,
-						// so it stays there whatever the save returns.
+						// and the previous value is put back when the save does not succeed.
+						final Integer previousSex = profile.sex;
 						profile.sex = sex;
 
 						dialog = IamProgressDialogFragment
@@ -145,6 +146,8 @@ public class SigninStep3Activity extends IamActivity {
 										if ((result.result != null)
 												&& (result.result)) {
 											startStep4();
+										} else {
+											profile.sex = previousSex;
 										}
 									}
 								});
