@@ -90,6 +90,7 @@ public class SplashActivity extends IamActivity {
         // Lets a late api callback see that this activity is gone, so it skips navigation and view
         // updates.
         isRunning = false;
+        handler.removeCallbacks(task);
         super.onDestroy();
     }
 
@@ -129,9 +130,8 @@ public class SplashActivity extends IamActivity {
                             findViewById(R.id.tvNetworkDown).setVisibility(View.VISIBLE);
                             findViewById(R.id.btnUpdate).setVisibility(View.VISIBLE);
                             findViewById(R.id.progressBar1).setVisibility(View.GONE);
-                        } else if (result.serverResponseCode == -1) {
-                            // -1 shows only the retry button. Any other failure code leaves the
-                            // progress bar spinning with no way to retry.
+                        } else {
+                            // Any other failure shows only the retry button.
                             findViewById(R.id.btnUpdate).setVisibility(View.VISIBLE);
                             findViewById(R.id.progressBar1).setVisibility(View.GONE);
                         }
@@ -153,8 +153,8 @@ public class SplashActivity extends IamActivity {
         boolean serviceProblems = Prefs.getBooleanProperty("SERVICE_PROBLEMS");
         boolean userBlocked = Prefs.getBooleanProperty("THIS_USER_BLOCKED");
 
-        // The flags are only read here. More than one branch can run, so several activities may be
-        // started and finish called repeatedly. Returns false whenever any flag is set.
+        // The flags are only read here. Only the first set flag, in the order below, is handled.
+        // Returns false whenever any flag is set.
         if (reset || update || serviceProblems || userBlocked) {
             if (reset) {
                 api.resetApplication(new ApiCallback<Void>() {
@@ -165,22 +165,18 @@ public class SplashActivity extends IamActivity {
                         initApp();
                     }
                 });
-            }
-
-            if (update) {
+            } else if (update) {
                 Intent intent = new Intent(this, UpdateAppMessageActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
-            }
-            if (serviceProblems) {
+            } else if (serviceProblems) {
                 // start activity for show service problem info
                 Intent intent = new Intent(this, ServiceProblemsActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
-            }
-            if (userBlocked) {
+            } else if (userBlocked) {
                 // start activity info about blocking
                 Intent intent = new Intent(this, ThisUserBlockedActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
