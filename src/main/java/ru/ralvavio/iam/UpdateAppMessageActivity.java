@@ -1,5 +1,6 @@
 package ru.ralvavio.iam;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,7 +29,11 @@ public class UpdateAppMessageActivity extends ErrorActivity {
                 // The market: scheme opens this package's store page. startActivity throws
                 // ActivityNotFoundException if no app handles that scheme.
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.ralvavio.iam"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the market: scheme; stay on this screen.
+                }
             }
         });
     }
