@@ -78,6 +78,7 @@ public class UserWallActivity extends IamActivity {
     private ActionMode mActionMode;
     private boolean isMyProfile;
     private ImageView ivBackground;
+    private EventsAdapter.OnEventsActionClickListener mActionsListener;
 
     private static final int EDIT_WALL = 1;
     private static final int ADD_WALL_MESSAGE = 2;
@@ -177,6 +178,7 @@ public class UserWallActivity extends IamActivity {
 
                     mAdapter = new EventsAdapter(UserWallActivity.this, mItems, new ArrayList<>(), myProfile, api, true);
                     mAdapter.setOneUserMode(true);
+                    mAdapter.setOnActionsListener(mActionsListener);
                     listView.setAdapter(mAdapter);
                     showView(true);
                     loadItems(true);
@@ -227,15 +229,15 @@ public class UserWallActivity extends IamActivity {
             }
         });
 
-        // isMyProfile is set only in the profile callback above, so long-click selection is
-        // registered only if that callback has already run at this point.
-        if (isMyProfile) {
+        // isMyProfile is set only in the profile callback above, so the long-click listener is
+        // registered whenever that callback can run and checks isMyProfile when pressed.
+        if (Prefs.getBooleanProperty("profile_is_activated")) {
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> av, View arg1, int position, long id) {
                     FeedItem item = (FeedItem) listView.getItemAtPosition(position);
 
-                    if (item != null && mActionMode == null) {
+                    if (isMyProfile && item != null && mActionMode == null) {
                         mActionMode = startActionMode(new AnActionModeOfEpicProportions());
                         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                         mAdapter.setInActionMode(true);
@@ -246,15 +248,14 @@ public class UserWallActivity extends IamActivity {
                         Log.i("-TAG-", "Wall: onItemLongClick - ActionMode set. " + position);
                     }
 
-                    return true;
+                    return isMyProfile;
                 }
             });
         }
 
-        // mAdapter is assigned in the non-activated branch or in the profile callback. Otherwise
-        // it is still null here and no actions listener is set.
-        if (mAdapter != null) {
-            mAdapter.setOnActionsListener(new EventsAdapter.OnEventsActionClickListener() {
+        // mAdapter is assigned in the non-activated branch or in the profile callback. If it is
+        // still null here, the profile callback attaches this listener when it builds the adapter.
+        mActionsListener = new EventsAdapter.OnEventsActionClickListener() {
                 @Override
                 public void onClick(int position) {
                     FeedItem item = (FeedItem) mAdapter.getItem(position);
@@ -264,8 +265,9 @@ public class UserWallActivity extends IamActivity {
                         startActivityForResult(intent, EDIT_WALL);
                     }
                 }
-            });
-        }
+            };
+        if (mAdapter != null)
+            mAdapter.setOnActionsListener(mActionsListener);
 	}
 
     /**
