@@ -94,7 +94,7 @@ public class UsersCircleFragment extends RoboSherlockFragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		getSherlockActivity().setTitle(circleName);
 				
@@ -278,7 +278,6 @@ public class UsersCircleFragment extends RoboSherlockFragment {
 					}
 				}
 			});
-			getActivity().finish();
 		}
 		
 	}
