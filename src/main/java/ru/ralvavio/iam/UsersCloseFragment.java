@@ -78,6 +78,10 @@ public class UsersCloseFragment extends RoboSherlockFragment {
 	 * Blocks a second request while one is in flight, since the scroll hook can fire repeatedly.
 	 */
 	private boolean loadingPage = false;
+	/**
+	 * Increased with every request; a response from an older request is ignored.
+	 */
+	private int requestGeneration = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -96,7 +100,7 @@ public class UsersCloseFragment extends RoboSherlockFragment {
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		getSherlockActivity()
 				.setTitle(
@@ -121,6 +125,7 @@ public class UsersCloseFragment extends RoboSherlockFragment {
 				adapter.notifyDataSetChanged();
 				page = 0;
 				allDataLoaded = false;
+				loadingPage = false;
 				loadMoreUsers();
 			}
 			
@@ -214,12 +219,14 @@ public class UsersCloseFragment extends RoboSherlockFragment {
 			((RoboSherlockFragmentActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
 		}
 		loadingPage = true;
+		final int generation = ++requestGeneration;
 		api.searchCloseUsers(page, 
 								lastPageFromServer,
 								new ApiCallbackWithCodesProcessing<PaginatedSearchResult<User>>(this) {
 			@Override
 			public void callback(ApiResult<PaginatedSearchResult<User>> result) {
 				super.callback(result);
+				if (generation != requestGeneration) return;
 				// Cleared first, so that a failed request still allows the next attempt.
 				loadingPage = false;
 				if (result.result != null) {
@@ -286,6 +293,7 @@ public class UsersCloseFragment extends RoboSherlockFragment {
 		if (adapter != null) {
 			page = 0;
 			allDataLoaded = false;
+			loadingPage = false;
 			list.clear();
 			adapter.notifyDataSetChanged();
 			loadMoreUsers();
