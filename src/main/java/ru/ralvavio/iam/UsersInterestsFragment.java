@@ -83,6 +83,10 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
     private boolean allDataLoaded = false;
     private boolean lastPageFromServer = false;
     private boolean loadingPage = false;
+    /**
+     * Bumped by refreshList, so a page answered for an earlier search is dropped.
+     */
+    private int searchGeneration = 0;
 
     public static Bundle getArguments(String interest) {
         Bundle args = new Bundle();
@@ -168,6 +172,8 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
         page = 0;
         allDataLoaded = false;
         lastPageFromServer = false;
+        searchGeneration++;
+        loadingPage = false;
         list.clear();
         adapter.notifyDataSetChanged();
         // With no interests there is nothing to search.
@@ -189,11 +195,13 @@ public class UsersInterestsFragment extends RoboSherlockFragment {
             ((RoboSherlockFragmentActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(true);
         }
         loadingPage = true;
+        final int generation = searchGeneration;
         api.getInterestsUsers(interests, page, lastPageFromServer,
                 new ApiCallbackWithCodesProcessing<PaginatedSearchResult<User>>(this) {
             @Override
             public void callback(ApiResult<PaginatedSearchResult<User>> result) {
                 super.callback(result);
+                if (generation != searchGeneration) return;
                 loadingPage = false;
                 if (getView() == null) return;
                 // A null result (server down and nothing cached) leaves the paging state, so a
