@@ -77,7 +77,7 @@ public class UsersMutualFragment extends RoboSherlockFragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         getSherlockActivity().setTitle(getSherlockActivity().getApplicationContext().getResources().getString(R.string.friends));
 
@@ -130,6 +130,13 @@ public class UsersMutualFragment extends RoboSherlockFragment
      */
     public void onEventMainThread(UserRemovedEvent event)
     {
+        for (int i = list.size() - 1; i >= 0; i--)
+        {
+            if (list.get(i).id.equals(event.userId))
+            {
+                list.remove(i);
+            }
+        }
         boolean dataChanged = false;
         if (UserHelper.removeUserFromList(myList, event.userId))
         {
@@ -236,6 +243,10 @@ public class UsersMutualFragment extends RoboSherlockFragment
                     else
                     {
                         Log.i("-TAG-", "error loading mutual users");
+                        if (UsersMutualFragment.this.getView() != null)
+                        {
+                            LayoutHelper.hideLoadingShowContent(UsersMutualFragment.this.getView());
+                        }
                     }
                 }
             });
@@ -263,6 +274,11 @@ public class UsersMutualFragment extends RoboSherlockFragment
                         @Override
                         public void callback(ApiResult<Profile> result)
                         {
+
+                            if (result.result == null)
+                            {
+                                return;
+                            }
 
                             FlurryAgent.logEvent("Invite friend - friends", AppUtils.getFlurryMap(
                                     "Gender", AppUtils.getFlurryGender(result.result),
