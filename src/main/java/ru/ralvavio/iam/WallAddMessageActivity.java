@@ -125,6 +125,7 @@ public class WallAddMessageActivity extends IamActivity {
             public void callback(ApiResult<Profile> result) {
                 super.callback(result);
                 profile = result.result;
+                if(profile == null) return;
 
                 FlurryAgent.logEvent("Add event", AppUtils.getFlurryMap("Gender who Add event", AppUtils.getFlurryGender(result.result),
                         "Age who Add event", String.valueOf(AgeHelper.getAge(result.result))));
@@ -136,9 +137,8 @@ public class WallAddMessageActivity extends IamActivity {
                 } else {
                     int avatarWidth = ivAvatar.getLayoutParams().width;
                     ImageHelper.setUserRoundedPhoto(avatarWidth, profileAvatar, ivAvatar, null, null, null);
-
-                    tvName.setText(NameHelper.makeUserName(profile.name, AgeHelper.getAge(profile.birthday), false));
                 }
+                tvName.setText(NameHelper.makeUserName(profile.name, AgeHelper.getAge(profile.birthday), false));
             }
         });
 
@@ -268,6 +268,10 @@ public class WallAddMessageActivity extends IamActivity {
      * otherwise an error dialog is shown and nothing is sent.
      */
     private void sendWallMessage() {
+        if(profile == null) {
+            btnDone.setEnabled(true);
+            return;
+        }
         final String text = etMessageText.getText().toString().trim();
         if(TextUtils.isEmpty(text) && TextUtils.isEmpty(messagePhotoURL)) {
             IamInfoAlertDialog.newInstance(R.string.wall_feed_empty_error).show(getSupportFragmentManager(), "dialog");
@@ -295,7 +299,7 @@ public class WallAddMessageActivity extends IamActivity {
             String postedContentType;
             if (!TextUtils.isEmpty(text) && !TextUtils.isEmpty(messagePhotoURL)) postedContentType = "Text+Photo";
             else if (!TextUtils.isEmpty(text) && TextUtils.isEmpty(messagePhotoURL)) postedContentType = "Text";
-            else postedContentType = "Text+Photo";
+            else postedContentType = "Photo";
 
             FlurryAgent.logEvent("Event posted",  AppUtils.getFlurryMap("Gender who Add event", AppUtils.getFlurryGender(profile),
                     "Age who Add event", String.valueOf(AgeHelper.getAge(profile)), "Content posted", postedContentType));
@@ -526,7 +530,8 @@ public class WallAddMessageActivity extends IamActivity {
                         }
                     });
                 } catch (FileNotFoundException e) {
-
+                    e.printStackTrace();
+                    dialog.dismissAllowingStateLoss();
                 }
             }
         });
