@@ -762,6 +762,10 @@ public class ChatAdapter extends BaseAdapter {
 				setPlaying( holder.btnPlay, false );
 			}
 		} else {
+			if ( mPlayingView == holder ) {
+				stopPlayerTimer();
+				releasePlayer();
+			}
 			setPlaying( holder.btnPlay, false );
 			setRecordingDuration( holder.tvMediaSize, item.message.duration );
 			holder.progressBar.setVisibility( View.INVISIBLE );
@@ -894,12 +898,18 @@ public class ChatAdapter extends BaseAdapter {
 					mPlayer.prepareAsync();
 				} catch ( IllegalArgumentException e ) {
 					e.printStackTrace();
+					releasePlayer();
+					setPlaying( holder.btnPlay, false );
+					checkFileExists();
 				} catch ( SecurityException e ) {
 					e.printStackTrace();
 				} catch ( IllegalStateException e ) {
 					e.printStackTrace();
 				} catch ( IOException e ) {
 					e.printStackTrace();
+					releasePlayer();
+					setPlaying( holder.btnPlay, false );
+					checkFileExists();
 				}
 			}
 
@@ -1030,12 +1040,12 @@ public class ChatAdapter extends BaseAdapter {
 		// Set before anything else so that listeners still pending on the player treat the
 		// playback as abandoned.
 		mPlayerStoppedFromActivity = true;
+		releasePlayer();
 
 		if ( mPlayingView != null ) {
 			stopPlayerTimer();
 			initPlayerFunctionality( mPlayingView, mPlayingView.item );
 		}
-		releasePlayer();
 	}
 
 
