@@ -293,6 +293,7 @@ public class EventsAdapter extends BaseAdapter {
 		}
 
 		if (item.type.equals("new_photo") || item.type.equals("set_avatar")) {
+			holder.ivBody.setVisibility(View.VISIBLE);
 			// The image URL is item.data with the window width appended, e.g. a width of 1080 adds
 			// "/1080".
 			aq.id(holder.ivBody).image(item.data + "/" + maxWidth, true, true, 0, 0, null,
@@ -460,6 +461,7 @@ public class EventsAdapter extends BaseAdapter {
 	 */
 	private void configLikes(final ViewHolder holder, final FeedItem item) {
 
+		holder.btnLike.setTag(item);
 		if (item.isMe) {
 			// visit my feed
 			holder.btnLike.setOnClickListener(null);
@@ -502,15 +504,19 @@ public class EventsAdapter extends BaseAdapter {
 									public void callback(ApiResult<Boolean> result) {
 										// The busy flag and button are reset before the result is
 										// checked, so the button is usable again whether or not
-										// the request succeeded.
+										// the request succeeded, while the row still shows this item.
 										mLikeBeingUpdated = false;
 										mLiked = false;
-										holder.btnLike.setEnabled(true);
+										if (holder.btnLike.getTag() == item) {
+											holder.btnLike.setEnabled(true);
+										}
 
 										if (result.result != null && result.result) {
                                             FlurryAgent.logEvent("Event dislike", AppUtils.getFlurryMap("Gender who dislike event", AppUtils.getFlurryGender(profile), "Age who dislike event", String.valueOf(AgeHelper.getAge(profile)), "Content disliked", AppUtils.getFeedItemType(item),"Dislike screen","List of all events"));
 
-											LikesHelper.updateLikeButton(mContext, holder.btnLike, mLiked);
+											if (holder.btnLike.getTag() == item) {
+												LikesHelper.updateLikeButton(mContext, holder.btnLike, mLiked);
+											}
 											// The count and likes string are changed locally to
 											// match the server, so a rebind shows the new state
 											// without reloading.
@@ -520,7 +526,9 @@ public class EventsAdapter extends BaseAdapter {
 											likesList.remove(profile.id);
 											item.likes = SQLHelper.arrayToString(likesList.toArray(new String[likesList.size()]));
 
-											holder.btnLike.setText(""+item.likesCount);
+											if (holder.btnLike.getTag() == item) {
+												holder.btnLike.setText(""+item.likesCount);
+											}
 										}
 									}
 								});
@@ -530,12 +538,16 @@ public class EventsAdapter extends BaseAdapter {
 									@Override
 									public void callback(ApiResult<Boolean> result) {
 										mLikeBeingUpdated = false;
-										holder.btnLike.setEnabled(true);
+										if (holder.btnLike.getTag() == item) {
+											holder.btnLike.setEnabled(true);
+										}
 										mLiked = true;
 
 										if (result.result != null && result.result) {
 											new IamToastImage(App.getContext()).show("liked_object");
-											LikesHelper.updateLikeButton(mContext, holder.btnLike, mLiked);
+											if (holder.btnLike.getTag() == item) {
+												LikesHelper.updateLikeButton(mContext, holder.btnLike, mLiked);
+											}
                                             FlurryAgent.logEvent("Event liked", AppUtils.getFlurryMap("Gender who like event", AppUtils.getFlurryGender(profile), "Age who like", String.valueOf(AgeHelper.getAge(profile)), "Gender whos event liked", AppUtils.getFlurryGender(item.user), "Content liked", AppUtils.getFeedItemType(item),"Like","List of all events"));
 
 											item.likesCount += 1;
@@ -545,7 +557,9 @@ public class EventsAdapter extends BaseAdapter {
 											likesList.add(0, profile.id);
 											item.likes = SQLHelper.arrayToString(likesList.toArray(new String[likesList.size()]));
 
-											holder.btnLike.setText(""+item.likesCount);
+											if (holder.btnLike.getTag() == item) {
+												holder.btnLike.setText(""+item.likesCount);
+											}
 										}
 									}
 								});
