@@ -148,7 +148,7 @@ public class FlyUsersAdapter extends BaseAdapter {
             }
 
             layout.removeAllViews();
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < mColumns; i++) {
                 // The last row may be partly filled; stop once the models run out.
                 if (itemStartIndex >= mItems.size()) {
                     break;
