@@ -172,6 +172,7 @@ public class MutualUsersAdapter extends BaseAdapter {
             btShareFriendsLabel.setBackgroundResource(ThemeHelper.getDrawableResId(39));
 
             // When both lists are shown, the share image appears only under the mutual header.
+            rlShareFriendImgContainer.setVisibility(View.VISIBLE);
             if (position == getMyHeaderPosition()) {
                 if (!mItemsMutual.isEmpty()) {
                     rlShareFriendImgContainer.setVisibility(View.GONE);
