@@ -1558,6 +1558,14 @@ public class ApiImpl implements Api {
                         res = ApiResult.newInstance(
                                 result.result, result.jsonCode, result.message);
 
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+
                         if (result.result != null) {
                             // Reading MAX(position) and inserting the new row share one
                             // transaction. For example, photos at positions 0..3 give the new
@@ -1605,7 +1613,7 @@ public class ApiImpl implements Api {
                                 if (!TextUtils.isEmpty(profile.name)
                                         && !TextUtils.isEmpty(profile.birthday)
                                         && profile.sex != null){
-                                    Prefs.setProfileActivated(false);
+                                    Prefs.setProfileActivated(true);
                                 }
                             } catch (ActiveRecordException e) {
                                 e.printStackTrace();
@@ -3084,8 +3092,6 @@ public class ApiImpl implements Api {
                                                 users.add(restMessage.from_id);
                                                 fromUsers.add(restMessage.from_id);
                                             }
-                                            users.add(restMessage.from_id);
-                                            fromUsers.add(restMessage.from_id);
 
                                             // отдельно отслеживаем входящие сообщения от teamboat
                                             if (TextUtils.equals(restMessage.from_id, "5059a0a3242c9ae85a000197"))
@@ -4080,7 +4086,6 @@ public class ApiImpl implements Api {
                 try {
                     MessageModel message = App.activeRecordBase.newEntity(MessageModel.class);
                     message.type = "audio";
-                    MediaPlayer player = new MediaPlayer();
                     // The file keeps the temp file's extension under a fresh unique name in the
                     // audio dir, so rec.3gp becomes <audio dir>/<unique>.3gp.
                     String filePath = FileHelper.getResourceDir("audio") + "/" + FileHelper.getUniqueFileName() + "." + FileHelper.getExtension(tempFileName);
@@ -4088,12 +4093,16 @@ public class ApiImpl implements Api {
                     // result.
                     if (FileHelper.rename(tempFileName, filePath)) {
                         message.src = filePath;
-                        player.setDataSource(filePath);
-                        player.prepare();
-                        // getDuration is in milliseconds and integer division truncates to whole
-                        // seconds, so 2500 ms gives 2.
-                        message.duration = player.getDuration() / 1000;
-                        player.release();
+                        MediaPlayer player = new MediaPlayer();
+                        try {
+                            player.setDataSource(filePath);
+                            player.prepare();
+                            // getDuration is in milliseconds and integer division truncates to whole
+                            // seconds, so 2500 ms gives 2.
+                            message.duration = player.getDuration() / 1000;
+                        } finally {
+                            player.release();
+                        }
                         // The size is measured after the move, from the new path.
                         message.bytes = new File(filePath).length();
                         message.mediaStoredInMediaStorage = true;
@@ -5610,6 +5619,11 @@ public class ApiImpl implements Api {
 							if (user != null) {
 								user.ban = true;
 								clearUserFields(user);
+								try {
+									user.save();
+								} catch (ActiveRecordException e) {
+									e.printStackTrace();
+								}
 								sendBroadcastUsersChanged(user);
 							}
 
@@ -5895,7 +5909,8 @@ public class ApiImpl implements Api {
 									// The profile counts as activated only with a birthday, a
 									// name, a sex and at least one photo. Otherwise the flag stays
 									// false from the reset above.
-									if (!TextUtils.isEmpty(profile.birthday)
+									if (profile != null
+											&& !TextUtils.isEmpty(profile.birthday)
 											&& !TextUtils.isEmpty(profile.name)
 											&& profile.sex != null
 											&& profile.photos != null
