@@ -19,8 +19,8 @@ public class AgeHelper {
         Integer n10 = Math.abs(number) % 100;
         Integer n1 = n10 % 10;
         if (n10 > 10 && n10 < 20) age = App.getContext().getString(R.string.agehelper_10_20);
-        if (n1 > 1 && n1 < 5) age = App.getContext().getString(R.string.agehelper_1_5);
-        if (n1 == 1) age = App.getContext().getString(R.string.agehelper_1);
+        else if (n1 > 1 && n1 < 5) age = App.getContext().getString(R.string.agehelper_1_5);
+        else if (n1 == 1) age = App.getContext().getString(R.string.agehelper_1);
         return age;
     }
 
