@@ -71,6 +71,7 @@ public class CommentsHelper {
         private final List<CommentItem> comments;
         private final WeakReference<View> container;
         private int position;
+        private boolean stopped;
 
         private CommentsAnimation(final List<CommentItem> comments, final View container) {
             this.comments = comments;
@@ -96,7 +97,7 @@ public class CommentsHelper {
                             public void onAnimationEnd(Animator animation) {
                                 // The view is refilled only once it is fully transparent, so the
                                 // swap can't be seen.
-                                updateView(root);
+                                if (!stopped) updateView(root);
                                 ValueAnimator alphaAnimation = ObjectAnimator.ofFloat(root, "alpha", 0.0f, 1.0f);
                                 alphaAnimation.setDuration(ANIMATION_DURATION);
                                 alphaAnimation.start();
@@ -117,7 +118,7 @@ public class CommentsHelper {
                         // animation advances on later frames.
                         alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
                             public void onAnimationEnd(Animation animation) {
-                                updateView(root);
+                                if (!stopped) updateView(root);
                                 Animation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
                                 alphaAnimation.setDuration(ANIMATION_DURATION);
                                 alphaAnimation.setFillAfter(true);
@@ -166,6 +167,7 @@ public class CommentsHelper {
         }
 
         public void stop() {
+            stopped = true;
             sHandler.removeCallbacks(this);
         }
     }
