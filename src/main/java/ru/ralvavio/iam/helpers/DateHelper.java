@@ -87,6 +87,7 @@ public class DateHelper {
         today.set(java.util.Calendar.HOUR_OF_DAY, 0);
         today.set(java.util.Calendar.MINUTE, 0);
         today.set(java.util.Calendar.SECOND, 0);
+        today.set(java.util.Calendar.MILLISECOND, 0);
         long todayStart = today.getTimeInMillis();
         return todayStart;
     }
