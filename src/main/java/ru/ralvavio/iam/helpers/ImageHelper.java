@@ -724,15 +724,22 @@ public class ImageHelper {
      * A failed write leaves no partial file behind.
      */
     private static void writeFile(File file, byte[] data) {
+        File tmp = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            tmp = File.createTempFile("img", ".tmp", file.getParentFile());
+            FileOutputStream out = new FileOutputStream(tmp);
             try {
                 out.write(data);
             } finally {
                 out.close();
             }
+            if (!tmp.renameTo(file)) {
+                tmp.delete();
+            }
         } catch (IOException e) {
-            file.delete();
+            if (tmp != null) {
+                tmp.delete();
+            }
         }
     }
 
