@@ -15,7 +15,8 @@ public class LikesHelper {
 
     /**
      * With no likes object the count shows "0" and the likers button is hidden. Otherwise the
-     * count is shown and tapping the button opens UsersLikedActivity for this photo.
+     * count is shown, the button only with at least one like, and tapping it opens
+     * UsersLikedActivity for this photo.
      */
     public static void updateLikes(final Context context, View filterRoot, final UserProfilePhoto photo, final String userId, final boolean myProfile) {
         Button btnLike = LayoutHelper.findViewById(filterRoot, R.id.btnLike);
@@ -26,6 +27,7 @@ public class LikesHelper {
             ibShowLikers.setVisibility(View.INVISIBLE);
         } else {
             btnLike.setText("" + photo.likes.count);
+            ibShowLikers.setVisibility(photo.likes.count > 0 ? View.VISIBLE : View.INVISIBLE);
             ibShowLikers.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
