@@ -46,7 +46,7 @@ public class LogHelper {
 	}
 	
 	public static void e(String tag, String msg) {
-		logMessage(Level.FINEST, tag, msg);
+		logMessage(Level.SEVERE, tag, msg);
 	}
 	
 	public static void v(String tag, String msg) {
