@@ -594,6 +594,10 @@ public class Notifications {
 			List<NotificationId> array = Prefs.getJsonizable("PREFS_FEED_NOTIFICATIONS_IDS",
 					new TypeToken<List<NotificationId>>(){}.getType());
 
+			if (array == null){
+				return;
+			}
+
 			Iterator<NotificationId> iterator = array.iterator();
 			while (iterator.hasNext()){
 				NotificationId nid = iterator.next();
