@@ -58,6 +58,7 @@ public class ServerApiInternalImpl implements ServerApiInternal {
    * True while a SearchingThread is running. It is cleared only at the end of that thread's run.
    */
   private Boolean searchingNode = false;
+  private final Object searchLock = new Object();
   /**
    * Cleared when no node is stored or a response has to be retried. Set again when a search finds
    * a node.
@@ -149,9 +150,13 @@ public class ServerApiInternalImpl implements ServerApiInternal {
       // A refreshed list starts the probe at index 0. If the download failed, its result stands
       // unless a node check below overwrites it.
       if (updateNodesList || nodes.isEmpty()) {
+        List<String> stored = new ArrayList<>(nodes);
         NodesSearchResult r = loadNodesList();
-        if (r != NodesSearchResult.Found) res = r;
-        currentNode = 0;
+        if (r != NodesSearchResult.Found) {
+          res = r;
+          nodes.clear();
+          nodes.addAll(stored);
+        } else currentNode = 0;
       }
       if (!nodes.isEmpty()) {
         boolean b = true;
@@ -182,7 +187,7 @@ public class ServerApiInternalImpl implements ServerApiInternal {
       }
       // Callbacks run and the flag is cleared under the same lock that searchWorkingNode uses to
       // add callbacks. A callback added while the flag is still true is therefore always called.
-      synchronized (searchingNode) {
+      synchronized (searchLock) {
         LogHelper.i("server", "call callbacks");
         for (NodesSearchCallback<?> c : nodesSearchCallbacks) {
           c.callback(res);
@@ -449,7 +454,7 @@ public class ServerApiInternalImpl implements ServerApiInternal {
   private <T> boolean searchWorkingNode(NodesSearchCallback<T> callback, boolean addOnlyIfStillSearching) {
     LogHelper.i("server", "searchWorkingNode");
     boolean ok = true;
-    synchronized (searchingNode) {
+    synchronized (searchLock) {
       // With addOnlyIfStillSearching, the callback only joins a search that is already running and
       // never starts one. False is returned otherwise, so the caller sends the request itself.
       if (addOnlyIfStillSearching) {
@@ -473,7 +478,7 @@ public class ServerApiInternalImpl implements ServerApiInternal {
   @Override
   public void startNodeSearch(boolean updateNodesList) {
     LogHelper.i("server", "startNodeSearch");
-    synchronized (searchingNode) {
+    synchronized (searchLock) {
       if (!searchingNode) {
         searchingNode = true;
         (new SearchingThread(updateNodesList)).start();
