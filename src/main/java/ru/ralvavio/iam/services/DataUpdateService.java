@@ -156,6 +156,7 @@ public class DataUpdateService extends Service {
     @Override
     public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacks(task);
         super.onDestroy();
     }
 
