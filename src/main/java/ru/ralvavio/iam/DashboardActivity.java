@@ -3,6 +3,7 @@ package ru.ralvavio.iam;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1115,7 +1116,11 @@ public class DashboardActivity extends TopActivity {
 				public void onClick(View v) {
 					// The activity can be gone by the time the button is tapped.
 					if (getActivity() != null) {
-						getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + App.getContext().getPackageName())));
+						try {
+							getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + App.getContext().getPackageName())));
+						} catch (ActivityNotFoundException e) {
+							// No app handles the market: scheme.
+						}
 					}
 					VoteDialog.this.dismiss();
 				}
