@@ -123,6 +123,23 @@ public class ChatTest {
         longPress(list, "Bob");
         actionItem(messages, R.id.miDeleteMessage);
         AppHarness.idleUntil(() -> list.getCount() == 0);
+
+        // Three more write one after another: the newest (Eve) is the chat's first page, Dan the second
+        for (String name : new String[]{"Cid", "Dan", "Eve"}) {
+            new OtherClient(55.75, 37.61, name, 1, "1994-03-02").sendTo(me, "text", "body", "Hi");
+            AppHarness.poll(() -> index(list, name) >= 0);
+        }
+        shadowOf(list).performItemClick(index(list, "Eve"));
+        ChatsActivity eveChat = AppHarness.next(ChatsActivity.class);
+        ViewPager evePager = (ViewPager) eveChat.findViewById(R.id.pager);
+        AppHarness.idleUntil(() -> evePager.getAdapter() != null && evePager.getAdapter().getCount() == 3);
+        assertEquals(0, evePager.getCurrentItem());
+
+        // Eve's messages deleted from her chat's menu: her neighbour Dan's page shows, not Cid's
+        shadowOf(eveChat).clickMenuItem(4);
+        AppHarness.appMenu(eveChat, 1);
+        AppHarness.idleUntil(() -> evePager.getAdapter().getCount() == 2);
+        assertEquals("Dan", evePager.getAdapter().getPageTitle(evePager.getCurrentItem()).toString().replaceAll(",.*", ""));
     }
 
     /** Text chat: blank text not sent, delivery seen, answers, older history, copy and delete. */
