@@ -1,6 +1,7 @@
 package ru.ralvavio.iam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,12 +72,16 @@ public class UserProfileTest {
         OneUserPhotosActivity photos = AppHarness.next(OneUserPhotosActivity.class);
         AppHarness.idleUntil(() -> photos.findViewById(R.id.btnLike) != null && photos.findViewById(R.id.btnLike).isEnabled());
         assertEquals(photos.getString(R.string.one_user_photos_label_with_counter, 1, 2), photos.getSupportActionBar().getTitle());
+        assertNotEquals(View.VISIBLE, photos.findViewById(R.id.ibShowLikers).getVisibility());
         photos.findViewById(R.id.btnLike).performClick();
         AppHarness.idleUntil(() -> "1".equals(((TextView) photos.findViewById(R.id.btnLike)).getText().toString()));
+        // liked: who liked it can now be opened
+        assertEquals(View.VISIBLE, photos.findViewById(R.id.ibShowLikers).getVisibility());
         AppHarness.idleUntil(() -> likes(boris, anna).contains(me.id));
         AppHarness.idleUntil(() -> photos.findViewById(R.id.btnLike).isEnabled());
         photos.findViewById(R.id.btnLike).performClick();
         AppHarness.idleUntil(() -> "0".equals(((TextView) photos.findViewById(R.id.btnLike)).getText().toString()));
+        assertNotEquals(View.VISIBLE, photos.findViewById(R.id.ibShowLikers).getVisibility());
         AppHarness.idleUntil(() -> likes(boris, anna).equals("[]"));
 
         // a shared interest: who else has it
