@@ -37,6 +37,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
@@ -136,6 +137,8 @@ public class SignUpTest {
     @Test
     public void signInWithGoogleOrBackOut() throws Exception {
         FirstAuthActivity first = firstAuth();
+        // An interest filter the user keeps, as the app stores it, survives backing out of both logins
+        Prefs.saveArray(List.of("Bonsai"), "interests_filter_array");
         first.findViewById(R.id.btnGplusLogin).performClick();
         returnResult(AppHarness.next(FirstAuthGplusActivity.class), first);
         first.findViewById(R.id.btnLogin).performClick();
@@ -145,6 +148,7 @@ public class SignUpTest {
         settle();
         assertFalse(first.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(List.of("Bonsai"), Prefs.loadArray("interests_filter_array"));
 
         Account account = new Account("jan.nowak@example.com", "com.google");
         AccountManager accounts = AccountManager.get(first);
