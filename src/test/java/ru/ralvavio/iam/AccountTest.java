@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
@@ -70,6 +71,13 @@ public class AccountTest {
         View dialog = enterCode(first, null, "QWERTY");
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvWrongCode).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.tvSuccess).getVisibility());
+        // The device is rotated while the code dialog is open: it is shown again and still checks codes
+        ActivityController<FirstAuthActivity> rotated = Robolectric.buildActivity(FirstAuthActivity.class).setup();
+        rotated.get().findViewById(R.id.btnEnterCode).performClick();
+        dialog(rotated.get(), DialogFragment.class);
+        rotated.recreate();
+        dialog = enterCode(rotated.get(), null, "QWERTY");
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvWrongCode).getVisibility());
 
         FragmentActivity prefs = Robolectric.buildActivity(PrefsAuthCodeActivity.class).setup().get();
         dialog = enterCode(prefs, AppHarness.withText(prefs.getWindow().getDecorView(), prefs.getString(R.string.prefs_enter_auth_code)), "QWERTY");
