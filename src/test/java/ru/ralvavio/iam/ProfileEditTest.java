@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -102,6 +103,16 @@ public class ProfileEditTest {
         assertTrue(again.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
         assertEquals(99, profile(id).get("age").getAsInt());
+
+        // A new status alone, confirmed on its row, is sent on done
+        dashboard.findViewById(R.id.ivPhoto).performClick();
+        ProfileEditActivity third = open();
+        third.findViewById(R.id.rlStatus).performClick();
+        ((TextView) third.findViewById(R.id.etStatus)).setText("On a hike");
+        third.findViewById(R.id.rlStatus).performClick();
+        third.findViewById(R.id.btnDoneHard).performClick();
+        AppHarness.idleUntil(third::isFinishing);
+        assertEquals(new JsonPrimitive("On a hike"), profile(id).get("status"));
     }
 
     private static void assertAlert(int message) throws Exception {
