@@ -1,6 +1,7 @@
 package ru.ralvavio.iam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,9 +107,15 @@ public class SettingsTest {
         assertTrue(linked());
 
         auth = openSocialNetworks(prefs);
-        auth.findViewById(R.id.btnFB).performClick();
+        View facebookButton = auth.findViewById(R.id.btnFB);
+        View.OnClickListener logout = shadowOf(facebookButton).getOnClickListener();
+        facebookButton.performClick();
         AppHarness.next(FirstAuthFBActivity.class);
         AppHarness.idleUntil(() -> !linked());
+        // Unlinked, the screen rewires the button once it has reloaded the links: it starts the login again
+        AppHarness.idleUntil(() -> shadowOf(facebookButton).getOnClickListener() != logout);
+        facebookButton.performClick();
+        assertFalse("started another logout", AppHarness.nextIntent().getBooleanExtra("PARAMETER_EXTRAS_LOGOUT", true));
     }
 
     @Test
