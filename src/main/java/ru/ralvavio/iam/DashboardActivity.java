@@ -722,7 +722,7 @@ public class DashboardActivity extends TopActivity {
 		
 		NearbyUsersList ul = new NearbyUsersList();
 		mPeopleLists.add(ul);
-		addPeopleList(ThemeHelper.getDrawableResId(3), 
+		addPeopleList(ThemeHelper.getDrawableResId(ThemeHelper.DASHBOARD_NEARBY_LIST_BUTTON), 
 				getString(R.string.nearby), ul, new Runnable() {
 			@Override
 			public void run() {
@@ -739,7 +739,7 @@ public class DashboardActivity extends TopActivity {
 		} else {
 			MutualUsersList ul2 = new MutualUsersList();
 			mPeopleLists.add(ul2);
-			addPeopleList(ThemeHelper.getDrawableResId(2), 
+			addPeopleList(ThemeHelper.getDrawableResId(ThemeHelper.DASHBOARD_FRIENDS_LIST_BUTTON), 
 					getString(R.string.friends), ul2, new Runnable() {
 				@Override
 				public void run() {
@@ -750,7 +750,7 @@ public class DashboardActivity extends TopActivity {
 			
 			InterestsUsersList ul3 = new InterestsUsersList();
 			mPeopleLists.add(ul3);
-			addPeopleList(ThemeHelper.getDrawableResId(11),
+			addPeopleList(ThemeHelper.getDrawableResId(ThemeHelper.DASHBOARD_INTERESTS_LIST_BUTTON),
 					getString(R.string.interests), 
 					ul3, 
 					new Runnable() {
@@ -782,9 +782,9 @@ public class DashboardActivity extends TopActivity {
 							mPeopleLists.add(ul);
 							int icon;
 							if (circle.system) {
-								icon = ThemeHelper.getDrawableResId(12);
+								icon = ThemeHelper.getDrawableResId(ThemeHelper.DASHBOARD_SYSTEM_LIST_BUTTON);
 							} else {
-								icon = ThemeHelper.getDrawableResId(4);							
+								icon = ThemeHelper.getDrawableResId(ThemeHelper.DASHBOARD_CIRCLE_LIST_BUTTON);							
 							}
 							addPeopleList(icon, circle.name, ul, new Runnable() {
 								@Override
@@ -881,9 +881,9 @@ public class DashboardActivity extends TopActivity {
 										mPeopleLists.add(index, ul);
 										int icon;
 										if (circle.system) {
-											icon = ThemeHelper.getDrawableResId(2);
+											icon = ThemeHelper.getDrawableResId(ThemeHelper.DASHBOARD_FRIENDS_LIST_BUTTON);
 										} else {
-											icon = ThemeHelper.getDrawableResId(4);							
+											icon = ThemeHelper.getDrawableResId(ThemeHelper.DASHBOARD_CIRCLE_LIST_BUTTON);							
 										}
 
 										addPeopleList(icon, circle.name, ul, new Runnable() {

@@ -239,22 +239,22 @@ public class FeedFilterActivity extends IamActivity {
 
             if(currentFeedFilter.contains("user_intro")){
                 chkFeedFilterUserIntro.setTextColor(ThemeHelper.getThemeColor(this));
-                chkFeedFilterUserIntro.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(37)), null, null, null);
+                chkFeedFilterUserIntro.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_USER_INTRO_FILTER)), null, null, null);
             }
 
             if(currentFeedFilter.contains("new_photo")){
                 chkFeedFilterNewPhoto.setTextColor(ThemeHelper.getThemeColor(this));
-                chkFeedFilterNewPhoto.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(33)), null, null, null);
+                chkFeedFilterNewPhoto.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_NEW_PHOTO_FILTER)), null, null, null);
             }
 
             if(currentFeedFilter.contains("status_change")){
                 chkFeedFilterStatusChange.setTextColor(ThemeHelper.getThemeColor(this));
-                chkFeedFilterStatusChange.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(35)), null, null, null);
+                chkFeedFilterStatusChange.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_STATUS_CHANGED_FILTER)), null, null, null);
             }
 
             if(currentFeedFilter.contains("wall")){
                 chkFeedFilterWall.setTextColor(ThemeHelper.getThemeColor(this));
-                chkFeedFilterWall.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(34)), null, null, null);
+                chkFeedFilterWall.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL_FILTER)), null, null, null);
             }
         }
     }

@@ -289,7 +289,7 @@ public class FirstAuthActivity extends IamActivity {
             final View root = inflater.inflate(R.layout.dialog_input_auth_code, container, false);
 
             DialogHelper.setTitle(root, R.string.prefs_code_entering);
-            DialogHelper.setIcon(root, ThemeHelper.getDrawableResId(8));
+            DialogHelper.setIcon(root, ThemeHelper.getDrawableResId(ThemeHelper.ENTER_AUTH_CODE_ICON));
 
             final AQuery aq = new AQuery(root);
 

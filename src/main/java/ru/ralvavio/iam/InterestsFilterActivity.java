@@ -155,7 +155,7 @@ public class InterestsFilterActivity extends IamActivity {
 	    		final View interest = li.inflate(R.layout.item_interest_filter_with_checkbox, null);
 	    		final CheckedTextView chktvInterest = (CheckedTextView)interest.findViewById(R.id.chktvInterest);
 	    		chktvInterest.setText(interestName);
-	    		chktvInterest.setCheckMarkDrawable(ThemeHelper.getDrawableResId(13));
+	    		chktvInterest.setCheckMarkDrawable(ThemeHelper.getDrawableResId(ThemeHelper.INTEREST_FILTER_CHECKBOX));
 	    		
 	    		if (interestsArray != null && interestsArray.contains(interestName)){
 	    			chktvInterest.setChecked(true);

@@ -318,12 +318,12 @@ public class OneFeedActivity extends IamActivity {
 				// and several, instead of on every keystroke.
 				if (etNewMessage.getLineCount() > 1) {
 					if (singleLine) {
-						LayoutHelper.setBackgroundPreservingPaddings(etNewMessage, ThemeHelper.getDrawableResId(20));
+						LayoutHelper.setBackgroundPreservingPaddings(etNewMessage, ThemeHelper.getDrawableResId(ThemeHelper.CHAT_TEXT_BALLON_MULTIPLE_LINES));
 						singleLine = false;
 					}
 				} else {
 					if (!singleLine) {
-						LayoutHelper.setBackgroundPreservingPaddings(etNewMessage, ThemeHelper.getDrawableResId(19));
+						LayoutHelper.setBackgroundPreservingPaddings(etNewMessage, ThemeHelper.getDrawableResId(ThemeHelper.CHAT_TEXT_BALLON_SINGLE_LINE));
 						singleLine = true;
 					}
 				}
@@ -476,7 +476,7 @@ public class OneFeedActivity extends IamActivity {
 										AQuery.FADE_IN, 1.0f);
 								}
 
-								ivEventsType.setImageResource(ThemeHelper.getDrawableResId(26));
+								ivEventsType.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL));
 							}
 
 

@@ -476,8 +476,8 @@ public class OneUserActivity extends IamActivity implements ChooserDialogFragmen
                     List<ChooserDialogFragment.ChooserItem> items = new ArrayList<>();
                     // The order matters: onItemChosen treats index 0 as send-to-chat and anything
                     // else as outside sharing.
-                    items.add(new ChooserDialogFragment.ChooserItem(getString(R.string.share_dialog_send_to_chat), ThemeHelper.getDrawableResId(15)));
-                    items.add(new ChooserDialogFragment.ChooserItem(getString(R.string.share_dialog_other_options), ThemeHelper.getDrawableResId(16)));
+                    items.add(new ChooserDialogFragment.ChooserItem(getString(R.string.share_dialog_send_to_chat), ThemeHelper.getDrawableResId(ThemeHelper.SHARE_DIALOD_LOCAL)));
+                    items.add(new ChooserDialogFragment.ChooserItem(getString(R.string.share_dialog_other_options), ThemeHelper.getDrawableResId(ThemeHelper.SHARE_DIALOD_OTHER)));
                     ChooserDialogFragment.newInstance(items, getString(R.string.user_share)).show(getSupportFragmentManager(), null);
                     break;
                 case APP_MENU_DIALOG + 1:

@@ -584,13 +584,13 @@ public class OneUserChatFragment extends RoboSherlockFragment {
                     // several. singleLine records which one is applied.
                     if (singleLine) {
                         LayoutHelper.setBackgroundPreservingPaddings(etNewMessage,
-                                ThemeHelper.getDrawableResId(20));
+                                ThemeHelper.getDrawableResId(ThemeHelper.CHAT_TEXT_BALLON_MULTIPLE_LINES));
                         singleLine = false;
                     }
                 } else {
                     if (!singleLine) {
                         LayoutHelper.setBackgroundPreservingPaddings(etNewMessage,
-                                ThemeHelper.getDrawableResId(19));
+                                ThemeHelper.getDrawableResId(ThemeHelper.CHAT_TEXT_BALLON_SINGLE_LINE));
                         singleLine = true;
                     }
                 }

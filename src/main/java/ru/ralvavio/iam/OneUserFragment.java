@@ -561,7 +561,7 @@ public class OneUserFragment extends RoboSherlockFragment{
 							// becomes 1,400,000,000,000 ms instead of overflowing an int.
 							tvDate.setText(DateHelper.getChatDate(item.date_create*1000L));
 							tvDistance.setText(UnitsHelper.getDistance(item.distance));
-							ivEventsType.setImageResource(ThemeHelper.getDrawableResId(26));
+							ivEventsType.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL));
 							CommentsHelper.configComments(item.comments, commentsContainer);
 							// On own posts the like listener is removed and the button is drawn as
 							// not liked.
@@ -722,7 +722,7 @@ public class OneUserFragment extends RoboSherlockFragment{
 					TextView tvEventsCounter = (TextView) itemView.findViewById(R.id.tvEventsCounter);
 					ImageView ivEventsType = (ImageView)itemView.findViewById(R.id.ivEventsType);
 					
-					ivEventsType.setImageResource(ThemeHelper.getDrawableResId(26));
+					ivEventsType.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL));
 					
 					ibMoreWallPosts.setOnClickListener(allEventsClickListener);
 					tvName.setText(NameHelper.makeUserName(mUser.name, mUser.age, mUser.notLoadedProfile));

@@ -112,7 +112,7 @@ public class PrefsAuthCodeActivity extends IamDarkActivity {
 			root.setBackgroundColor(0xFF333333);
 
 			DialogHelper.setTitle(root, R.string.prefs_code_entering);
-			DialogHelper.setIcon(root, ThemeHelper.getDrawableResId(8));
+			DialogHelper.setIcon(root, ThemeHelper.getDrawableResId(ThemeHelper.ENTER_AUTH_CODE_ICON));
 
 			final AQuery aq = new AQuery(root);
 

@@ -512,7 +512,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
                     // literal keeps the multiplication in long arithmetic.
                     tvDate.setText(DateHelper.getChatDate(item.date_create * 1000l));
                     tvDistance.setText(UnitsHelper.getDistance(Long.valueOf(item.distance)));
-                    ivEventsType.setImageResource(ThemeHelper.getDrawableResId(26));
+                    ivEventsType.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL));
                     CommentsHelper.configComments(item.comments, commentsContainer);
         
                     // Add view
@@ -530,7 +530,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
             TextView tvEventsCounter = (TextView) itemView.findViewById(R.id.tvEventsCounter);
             
             ImageView ivEventsType = (ImageView) itemView.findViewById(R.id.ivEventsType);
-            ivEventsType.setImageResource(ThemeHelper.getDrawableResId(26));
+            ivEventsType.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL));
 
             ibMoreWallPosts.setOnClickListener(allEventsClickListener);
             

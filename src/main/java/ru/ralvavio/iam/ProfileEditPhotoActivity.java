@@ -693,7 +693,7 @@ public class ProfileEditPhotoActivity extends IamActivity {
 				getView().findViewById(R.id.pbUserPhotoLoading).setVisibility(View.GONE);
 				mActionContainer.addView(LayoutInflater.from(getActivity()).inflate(R.layout.profile_edit_photo_btn, mActionContainer, false));
 				final ImageButton actionBtn1 = (ImageButton)mActionContainer.findViewById(R.id.btn);
-				actionBtn1.setImageResource(ThemeHelper.getDrawableResId(21));
+				actionBtn1.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.PROFILE_ADD_PHOTO_BTN));
 				actionBtn1.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(final View v) {

@@ -177,14 +177,14 @@ public class SigninStep3Activity extends IamActivity {
 				if (rbFemale.isChecked()) {
 					ivSexFemale
 							.setImageResource(ThemeHelper
-									.getDrawableResId(0));
+									.getDrawableResId(ThemeHelper.SIGNING_SEX_FEMALE_ON));
 					ivSexMale
 							.setImageResource(R.drawable.signin_sex_male_off);
 				}
 				if (rbMale.isChecked()) {
 					ivSexMale
 							.setImageResource(ThemeHelper
-									.getDrawableResId(1));
+									.getDrawableResId(ThemeHelper.SIGNING_SEX_MALE_ON));
 					ivSexFemale
 							.setImageResource(R.drawable.signin_sex_female_off);
 				}
@@ -199,7 +199,7 @@ public class SigninStep3Activity extends IamActivity {
 				btnNext.setVisibility(View.VISIBLE);
 				ivSexFemale
 						.setImageResource(ThemeHelper
-								.getDrawableResId(0));
+								.getDrawableResId(ThemeHelper.SIGNING_SEX_FEMALE_ON));
 				ivSexMale.setImageResource(R.drawable.signin_sex_male_off);
 				rgSex.check(R.id.rbFemale);
 			}
@@ -211,7 +211,7 @@ public class SigninStep3Activity extends IamActivity {
 				btnNext.setVisibility(View.VISIBLE);
 				ivSexMale
 						.setImageResource(ThemeHelper
-								.getDrawableResId(1));
+								.getDrawableResId(ThemeHelper.SIGNING_SEX_MALE_ON));
 				ivSexFemale
 						.setImageResource(R.drawable.signin_sex_female_off);
 				rgSex.check(R.id.rbMale);
@@ -237,7 +237,7 @@ public class SigninStep3Activity extends IamActivity {
 						rbFemale.setChecked(true);
 						ivSexFemale
 								.setImageResource(ThemeHelper
-										.getDrawableResId(0));
+										.getDrawableResId(ThemeHelper.SIGNING_SEX_FEMALE_ON));
 						ivSexMale
 								.setImageResource(R.drawable.signin_sex_male_off);
 						break;
@@ -245,7 +245,7 @@ public class SigninStep3Activity extends IamActivity {
 						rbMale.setChecked(true);
 						ivSexMale
 								.setImageResource(ThemeHelper
-										.getDrawableResId(1));
+										.getDrawableResId(ThemeHelper.SIGNING_SEX_MALE_ON));
 						ivSexFemale
 								.setImageResource(R.drawable.signin_sex_female_off);
 						break;

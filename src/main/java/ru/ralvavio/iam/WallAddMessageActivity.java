@@ -116,7 +116,7 @@ public class WallAddMessageActivity extends IamActivity {
         api = i.getInstance(Api.class);
 
         ImageHelper.setBlurBackgroundWithMyProfile(ivBackground, null);
-        ivEventsType.setImageResource(ThemeHelper.getDrawableResId(26));
+        ivEventsType.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL));
 
         // The profile arrives asynchronously. sendWallMessage reads profile.id and profile fields
         // for analytics, so posting depends on this callback having run.

@@ -660,9 +660,9 @@ public class ChatAdapter extends BaseAdapter {
 	private void setPlaying( ImageButton btnPlay, boolean playing ) {
 		mPlayingMap.put( btnPlay, playing );
 		if ( playing ) {
-			btnPlay.setImageResource( ThemeHelper.getDrawableResId( 17 ) );
+			btnPlay.setImageResource( ThemeHelper.getDrawableResId( ThemeHelper.MESSAGE_STOP_PLAYBACK_BTN ) );
 		} else {
-			btnPlay.setImageResource( ThemeHelper.getDrawableResId( 18 ) );
+			btnPlay.setImageResource( ThemeHelper.getDrawableResId( ThemeHelper.MESSAGE_PLAYBACK_BTN ) );
 		}
 	}
 

@@ -72,15 +72,15 @@ public class CirclesAdapter extends BaseAdapter {
         // Both branches set an image, so a recycled row never keeps the check state of the row it
         // showed before.
         if (item.inCircle) {
-            holder.ibCheck.setImageResource(ThemeHelper.getDrawableResId(5));
+            holder.ibCheck.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.CIRCLES_CHECK_BOX));
         } else {
             holder.ibCheck.setImageResource(R.drawable.circles_check_off);
         }
         // System circles get their own icon; item.circle must not be null here.
         if (item.circle.system) {
-            holder.ivIcon.setImageResource(ThemeHelper.getDrawableResId(10));
+            holder.ivIcon.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.INTERESTS_ICON));
         } else {
-            holder.ivIcon.setImageResource(ThemeHelper.getDrawableResId(6));
+            holder.ivIcon.setImageResource(ThemeHelper.getDrawableResId(ThemeHelper.CIRCLES_ICON));
         }
         holder.tvName.setText(item.circle.name);
 

@@ -299,7 +299,7 @@ public class EventsAdapter extends BaseAdapter {
 			aq.id(holder.ivBody).image(item.data + "/" + maxWidth, true, true, 0, 0, null,
 					AQuery.FADE_IN_NETWORK, 1.0f);
 			holder.ivEventsType.setImageResource(ThemeHelper
-					.getDrawableResId(25));
+					.getDrawableResId(ThemeHelper.EVENTS_TYPE_NEW_PHOTO));
 			holder.btnLike.setVisibility(View.VISIBLE);
 			holder.ibShowLikers.setVisibility(View.VISIBLE);
 			holder.btnComments.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class EventsAdapter extends BaseAdapter {
 		if (item.type.equals("status_change")) {
 			holder.tvBody.setText(item.data.toString());
 			holder.ivEventsType.setImageResource(ThemeHelper
-					.getDrawableResId(27));
+					.getDrawableResId(ThemeHelper.EVENTS_TYPE_STATUS_CHANGED));
 			holder.btnLike.setVisibility(View.GONE);
 			holder.ibShowLikers.setVisibility(View.GONE);
 			holder.btnComments.setVisibility(View.GONE);
@@ -323,7 +323,7 @@ public class EventsAdapter extends BaseAdapter {
 				holder.tvBody.setText(R.string.event_user_intro_female);
 			}
 			holder.ivEventsType.setImageResource(ThemeHelper
-					.getDrawableResId(29));
+					.getDrawableResId(ThemeHelper.EVENTS_TYPE_USER_INTRO));
 			holder.btnLike.setVisibility(View.GONE);
 			holder.ibShowLikers.setVisibility(View.GONE);
 			holder.btnComments.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class EventsAdapter extends BaseAdapter {
 			}
 
 			holder.ivEventsType.setImageResource(ThemeHelper
-					.getDrawableResId(26));
+					.getDrawableResId(ThemeHelper.EVENTS_TYPE_WALL));
 			holder.btnLike.setVisibility(View.VISIBLE);
 			holder.ibShowLikers.setVisibility(View.VISIBLE);
 			holder.btnComments.setVisibility(View.VISIBLE);

@@ -169,7 +169,7 @@ public class MutualUsersAdapter extends BaseAdapter {
             ((TextView) convertView.findViewById(R.id.tvHeader)).setTypeface(FontsHelper.robotoBold());
             RelativeLayout rlShareFriendImgContainer = (RelativeLayout) convertView.findViewById(R.id.rlShareFriendImgContainer);
             Button btShareFriendsLabel = (Button) convertView.findViewById(R.id.btShareFriendsLabel);
-            btShareFriendsLabel.setBackgroundResource(ThemeHelper.getDrawableResId(39));
+            btShareFriendsLabel.setBackgroundResource(ThemeHelper.getDrawableResId(ThemeHelper.SHARE_FRIEND_BUTTON));
 
             // When both lists are shown, the share image appears only under the mutual header.
             rlShareFriendImgContainer.setVisibility(View.VISIBLE);

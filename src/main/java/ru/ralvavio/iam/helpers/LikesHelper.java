@@ -71,7 +71,7 @@ public class LikesHelper {
     public static void updateLikeButton(Context mContext, Button btnLike, Boolean liked) {
         if (btnLike != null) {
             if (liked) {
-                btnLike.setBackgroundResource(ThemeHelper.getDrawableResId(31));
+                btnLike.setBackgroundResource(ThemeHelper.getDrawableResId(ThemeHelper.LIKE_BTN_ACTIVE));
                 btnLike.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.like_btn_normal_white), null, null, null);
                 btnLike.setTextColor(mContext.getResources().getColor(R.color.black));
             } else {
