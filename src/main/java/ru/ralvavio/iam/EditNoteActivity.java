@@ -84,7 +84,7 @@ public class EditNoteActivity extends IamDialogActivity {
 		String text = etText.getText().toString();
 		// Notes are limited to 200 characters. At 201, only the constraint dialog is shown and
 		// nothing is sent.
-		if (text.length() > 200) {
+		if (text.length() > Consts.USER_NOTE_MAX_LENGTH) {
 			IamInfoAlertDialog.newInstance(R.string.note_length_constraints)
 				.show(getSupportFragmentManager(), "dialog");
 		} else {

@@ -1465,7 +1465,7 @@ public class OneUserChatFragment extends RoboSherlockFragment {
             @Override
             protected Boolean doInBackground(Void... params) {
                 return ImageHelper.resizeBitmap(activity, mImageCaptureUri, resizedUri,
-						1280, 1280, 60);
+						Consts.PHOTO_CHAT_IMAGE_SIZE, Consts.PHOTO_CHAT_IMAGE_SIZE, Consts.PHOTO_CHAT_IMAGE_QUALITY);
             }
 
 			@Override

@@ -584,9 +584,9 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
         }
         // Ages 16 to 99 inclusive are accepted. Outside that range a dialog is shown and
         // profile.birthday is left unchanged.
-        if (AgeHelper.getAge(myYear, myMonth, myDay) < 16) {
+        if (AgeHelper.getAge(myYear, myMonth, myDay) < Consts.USER_AGE_MIN) {
             IamInfoAlertDialog.newInstance(R.string.auth_first_check_age_16).show(getSupportFragmentManager(), "dialog");
-        } else if (AgeHelper.getAge(myYear, myMonth, myDay) > 99) {
+        } else if (AgeHelper.getAge(myYear, myMonth, myDay) > Consts.USER_AGE_MAX) {
             IamInfoAlertDialog.newInstance(R.string.auth_first_check_age_99).show(getSupportFragmentManager(), "dialog");
         } else {
             // Written straight into the profile. Setting profileChanged makes saveProfile send it
@@ -730,7 +730,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
                         // 0. heightArray is a field that is appended to here and never cleared,
                         // and this branch runs only for getProfile(true).
                         heightArray.add(getString(R.string.profile_height_not_set));
-                        int m = 139;
+                        int m = Consts.MIN_HEIGHT_CM;
                         for (int i = 1; i < 83; i++) {
                             String m_convert = UnitsHelper.getUserHeight(m);
                             if (!lastValue.equals(m_convert)) {
@@ -758,7 +758,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
                         // 32.
                         String[] array1 = new String[113];
                         array1[0] = getString(R.string.profile_weight_not_set);
-                        for (int k = 39, i = 1; i < 113; i++) {
+                        for (int k = Consts.MIN_WEIGHT_KG, i = 1; i < 113; i++) {
                             if (lastValue1 != k) {
                                 array1[i] = UnitsHelper.getUserWeight(k);
                                 lastValue1 = k;
@@ -773,7 +773,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
                         if (profile.weight != null && profile.weight > 0) {
                             // This is the inverse of the conversion in saveProfile: weight 70
                             // gives 70 - 39 + 1 = 32.
-                            spinnerWeight.setSelection((profile.weight - 39 + 1));
+                            spinnerWeight.setSelection((profile.weight - Consts.MIN_WEIGHT_KG + 1));
                         }
 
                         // Interests are joined with no separator, for example {"a", "b"} becomes
@@ -1017,7 +1017,7 @@ public class ProfileEditActivity extends IamActivity implements DatepickerDialog
         if (spinnerWeight.getSelectedItemPosition() > 0) {
             // Converts the spinner position back to a weight, for example 32 + 39 - 1 = 70.
             // Position 0 saves 0, meaning not set.
-            weight = (spinnerWeight.getSelectedItemPosition() + 39 - 1);
+            weight = (spinnerWeight.getSelectedItemPosition() + Consts.MIN_WEIGHT_KG - 1);
         } else {
             weight = 0;
         }

@@ -151,7 +151,7 @@ public class ProfileEditPhotoActivity extends IamActivity {
 					// that limit, so with 10 photos there is no add page. With no photos the list
 					// holds only the placeholder, so it is never empty when MyAdapter reads its
 					// last item.
-					if (mPhotos.size() < 10) mPhotos.add(NEW_PHOTO);
+					if (mPhotos.size() < Consts.USER_MAX_PHOTOS) mPhotos.add(NEW_PHOTO);
 
 					mPager = (ViewPager)findViewById(R.id.pager);
 					// This gives a 10dp gap between pages, for example 20px at density 2.

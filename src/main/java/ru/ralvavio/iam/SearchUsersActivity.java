@@ -167,15 +167,15 @@ public class SearchUsersActivity extends IamActivity implements CompoundButton.O
 			{
 				// Defaults are 16 to 99 when nothing is stored. The new lower age gets 16 and the
 				// stored upper age as its limits, which keeps "from" no greater than "to".
-				int val = 16;
+				int val = Consts.USER_AGE_MIN;
 				if(Prefs.containsKey("searchAge_f"))
 					val = Prefs.getIntProperty("searchAge_f");
 
-				int bottomVal = 99;
+				int bottomVal = Consts.USER_AGE_MAX;
 				if(Prefs.containsKey("searchAge_l"))
 					bottomVal = Prefs.getIntProperty("searchAge_l");
 
-				FAgePicker f = IamNumberPickerDialogFragment.initInstance(new FAgePicker(), R.string.search_users_set_age, val, 16, bottomVal);
+				FAgePicker f = IamNumberPickerDialogFragment.initInstance(new FAgePicker(), R.string.search_users_set_age, val, Consts.USER_AGE_MIN, bottomVal);
 				f.show(getSupportFragmentManager(), null);
 			}
 		});
@@ -185,17 +185,17 @@ public class SearchUsersActivity extends IamActivity implements CompoundButton.O
 			@Override
 			public void onClick(final View v)
 			{
-				int val = 99;
+				int val = Consts.USER_AGE_MAX;
 				if(Prefs.containsKey("searchAge_l"))
 					val = Prefs.getIntProperty("searchAge_l");
 
 				// Mirror of the lower-age picker: the stored lower age and 99 are the limits for
 				// the new upper age.
-				int bottomVal = 16;
+				int bottomVal = Consts.USER_AGE_MIN;
 				if(Prefs.containsKey("searchAge_f"))
 					bottomVal = Prefs.getIntProperty("searchAge_f");
 
-				LAgePicker f = IamNumberPickerDialogFragment.initInstance(new LAgePicker(), R.string.search_users_set_age, val, bottomVal, 99);
+				LAgePicker f = IamNumberPickerDialogFragment.initInstance(new LAgePicker(), R.string.search_users_set_age, val, bottomVal, Consts.USER_AGE_MAX);
 				f.show(getSupportFragmentManager(), null);
 			}
 		});
@@ -301,13 +301,13 @@ public class SearchUsersActivity extends IamActivity implements CompoundButton.O
 		if(Prefs.containsKey("searchAge_f"))
 			ages = "" + Prefs.getIntProperty("searchAge_f");
 		else
-			ages = "" + 16;
+			ages = "" + Consts.USER_AGE_MIN;
 		// For example, a stored 18 and 30 give "18-30".
 		ages += "-";
 		if(Prefs.containsKey("searchAge_l"))
 			ages += "" + Prefs.getIntProperty("searchAge_l");
 		else
-			ages += "" + 99;
+			ages += "" + Consts.USER_AGE_MAX;
 		FlurryAgent.logEvent("Filter", AppUtils.getFlurryMap("Looking for", gender, "Aged", ages, "Online", online));
 	}
 }

@@ -163,10 +163,10 @@ public class SigninStep2Activity extends IamActivity implements DatepickerDialog
         FlurryAgent.logEvent(getEventName(), AppUtils.getFlurryMap("Choose DOB", "Save"));
         // Age is computed with the month made one-based. Ages exactly 16 and 99 pass. A rejected
         // date only shows an alert and leaves the previous date and Next visibility as they were.
-        if (AgeHelper.getAge(year, monthOfYear + 1, dayOfMonth) < 16) {
+        if (AgeHelper.getAge(year, monthOfYear + 1, dayOfMonth) < Consts.USER_AGE_MIN) {
             final IamInfoAlertDialog dialog = IamInfoAlertDialog.newInstance(R.string.auth_first_check_age_16);
             dialog.show(getSupportFragmentManager(), "dialog_age_16");
-        } else if (AgeHelper.getAge(year, monthOfYear + 1, dayOfMonth) > 99) {
+        } else if (AgeHelper.getAge(year, monthOfYear + 1, dayOfMonth) > Consts.USER_AGE_MAX) {
             final IamInfoAlertDialog dialog = IamInfoAlertDialog.newInstance(R.string.auth_first_check_age_99);
             dialog.show(getSupportFragmentManager(), "dialog_age_99");
         } else {
