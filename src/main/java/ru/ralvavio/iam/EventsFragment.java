@@ -453,9 +453,9 @@ public class EventsFragment extends RoboSherlockFragment {
 			}
 			break;
 		case EDIT_ACTIONS:
-			// Only result code 20 from the actions dialog reloads the feed; any other code leaves
-			// the list unchanged.
-			if (resultCode == 20) {
+			// Only COMPLAIN_ACTION_SENT from the actions dialog reloads the feed; any other code
+			// leaves the list unchanged.
+			if (resultCode == WallActionsDialog.COMPLAIN_ACTION_SENT) {
 				refreshList(true, true);
 			}
 			break;

@@ -47,7 +47,7 @@ public class SearchUsersActivity extends IamActivity implements CompoundButton.O
 		final View actionBarLayout = LayoutInflater.from(this).inflate(R.layout.profile_action_bar, null);
 		final ActionBar asb = getSupportActionBar();
 		asb.setCustomView(actionBarLayout);
-		asb.setDisplayOptions(16);
+		asb.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		actionBarLayout.findViewById(R.id.btnDone).setOnClickListener(new View.OnClickListener()
 		{

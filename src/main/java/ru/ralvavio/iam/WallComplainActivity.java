@@ -115,9 +115,9 @@ public class WallComplainActivity extends IamDialogActivity {
                             });
 
                             new IamToastImage(App.getContext()).show(R.drawable.complain_toast);
-                            // Code 20 lets the caller tell an accepted complaint apart from a
-                            // plain close, which leaves the default RESULT_CANCELED.
-                            setResult(20);
+                            // COMPLAIN_ACTION_SENT lets the caller tell an accepted complaint apart
+                            // from a plain close, which leaves the default RESULT_CANCELED.
+                            setResult(WallActionsDialog.COMPLAIN_ACTION_SENT);
                             finish();
                         }
                     }

@@ -47,6 +47,7 @@ import org.torvebex.activerecord.CamelNotationHelper;
 import org.torvebex.activerecord.Database;
 
 import ru.ralvavio.iam.App;
+import ru.ralvavio.iam.Consts;
 import ru.ralvavio.iam.R;
 import ru.ralvavio.iam.adaptermodels.ShareAdapterModel;
 import ru.ralvavio.iam.adaptermodels.UserCircleAdapterModel;
@@ -3094,7 +3095,7 @@ public class ApiImpl implements Api {
                                             }
 
                                             // отдельно отслеживаем входящие сообщения от teamboat
-                                            if (TextUtils.equals(restMessage.from_id, "5059a0a3242c9ae85a000197"))
+                                            if (TextUtils.equals(restMessage.from_id, Consts.TEAM_BOT_ID))
                                                 FlurryAgent.logEvent("Chat teamboat", AppUtils.getFlurryMap("Resieve a message", AppUtils.getFlurryGender(profile.sex)));
                                         } else {
                                             if (!restMessage.to_id.isEmpty())
@@ -3782,7 +3783,7 @@ public class ApiImpl implements Api {
         			} catch (ActiveRecordException e) {
         				e.printStackTrace();
         			}
-        			if (TextUtils.equals(userId, "5059a0a3242c9ae85a000197"))
+        			if (TextUtils.equals(userId, Consts.TEAM_BOT_ID))
         				FlurryAgent.logEvent("Chat teamboat",AppUtils.getFlurryMap("Send a message", AppUtils.getFlurryGender(profile.sex)));
 
             	}
