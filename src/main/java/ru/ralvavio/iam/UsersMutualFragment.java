@@ -130,13 +130,7 @@ public class UsersMutualFragment extends RoboSherlockFragment
      */
     public void onEventMainThread(UserRemovedEvent event)
     {
-        for (int i = list.size() - 1; i >= 0; i--)
-        {
-            if (list.get(i).id.equals(event.userId))
-            {
-                list.remove(i);
-            }
-        }
+        list.remove(UserHelper.findUserInList(list, event.userId));
         boolean dataChanged = false;
         if (UserHelper.removeUserFromList(myList, event.userId))
         {
