@@ -14,7 +14,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -236,15 +235,13 @@ public class DashboardActivity extends TopActivity {
 			}});
 		  
 		
-		  new Thread() {
+		  adView.post(new Runnable() {
 	            @Override
 	            public void run() {
-	                  // Gives the worker thread a Looper, so code on it that creates a Handler
-	                  // does not throw.
-	                  Looper.prepare();
+	                  // The ad view is driven on the main thread, which loops.
 	                  adView.loadAd(r);
 	            }
-	        }.start();
+	        });
 	}
 
 	/**

@@ -2,7 +2,6 @@ package ru.ralvavio.iam;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
@@ -201,16 +200,13 @@ public class MessagesActivity extends IamActivity {
 	        }
 	    });
 		
-		new Thread() {
+		adView.post(new Runnable() {
             @Override
             public void run() {
-                // Prepares a Looper so that code run on this background thread can create
-                // Handlers.
-                Looper.prepare();
-		        // Start loading the ad in the background.
+		        // The ad view is driven on the main thread, which loops; the ad loads from there.
 		        adView.loadAd(adRequest);
             }
-        }.start();
+        });
         
 	}
 	

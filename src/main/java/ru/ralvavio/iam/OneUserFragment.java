@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -347,16 +346,13 @@ public class OneUserFragment extends RoboSherlockFragment{
 				}
 			}
 		}
-		// The ad request is issued from a background thread
-		Thread thr = new Thread()  {
+		// The ad request is issued on the main thread, where the ad view lives
+		adView.post(new Runnable()  {
 			public void run() {
-				Looper.prepare();
 				adView.loadAd(r);
 				
 			}
-	    };
-	   
-		thr.start();
+	    });
 		
 		
 		
