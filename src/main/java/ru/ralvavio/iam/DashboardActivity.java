@@ -756,7 +756,7 @@ public class DashboardActivity extends TopActivity {
 					List<String> arrayFromPrefs = Prefs.loadArray("interests_filter_array");
 					// The interests filter is seeded from the profile only when no filter has been
 					// saved yet.
-					if (arrayFromPrefs == null && (profile.interests != null && profile.interests.length > 0)) {
+					if (arrayFromPrefs == null && profile != null && (profile.interests != null && profile.interests.length > 0)) {
 						Prefs.saveArray(Arrays.asList(profile.interests), "interests_filter_array");
 					}
 					startActivity(UsersActivity.getStartIntent(DashboardActivity.this, UsersInterestsFragment.class));
@@ -909,11 +909,14 @@ public class DashboardActivity extends TopActivity {
 								}
 							}
 			
+							count = mPeopleLists.size();
 							for (UsersList ul: mPeopleLists) {
 								ul.updateList(r);
 							}
 							
 						}});
+					// The reconcile above refreshes every row, so the plain refresh below is skipped.
+					return;
 					}
 				}
 				
@@ -1061,7 +1064,7 @@ public class DashboardActivity extends TopActivity {
 				@Override
 				public void onClick(View v) {
 					// If the id has not arrived yet it is fetched again, and the chooser opens
-					// from that callback after the dialog is already dismissed.
+					// from that callback before the dialog is dismissed.
 					if (profileId == null) {
 						api.getMyProfile(new ApiCallback<Profile>() {
 
@@ -1071,11 +1074,12 @@ public class DashboardActivity extends TopActivity {
 									final String id = result.result.id;
 									share(id);
 								} 
+								ShareDialog.this.dismiss();
 							}});
 					} else {
 						share(profileId);
+						ShareDialog.this.dismiss();
 					}
-					ShareDialog.this.dismiss();
 				}
 				
 			});
@@ -1412,7 +1416,7 @@ public class DashboardActivity extends TopActivity {
 			// Uses the already loaded profile's interests and fetches the profile only when none
 			// is held yet.
 			if (profile != null) {
-				interests = Arrays.asList(profile.interests);
+				interests = Arrays.asList(profile.interests != null ? profile.interests : new String[0]);
 				loadItemsInternal();
 			} else {
 				api.getMyProfile(true, new ApiCallback<Profile>() {
@@ -1420,8 +1424,12 @@ public class DashboardActivity extends TopActivity {
 					@Override
 					public void callback(ApiResult<Profile> result) {
 						if (result.result != null) {
-							interests = Arrays.asList(result.result.interests);
+							interests = Arrays.asList(result.result.interests != null ? result.result.interests : new String[0]);
 							loadItemsInternal();
+						} else {
+							// A failed profile request reports an empty row, so the countdown still
+							// advances.
+							afterItemsLoaded(new ArrayList<User>());
 						}
 						
 					}});

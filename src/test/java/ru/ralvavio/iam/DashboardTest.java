@@ -9,10 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -35,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.ralvavio.iam.AppHarness.OtherClient;
 import ru.ralvavio.iam.helpers.Prefs;
 import ru.ralvavio.iam.models.Profile;
+import ru.ralvavio.iam.models.User;
 import ru.ralvavio.iam.widget.HorizontalListView;
 
 /** Job 1: the dashboard. */
@@ -47,6 +53,9 @@ public class DashboardTest {
         Profile me = AppHarness.activate("Dasha", "1990-05-17", 1, AppHarness.jpeg(64, 64, 0));
         OtherClient near = new OtherClient(10.001, 20.0, "Nina", 0, "1995-01-01");
         OtherClient far = new OtherClient(10.01, 20.0, "Fedor", 1, "1990-01-01");
+        for (int i = 0; i < 8; i++) {
+            new OtherClient(10.002, 20.0, "Neighbour", 0, "1994-01-01");
+        }
         far.call("/interest/add", "interest[0]", "sailing");
         AppHarness.<Boolean>await(cb -> AppHarness.api().addInterests(Arrays.asList("sailing"), cb));
         String nearId = near.id(), farId = far.id();
@@ -62,6 +71,24 @@ public class DashboardTest {
         assertEquals(0, faces(rows, 3));
         assertEquals(Arrays.asList("Nearby", "Friends", "Interests", "Friends", "Family"), labels(rows));
         assertEquals(home.getString(R.string.visible_to_all), AppHarness.text(home.findViewById(R.id.tvVisibilityState)));
+
+        // a renamed circle reloads each kept row once (each load notifies its row twice)
+        AppHarness.idleUntil(() -> !loading(rows, 0) && !loading(rows, 1) && !loading(rows, 2) && !loading(rows, 3));
+        int[] loads = new int[4];
+        for (int i = 0; i < loads.length; i++) {
+            int row = i;
+            list(rows, i).getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    loads[row]++;
+                }
+            });
+        }
+        AppHarness.<Boolean>await(cb -> AppHarness.api().renameCircle("Family", "Kin", cb));
+        AppHarness.idleUntil(() -> labels(rows).contains("Kin") && Arrays.stream(loads).allMatch(n -> n >= 2));
+        AppHarness.<List<User>>await(cb -> AppHarness.api().getUsersInCircle("Kin", cb));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[2, 2, 2, 2]", Arrays.toString(loads));
 
         // unread messages: the badge counts up to 9, then shows "9+"
         for (int i = 0; i < 9; i++) {
@@ -92,6 +119,26 @@ public class DashboardTest {
         home.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, AppHarness.optionsMenu(home).findItem(2));
         Intent share = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(home.getString(R.string.share_body, me.id), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // the nearby row dragged past its title and back keeps the title as its first cell
+        View title = nearby.getAdapter().getView(0, null, nearby);
+        drag(nearby, -3 * nearby.getWidth());
+        assertTrue(nearby.getChildAt(0) != title);
+        drag(nearby, 3 * nearby.getWidth());
+        assertEquals(title, nearby.getChildAt(0));
+
+        // offline, a new dashboard still finishes its interests row when my profile cannot be fetched
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            DashboardActivity offline = AppHarness.dashboard();
+            ViewGroup offlineRows = (ViewGroup) offline.findViewById(R.id.contentContainer);
+            AppHarness.idleUntil(() -> offlineRows.getChildCount() == 5);
+            AppHarness.idleUntil(() -> !loading(offlineRows, 2));
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(network);
+        }
     }
 
     @Test
@@ -160,6 +207,26 @@ public class DashboardTest {
     private static void say(OtherClient from, String to) throws Exception {
         from.call("/messages", "message[0]", "{\"type\":\"text\",\"uid\":\"" + UUID.randomUUID() + "\",\"to\":\"" + to
                 + "\",\"body\":\"hello\"}");
+    }
+
+    /** Drags the row by dx pixels in steps, as a finger does, and lays it out after each. */
+    private static void drag(HorizontalListView list, int dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = dx < 0 ? list.getWidth() - 1 : 1, y = list.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int moved = 0; Math.abs(moved) < Math.abs(dx); moved += Integer.signum(dx) * 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + moved, y, 0));
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_CANCEL, x + dx, y, 0));
+    }
+
+    /** Whether the row's title still shows its progress, as it does until the row's people are loaded. */
+    private static boolean loading(ViewGroup rows, int row) {
+        HorizontalListView list = list(rows, row);
+        return list.getAdapter().getView(0, null, list).findViewById(R.id.progressBar).getVisibility() != View.GONE;
     }
 
     private static HorizontalListView list(ViewGroup rows, int row) {

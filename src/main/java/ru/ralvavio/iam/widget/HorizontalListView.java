@@ -218,8 +218,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 		}
 		while (getChildCount() > 0 && mFirstOffset + getChildAt(0).getMeasuredWidth() <= mScroll) {
 			mFirstOffset += getChildAt(0).getMeasuredWidth();
-			mFirstPosition++;
 			recycle(0);
+			mFirstPosition++;
 		}
 		while (getChildCount() > 0 && end - getChildAt(getChildCount() - 1).getMeasuredWidth() >= mScroll + width) {
 			end -= getChildAt(getChildCount() - 1).getMeasuredWidth();
