@@ -183,8 +183,12 @@ public class OneUserActivity extends IamActivity implements ChooserDialogFragmen
         });
 
         // Callers must supply extras with PARAM_USER_ID and PARAM_IDS; ids is used below without a
-        // null check.
+        // null check. A link that names no user leaves no extras, and the screen closes.
         Bundle extras = getIntent().getExtras();
+        if (extras == null) {
+            finish();
+            return;
+        }
 
         String userId = extras.getString(PARAM_USER_ID);
         ids = (ArrayList<String>) extras.getSerializable(PARAM_IDS);

@@ -69,6 +69,8 @@ public class OutsideScreensTest {
         // A beamed link names the user in its first path segment.
         Activity beamed = Robolectric.buildActivity(OneUserActivity.class, link("wobo://users/" + id, OneUserActivity.class)).setup().get();
         AppHarness.idleUntil(() -> shows(beamed, "Vera"));
+        // A link that names no user closes its screen.
+        assertTrue(Robolectric.buildActivity(OneUserActivity.class, link("http://www.vendor.example/users/", OneUserActivity.class)).create().get().isFinishing());
     }
 
     @Test
