@@ -65,27 +65,24 @@ public class FirstAuthFBActivity extends IamActivity {
             FlurryAgent.logEvent("FB choose to create account", AppUtils.getFlurryMap("Successful", "yes"));
             activityToReturnTo = (Class<?>) getIntent().getSerializableExtra(PARAMETER_ACTIVITY_TO_RETURN_TO);
             extrasForActivityToReturnTo = getIntent().getBundleExtra(PARAMETER_EXTRAS_OF_ACTIVITY_TO_RETURN_TO);
-            // A session that is already open is closed with its token cleared, and the screen
-            // finishes without setting a result. The caller then receives no service name or
-            // token, and the user has to tap again to log in.
+            // A session that is already open is closed with its token cleared, and a new one is
+            // opened, so the caller always receives the token of this login.
             if (Session.getActiveSession() != null && !Session.getActiveSession().isClosed()) {
                 Session.getActiveSession().closeAndClearTokenInformation();
-                finish();
-            } else {
-                Session.openActiveSession(this, true, new Session.StatusCallback() {
-
-                    @Override
-                    public void call(Session session, SessionState state, Exception exception) {
-                        // Once the session opens, publish permissions are requested from
-                        // PERMISSIONS. That request returns through onActivityResult.
-                        if (state == SessionState.OPENED) {
-                            Session.OpenRequest permissionRequest = new Session.OpenRequest(FirstAuthFBActivity.this);
-                            permissionRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
-                            session.requestNewPublishPermissions(new Session.NewPermissionsRequest(FirstAuthFBActivity.this, PERMISSIONS));
-                        }
-                    }
-                });
             }
+            Session.openActiveSession(this, true, new Session.StatusCallback() {
+
+                @Override
+                public void call(Session session, SessionState state, Exception exception) {
+                    // Once the session opens, publish permissions are requested from
+                    // PERMISSIONS. That request returns through onActivityResult.
+                    if (state == SessionState.OPENED) {
+                        Session.OpenRequest permissionRequest = new Session.OpenRequest(FirstAuthFBActivity.this);
+                        permissionRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);
+                        session.requestNewPublishPermissions(new Session.NewPermissionsRequest(FirstAuthFBActivity.this, PERMISSIONS));
+                    }
+                }
+            });
     }
 
     @Override

@@ -132,6 +132,11 @@ public class SignUpTest {
         assertEquals("cam", me.getAsJsonArray("photos").get(0).getAsJsonObject().get("src").getAsString());
         assertEquals("facebook", myClient().call("/user/my").getAsJsonObject("response").getAsJsonObject("profile")
                 .getAsJsonObject("private").getAsJsonArray("social_profiles").get(0).getAsJsonObject().get("service").getAsString());
+        // Facebook again, while its session is still open, asks for a new login
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        first.findViewById(R.id.btnLogin).performClick();
+        AppHarness.next(FirstAuthFBActivity.class);
+        AppHarness.next(LoginActivity.class);
     }
 
     @Test
