@@ -42,8 +42,6 @@ public class UserPhotosAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // Built before inflation, but aq.id(holder.photo) retargets it to the photo view itself.
-        AQuery aq = new AQuery(convertView);
         ViewHolder holder;
         if (convertView == null) {
             // With a null root, the layout's own root LayoutParams are dropped.
@@ -55,7 +53,8 @@ public class UserPhotosAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // The grid's pixel width is added as a last path segment, e.g. url + "/720". Before the
-        // grid is laid out this is "/0".
+        // grid is laid out this is "/0". Built on the cell, so the progress view is found in it.
+        AQuery aq = new AQuery(convertView);
         aq.id(holder.photo).progress(R.id.pbUserSmallPhotoLoading)
                 .image(urls[position] + "/" + parent.getWidth(), true, true, 0, 0, null, AQuery.FADE_IN_NETWORK, 1f);
         return convertView;
