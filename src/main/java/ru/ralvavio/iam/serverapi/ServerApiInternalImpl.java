@@ -381,6 +381,14 @@ public class ServerApiInternalImpl implements ServerApiInternal {
               public void onSuccess(String httpResponse) {
                 LogHelper.i("server", "server success, Url = " + url + "\nresponse = " + httpResponse);
                 res = NodesSearchResult.Found;
+                // As on a failure, a JSON status code outside CODES_TO_IGNORE means the node does
+                // not work, or processResponse would search again for the same answer.
+                try {
+                  if (!CODES_TO_IGNORE.contains(new JSONObject(httpResponse).getJSONObject("status").getInt("code"))) {
+                    res = NodesSearchResult.NotFound;
+                  }
+                } catch (Exception e) {
+                }
                 if (callback != null) callback.httpResponse = httpResponse;
                 latch.countDown();
               }
